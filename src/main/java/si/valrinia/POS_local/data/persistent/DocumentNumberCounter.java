@@ -1,0 +1,94 @@
+package si.valrinia.POS_local.data.persistent;
+
+import java.util.Calendar;
+
+import si.valrinia.POS_local.data.sqlite.OrderStore;
+
+class DocumentNumberCounter
+{
+    /** Sentinel označuje, da števec še ni inicializiran. */
+    private static final int UNSET = Integer.MIN_VALUE;
+
+    private static final Source DATABASE = new Source()
+    {
+        @Override
+        public int lastNumber(String documentType)
+        {
+            // The next number is based on the highest number recorded for this document type.
+            return OrderStore.Factory.getStore(null).lastNumber(documentType);
+        }
+
+        @Override
+        public int currentYear()
+        {
+            // Year in the device's default time zone. A change of year forces a reload from the
+            // source.
+            return Calendar.getInstance().get(Calendar.YEAR);
+        }
+    };
+
+    private final String documentType;
+    private final Source source;
+
+    private int number = UNSET;
+    private int cachedYear;
+
+    DocumentNumberCounter(String documentType)
+    {
+        this(documentType, DATABASE);
+    }
+
+    DocumentNumberCounter(String documentType, Source source)
+    {
+        this.documentType = documentType;
+        this.source = source;
+    }
+
+    synchronized int get()
+    {
+        // Reads the source only on first use or after the year has changed. Otherwise it returns
+        // the cached number.
+        init();
+        return number;
+    }
+
+    synchronized void next()
+    {
+        // Within the same year the counter only increments. Across a year change it reloads
+        // instead.
+        if (number != UNSET && source.currentYear() == cachedYear)
+            number++;
+        else
+            init();
+    }
+
+    synchronized void set(int number)
+    {
+        this.number = number;
+        // Records the current year so that a following next() in the same year increments without
+        // reading the source.
+        this.cachedYear = source.currentYear();
+    }
+
+    private void init()
+    {
+        int currentYear = source.currentYear();
+        if (number == UNSET || currentYear != cachedYear)
+        {
+            int lastNumber = source.lastNumber(documentType);
+            // A last number of 41 gives 42. Zero or a negative value starts the count at 1.
+            number = (lastNumber > 0) ? lastNumber + 1 : 1;
+            cachedYear = currentYear;
+        }
+    }
+
+    /**
+     * Supplies the last number and the current year, so both can be replaced independently of the
+     * database.
+     */
+    interface Source
+    {
+        int lastNumber(String documentType);
+        int currentYear();
+    }
+}
