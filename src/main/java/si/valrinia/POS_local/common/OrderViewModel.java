@@ -249,6 +249,7 @@ public class OrderViewModel{
     }
 
     public String getXmlFursRequest() {
+        if (xmlFursRequest == null) return "";
         byte[] data = Base64.decode(xmlFursRequest, Base64.DEFAULT);
         return new String(data);
     }
@@ -259,6 +260,7 @@ public class OrderViewModel{
     }
 
     public String getXmlFursResponse() {
+        if (xmlFursResponse == null) return "";
         byte[] data = Base64.decode(xmlFursResponse, Base64.DEFAULT);
         return new String(data);
     }

@@ -442,7 +442,11 @@ public class BackupShare
 				= Database.get( context )
 					.writable();
 
-			database.rawQuery( "PRAGMA wal_checkpoint(FULL)", null ).close();
+			android.database.Cursor done = database.rawQuery( "PRAGMA wal_checkpoint(FULL)", null );
+
+			/* The pragma runs only when its row is read. */
+			done.moveToFirst();
+			done.close();
 		}
 		catch( final Exception e )
 		{

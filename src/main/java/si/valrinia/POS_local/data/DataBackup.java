@@ -314,6 +314,8 @@ public class DataBackup
 
 		//Determine destination path
 		java.lang.String destPath = ctx.getDatabasePath("pos.db").getAbsolutePath();
+		// The backup is put together and checked here before it replaces pos.db.
+		File staged = new File(ctx.getCacheDir(), "restore_staged.db");
 
 		// Open handles and WAL files must not outlive the content being
 		// written underneath them.
@@ -377,9 +379,7 @@ public class DataBackup
 					}
 				}
 
-				// Decompresses straight over pos.db; the handles and WAL files were released
-				// above.
-				decompressFile(tempGz, new File(destPath));
+				decompressFile(tempGz, staged);
 			}
 			else
 			{
@@ -391,12 +391,14 @@ public class DataBackup
 					base64.append(content);
 				}
 
-				base64ToFile(base64.toString(), destPath);
+				base64ToFile(base64.toString(), staged.getAbsolutePath());
 			}
 
 			// Refuse a file that is not a database or was written by a newer build.
-			DatabaseFile.verifyIntegrity(new File(destPath));
-			DatabaseFile.verifySchema(new File(destPath));
+			DatabaseFile.verifyIntegrity(staged);
+			DatabaseFile.verifySchema(staged);
+			// Copied over pos.db only now; the handles and WAL files were released above.
+			copyFile(staged, new File(destPath));
 
 			//Restore furs (if exists, download and store in GPersistentString)
 			java.lang.String plain = BackupFolder.bare(backupName);
@@ -486,6 +488,7 @@ public class DataBackup
 		{
 			if(tempGz != null && tempGz.exists())
 				tempGz.delete();
+			staged.delete();
 		}
 	}
 

@@ -10,6 +10,7 @@ public interface IDataAccessor
 	public void UploadWithoutOverwrite(String filename, String filedata) throws Exception;
 	public void UploadWithoutOverwriteHrvoslog(String filename, String filedata) throws Exception;
 	public void CreateFolder(String foldername) throws Exception;
+	public void AppendTextToFile(String filename, String append) throws Exception;
 	public void Delete(String filename) throws Exception;
 	/**
 	 * Returns the stored text as uploaded. Backup parts come back as Base64 text.

@@ -416,7 +416,7 @@ public class EllyService implements EllyServiceInterface {
 
         httpRequest.setReadAsString(true);
         httpRequest.setReadAsByteArray(false);
-        httpRequest.setJsonDeserialize(true);
+        httpRequest.setJsonDeserialize(false);
         
         httpRequest.setAuthScheme(httpToken.getScheme());
         httpRequest.setAuthToken(httpToken.getToken());
@@ -441,7 +441,7 @@ public class EllyService implements EllyServiceInterface {
         // otherwise lose.
         Type type = new TypeToken<List<EllyTerminalModel>>(){}.getType();
         // Gson returns null for an empty or null body, so callers can get null even on success.
-        return gs.fromJson(response.getContentEntity(), type);
+        return gs.fromJson(response.getContentString(), type);
     }
 
     /**

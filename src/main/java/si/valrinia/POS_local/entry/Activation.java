@@ -2,6 +2,7 @@ package si.valrinia.POS_local.entry;
 
 import android.app.Activity;
 
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.data.IDataAccessor;
 import si.valrinia.POS_local.data.KeyDoesntExistException;
 import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
@@ -78,7 +79,7 @@ public class Activation {
 
     private void fail(final String message, final Exception ex) {
         activity.runOnUiThread(new Runnable() {
-            @Override public void run() { Utility.showErrorDialog(activity, message, ex); }
+            @Override public void run() { ApplicationStatusDisplayer.progressClose(); Utility.showErrorDialog(activity, message, ex); }
         });
     }
 }

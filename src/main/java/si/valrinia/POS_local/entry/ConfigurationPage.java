@@ -176,10 +176,10 @@ class ConfigurationPage {
 
     private void prefillFromStoredCredential() {
         String stored = GPersistentApiKey.Get();
-        // Without an underscore both fields stay as laid out. split drops trailing empty pieces,
-        // so "123_" yields one piece and the password is left untouched.
+        // Without an underscore both fields stay as laid out. Only the first underscore splits,
+        // as the password may hold more of them.
         if (!stored.contains("_")) return;
-        String[] parts = stored.split("_");
+        String[] parts = stored.split("_", 2);
         taxNumber.setText(parts[0]);
         if (parts.length > 1) password.setText(parts[1]);
     }

@@ -35,7 +35,7 @@ public class ReimportingFlowBuilder {
 			}
 		} : (callable) -> new ReimportOrdersPrompt(activity).ask(
 			yesOp -> deleteDataBirobox(activity, yesOp), 
-			callable);
+			() -> { callable.call(); return null; });
     	dataReimportingFlow = new DataReimportingFlow(activity, fetchSifrant, orderListActivityTransition).set_BeforeReimporting_Listener(beforeReimporting);
     }
 	

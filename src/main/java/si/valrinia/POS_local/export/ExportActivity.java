@@ -72,8 +72,7 @@ public class ExportActivity extends AppCompatActivity {
 
         //pack selected orders and run the exporting operation
         IFinishingOperation op = new FinishingProcedureFactory().narociloExportingActivity(this, selectedOrders(), () -> {
-            items = getOvms();
-            eaview.restartListView(items);
+            eaview.restartListView(getOvms());
         });
         try {
             op.Execute(new HashMap<>(), null);

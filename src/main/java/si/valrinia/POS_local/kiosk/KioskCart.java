@@ -45,7 +45,7 @@ public final class KioskCart
 
 	static void setQuantity(String code, int count) throws Exception
 	{
-		TillOrder.setQuantity(cursor(), code, BigDecimal.valueOf(Math.max(0, count)));
+		TillOrder.setQuantity(cursor(), TillCatalogue.sifraOf(code), BigDecimal.valueOf(Math.max(0, count)));
 	}
 
 	static int quantityOf(String code)

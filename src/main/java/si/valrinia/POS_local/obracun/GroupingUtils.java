@@ -10,6 +10,7 @@ import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 
 import si.valrinia.POS_local.common.OrderViewModel;
+import si.valrinia.POS_local.data.sqlite.OrderLines;
 
 class GroupingUtils {
 
@@ -49,7 +50,7 @@ class GroupingUtils {
     }
 
 /**
- * Sums every row of every order into the group chosen by groupingFunction. A row that fails to
+ * Sums every item row (separators skipped) of every order into the group chosen by groupingFunction. A row that fails to
  * parse throws out of the whole call.
  */
 public static Map<GroupKey, AggregationResult> groupByAttributesAndAggregateMultiple(
@@ -64,6 +65,7 @@ public static Map<GroupKey, AggregationResult> groupByAttributesAndAggregateMult
     {
         List<InvoiceItem> items = order.getOriginalOrderList()
                 .stream()
+                .filter(row -> !OrderLines.isSeparator(row))
                 .map(row -> InvoiceItem.FromRow(
                         row, order.getOriginalHeaderRow(), order.getPaymentMethod()))
                 .collect(Collectors.toList());

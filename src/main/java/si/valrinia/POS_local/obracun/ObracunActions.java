@@ -49,8 +49,8 @@ public final class ObracunActions
     }
 
     /**
-     * Checks fiscalization first. The progress dialog opened here is closed on both the success
-     * path and the failure path.
+     * Checks fiscalization first. The progress dialog opened here is closed once the check has
+     * run, whichever dialog the consumer then shows.
      */
     public static void zakljuciBlagajno(final Activity activity)
     {
@@ -81,6 +81,7 @@ public final class ObracunActions
             }
         });
 
+        ApplicationStatusDisplayer.progressClose();
         eventConsumer.CunsumeEvent(fiscalizationEvent);
     }
 

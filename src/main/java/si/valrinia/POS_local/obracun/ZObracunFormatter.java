@@ -136,8 +136,8 @@ public class ZObracunFormatter {
         String from = shortNumber(obracun.getStartingInvoiceNumber(), invoices, true);
         String to = shortNumber(obracun.getEndInvoiceNumber(), invoices, false);
 
-        // The range line is printed only when both ends resolve to a number.
-        if (!from.isEmpty() && !to.isEmpty())
+        // The range line is printed only when there are invoices and both ends resolve to a number.
+        if (!invoices.isEmpty() && !from.isEmpty() && !to.isEmpty())
             result.add("Računi od " + from + " do " + to);
     }
 
@@ -166,7 +166,7 @@ public class ZObracunFormatter {
      * Razdelek prodaje ali dobavnic: glava, artikli po popustu
      * (če {@link ObracunSettings#showArtikli()}), razrez po davkih (če zavezanec).
      */
-    private void documentSection(String title, List<OrderViewModel> docs, ArrayList<String> result, RowFormatter rf) throws Exception {
+    void documentSection(String title, List<OrderViewModel> docs, ArrayList<String> result, RowFormatter rf) throws Exception {
         result.add(RowFormatter.hr(chars));
         result.add(title);
         result.add(RowFormatter.hr(chars));
@@ -271,7 +271,7 @@ public class ZObracunFormatter {
     }
 
     /** Računi po načinu plačila s seštevkom, nato še znesek dobavnic, če obstajajo. */
-    private void naciniPlacila(List<OrderViewModel> invoices, List<OrderViewModel> dobavnice,
+    void naciniPlacila(List<OrderViewModel> invoices, List<OrderViewModel> dobavnice,
                                ArrayList<String> result, RowFormatter rf) throws Exception {
         result.add(RowFormatter.hr(chars));
         result.add("NAČINI PLAČILA");
@@ -292,7 +292,7 @@ public class ZObracunFormatter {
     }
 
     /** Po operaterju: njegova plačila + skupni promet. */
-    private void prometPoOsebju(List<OrderViewModel> vsi, ArrayList<String> result, RowFormatter rf) throws Exception {
+    void prometPoOsebju(List<OrderViewModel> vsi, ArrayList<String> result, RowFormatter rf) throws Exception {
         result.add("");
         result.add("PROMET PO OSEBJU");
         result.add(RowFormatter.hr(chars));
@@ -311,7 +311,7 @@ public class ZObracunFormatter {
 
     /** Razdelek se izpusti, če ni popustov. Sicer za vsakega operaterja s popusti
      * sešteje vrednosti postavk po stopnji popusta in doda skupni seštevek. */
-    private void specifikacijaPopustov(List<OrderViewModel> vsi, ArrayList<String> result, RowFormatter rf) {
+    void specifikacijaPopustov(List<OrderViewModel> vsi, ArrayList<String> result, RowFormatter rf) {
         // The whole section, heading included, is omitted when no item group has a non-zero
         // discount.
         if (!anyDiscount(vsi))
@@ -377,7 +377,7 @@ public class ZObracunFormatter {
     /**
      * Only invoices are counted here; delivery notes are not.
      */
-    private void specifikacijaSteviloRacunov(List<OrderViewModel> invoices, ArrayList<String> result, RowFormatter rf) {
+    void specifikacijaSteviloRacunov(List<OrderViewModel> invoices, ArrayList<String> result, RowFormatter rf) {
         if (invoices.isEmpty())
             return;
 
@@ -418,7 +418,7 @@ public class ZObracunFormatter {
 
     // ---------- Agregacija in seštevek ----------
 
-    private double totalOf(List<OrderViewModel> docs) throws Exception {
+    double totalOf(List<OrderViewModel> docs) throws Exception {
         double total = 0;
         for (OrderViewModel doc : docs) {
             SFurs_TaxesPerSeller totals = new TotalPrice_ByTaxClass_OrderViewModel().Execute(doc);
@@ -493,7 +493,7 @@ public class ZObracunFormatter {
 
     // ---------- Formatiranje zneskov ----------
 
-    private static String money(double v) {
+    static String money(double v) {
         // PRINT_LOCALE decides the decimal separator.
         return String.format(RowFormatter.PRINT_LOCALE, "%.2f", v);
     }

@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.background.background_fiscalization.FiscalizationRetry;
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.common.DeactivatedTill;
 import si.valrinia.POS_local.common.Licence;
 import si.valrinia.POS_local.common.OrderViewModel;
@@ -48,7 +49,7 @@ public class FinishingProcedureFactory {
                     })
             );
         }
-        final String onSuccessMsg = (export ? "Seznam je bil shranjen" : "Seznam je bil izvožen");
+        final String onSuccessMsg = (export ? "Seznam je bil izvožen" : "Seznam je bil shranjen");
 
         // The print step is added only if printing on save is on and the printer is ready when the
         // chain is built. Readiness is not checked again when the chain runs.
@@ -133,7 +134,7 @@ public class FinishingProcedureFactory {
                     new ExportOrderOperation(ordersTab, true, e -> { }, null), // export to Valrinia; failures are shown but do not stop the flow
                     result);
         }
-        // 'Dobavnica' goes straight to fiscalization; otherwise a signature may be asked for first
+        // An invoice goes to fiscalization; a 'Dobavnica' may ask for a signature first
         result = new Branch(m -> m.getPaymentMethod().equals("Dobavnica"), // condition
                 new FiscallizeOperation(ordersTab, false, thenRetryPending(ordersTab, result)),
                 new Branch(m -> GPersistentString.Get("NACINPLACILAVKLOPIPODPIS").equals("true"),
@@ -146,6 +147,7 @@ public class FinishingProcedureFactory {
         result = new NewThread(ordersTab, result, (m, e) -> ordersTab.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                ApplicationStatusDisplayer.progressClose();
                 Utility.showErrorDialog(ordersTab, "Prišlo je do napake pri izstavitvi računa", e);
             }
         }));
@@ -166,9 +168,9 @@ public class FinishingProcedureFactory {
         result = new Branch(
                 // condition:
                 map -> EllyPaySettings.startsTerminal(map.get("paymentMethod")),
-                // positive:
+                // when false:
                 saveOrder,
-                // negative:
+                // when true:
                 new EllyPos(ordersTab, cursor.getSumOfArticlesOnOrderList().doubleValue(), saveOrder),
                 true
         );

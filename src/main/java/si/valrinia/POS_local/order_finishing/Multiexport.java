@@ -60,14 +60,15 @@ public class Multiexport extends FinishingOperationBase implements IFinishingOpe
                             failed += "#" + o.getInvoiceNumber() + ", ";
                         }
                     }
-                    // Afterwards the progress dialog closes, the success message is shown and the
-                    // callback runs, whether or not any order failed.
+                    // Afterwards the progress dialog closes, the success message is shown when no
+                    // order failed, and the callback runs either way.
                     if(failed.length() > 0)
                         ApplicationStatusDisplayer.displayError(activity, "Izvoz ni uspel! " + failed);
 
                     ApplicationStatusDisplayer.progressCloseOnUiThread(activity);
 
-                    ApplicationStatusDisplayer.displayError(activity, "Izvoz uspešen! ");
+                    if(failed.length() == 0)
+                        ApplicationStatusDisplayer.displayError(activity, "Izvoz uspešen! ");
 
                     runnable.run();
 

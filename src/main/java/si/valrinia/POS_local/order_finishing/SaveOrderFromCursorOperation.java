@@ -6,6 +6,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.function.Consumer;
 
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.data.persistent.GPersistentDobavnicaNumber;
 import si.valrinia.POS_local.data.persistent.GPersistentInvoiceNumber;
@@ -13,6 +14,7 @@ import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.entry.ValriniaOperater;
 import si.valrinia.POS_local.orders_full.fiscalization.FursFiscalData;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.valrinia_sync.MizaClosing;
 
 public class SaveOrderFromCursorOperation extends FinishingOperationBase implements IFinishingOperation {
 
@@ -63,6 +65,7 @@ public class SaveOrderFromCursorOperation extends FinishingOperationBase impleme
 
         try {
             OrderViewModel newOvm = saveOrder(data);
+            MizaClosing.billed(cursor, newOvm);
             // Success feedback is posted before next runs, so it appears even if a later step
             // fails.
             activity.runOnUiThread(new Runnable() {
@@ -85,6 +88,7 @@ public class SaveOrderFromCursorOperation extends FinishingOperationBase impleme
                 next.Execute(data, newOvm);
             }
         } catch (Exception ex) {
+            ApplicationStatusDisplayer.progressCloseOnUiThread(activity);
             activity.runOnUiThread(new Runnable() {
 
                 @Override

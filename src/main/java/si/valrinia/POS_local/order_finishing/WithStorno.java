@@ -1,6 +1,7 @@
 package si.valrinia.POS_local.order_finishing;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
 import java.util.Date;
 import java.util.Map;
@@ -43,7 +44,7 @@ class WithStorno extends FFEBase implements IFiscallizeFlowElement {
         stornoOrderViewModel.setIsStornoInvoice(true);
         stornoOrderViewModel.setOriginalOfStorno_InvoiceNumber(mdl.getInvoiceNumber());
         // The storno carries the original's stored signature.
-        String signature = store.getSignature(mdl.getId());
+        Bitmap signature = store.getSignature(mdl.getId());
         stornoOrderViewModel.setSignature(signature);
         mdl.setIsStornoed(true);
         store.upsertOrder(mdl);

@@ -76,6 +76,13 @@ public class ADocumentRenderer extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left without printing: the callback must not finish that order from a later renderer.
+        if (isFinishing()) onPrintSuccessFunction = null;
+    }
+
     void onModifyFields(String persistName, List<String> fields){
         Map<String, String> currentFields = PersistentMap.Get(persistName);
         new CustAlertDialog(this,fields,currentFields,(newValues)->{

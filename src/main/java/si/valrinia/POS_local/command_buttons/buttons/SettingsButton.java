@@ -16,9 +16,13 @@ import androidx.core.content.ContextCompat;
 
 import lib.kingja.switchbutton.SwitchMultiButton;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.command_buttons.CommandButton;
+import si.valrinia.POS_local.common.cards.settings.EllyposNastavitveActivity;
+import si.valrinia.POS_local.common.cards.settings.NaciniPlacilaActivity;
+import si.valrinia.POS_local.common.cards.settings.ScanningSpeed;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.ellypos.android.EllyPaySettings;
 import si.valrinia.POS_local.orders_full.orders_activity.OrdersActivity;
@@ -75,9 +79,7 @@ public class SettingsButton extends CommandButton {
 
     void onSave()
     {
-        GGlobals.scaningSpeed = currentSelectedScanningSpeed;
-        if("birobox".contains("taxphone"))
-            ellyPaySettings.save();
+        ScanningSpeed.save(currentSelectedScanningSpeed);
     }
 
     private void openScanningSpeedDialog() {
@@ -112,12 +114,14 @@ public class SettingsButton extends CommandButton {
         cameraOnButton(settingsView);
         cameraModeButton(settingsView);
         if("birobox".contains("taxphone")){
-            NaciniPlacilaSettings naciniPlacilaSettings = new NaciniPlacilaSettings(aOrdersTab); //ti za BB-taxphone
-            naciniPlacilaSettings.naciniPlacila(settingsView);
-
+            // Payment methods and EllyPOS are set (and saved) on their own settings screens.
             LinearLayout layout =  settingsView.findViewById(R.id.settingsDockLinearLayout);
-            ellyPaySettings = new EllyPaySettings(aOrdersTab);
-            ellyPaySettings.ellypaySettings(layout);
+            for (Class<?> screen : new Class<?>[]{NaciniPlacilaActivity.class, EllyposNastavitveActivity.class}) {
+                Button open = new Button(context);
+                open.setText(screen == NaciniPlacilaActivity.class ? "Načini plačila" : "EllyPOS");
+                open.setOnClickListener(v -> context.startActivity(new android.content.Intent(context, screen)));
+                layout.addView(open);
+            }
         }
 
 
@@ -318,7 +322,7 @@ public class SettingsButton extends CommandButton {
         Button btnCheck    = settingsView.findViewById(R.id.btnCheckForUpdate);
 
         // Show current version
-        tvVersion.setText("Trenutna različica: 1.0.20-birobox");
+        tvVersion.setText("Trenutna različica: " + BuildConfig.VERSION_NAME);
 
         btnCheck.setOnClickListener(v -> UpdateFlow.checkManually(aOrdersTab));
     }

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import si.valrinia.POS_local.common.elements_fragment.pojos.Table;
+import si.valrinia.POS_local.common.touchscreen_sifrant.CategoryPalette;
 import si.valrinia.POS_local.common.touchscreen_sifrant.SifrantCategory;
 import si.valrinia.POS_local.common.touchscreen_sifrant.SifrantTile;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantStore;
@@ -66,6 +68,26 @@ public class DataFactory {
             if (!category.getTiles().isEmpty()) return true;
         }
         return false;
+    }
+
+    /** The visible groups as grid buttons, in the category colour. */
+    public static ArrayList<Table> getItemTypes() {
+        ArrayList<Table> types = new ArrayList<>();
+        for (SifrantCategory category : visibleItemTypes())
+            types.add(new Table(CategoryPalette.canonical(category.getColor().isEmpty() ? null : category.getColor()),
+                    category.getName(), "#FFFFFF", "", category.getServerKey(), category.getId(), null));
+        return types;
+    }
+
+    /** The visible tiles of the index-th visible group as grid buttons tagged with the article code. */
+    public static ArrayList<Table> getItems(String index) {
+        ArrayList<Table> items = new ArrayList<>();
+        List<SifrantCategory> types = visibleItemTypes();
+        int n = Integer.parseInt(index);
+        if (n < 0 || n >= types.size()) return items;
+        for (SifrantTile tile : visibleTiles(types.get(n)))
+            items.add(new Table("#FFFFFF", tile.getLabel(), "#13182F", "", tile.getCode(), tile.getCode(), null));
+        return items;
     }
 
     public static String fullTouchscreen() {

@@ -3,9 +3,12 @@ package si.valrinia.POS_local.common.touchscreen_sifrant;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import si.valrinia.POS_local.GGlobals;
@@ -35,8 +38,15 @@ public class TouchscreenSifrantBuilder {
         List<SifrantCategory> categories = new ArrayList<>();
         // Unreadable JSON gives a sifrant with no categories but still a hash and a schema
         // version.
-        for (TouchscreenElement element : categoryElements(parse(touchscreenJson)))
-            categories.add(toCategory(element));
+        Map<String, Integer> keyCount = new HashMap<>();
+        for (TouchscreenElement element : categoryElements(parse(touchscreenJson))) {
+            SifrantCategory category = toCategory(element);
+            // The id follows from the server key (and its repeat count), so a layout built again
+            // from the same groups, after a restart or a reset, keeps the ids price rules point at.
+            String key = category.getServerKey() + "#" + keyCount.merge(category.getServerKey(), 1, Integer::sum);
+            category.setId(UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString());
+            categories.add(category);
+        }
         sifrant.setCategories(categories);
         return sifrant;
     }
@@ -77,8 +87,7 @@ public class TouchscreenSifrantBuilder {
     }
 
     public static SifrantCategory toCategory(TouchscreenElement element) {
-        // The id is random on every build, so only the server key identifies the same group across
-        // builds.
+        // The id is random here; buildFrom() replaces it with one that follows from the server key.
         SifrantCategory category = new SifrantCategory(UUID.randomUUID().toString(),
                 serverKeyOf(element), element.getOpis(), element.getnCol());
         if (element.getChildren() != null) {

@@ -9,6 +9,9 @@ class DocumentNumberCounter
     /** Sentinel označuje, da števec še ni inicializiran. */
     private static final int UNSET = Integer.MIN_VALUE;
 
+    /** Holds the number chosen with set(), per document type, as "year:number". */
+    private static final String PREF = "PREF_CURRENT_INVOICE_NUMBER";
+
     private static final Source DATABASE = new Source()
     {
         @Override
@@ -24,6 +27,19 @@ class DocumentNumberCounter
             // Year in the device's default time zone. A change of year forces a reload from the
             // source.
             return Calendar.getInstance().get(Calendar.YEAR);
+        }
+
+        @Override
+        public int chosenStart(String documentType, int year)
+        {
+            String stored = GPersistentString.Get(PREF, documentType);
+            return stored.startsWith(year + ":") ? Integer.parseInt(stored.substring(stored.indexOf(':') + 1)) : 0;
+        }
+
+        @Override
+        public void choose(String documentType, int year, int number)
+        {
+            GPersistentString.Set(PREF, documentType, year + ":" + number);
         }
     };
 
@@ -68,6 +84,8 @@ class DocumentNumberCounter
         // Records the current year so that a following next() in the same year increments without
         // reading the source.
         this.cachedYear = source.currentYear();
+        // Kept, so that the chosen start also holds after a restart.
+        source.choose(documentType, cachedYear, number);
     }
 
     private void init()
@@ -77,7 +95,7 @@ class DocumentNumberCounter
         {
             int lastNumber = source.lastNumber(documentType);
             // A last number of 41 gives 42. Zero or a negative value starts the count at 1.
-            number = (lastNumber > 0) ? lastNumber + 1 : 1;
+            number = Math.max((lastNumber > 0) ? lastNumber + 1 : 1, source.chosenStart(documentType, currentYear));
             cachedYear = currentYear;
         }
     }
@@ -90,5 +108,7 @@ class DocumentNumberCounter
     {
         int lastNumber(String documentType);
         int currentYear();
+        int chosenStart(String documentType, int year);
+        void choose(String documentType, int year, int number);
     }
 }

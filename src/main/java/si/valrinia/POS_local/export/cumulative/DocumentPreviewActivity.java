@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.common.DeactivatedTill;
 import si.valrinia.POS_local.common.Licence;
 import si.valrinia.POS_local.common.OrderViewModel;
@@ -445,6 +446,7 @@ public class DocumentPreviewActivity extends AppCompatActivity {
                 (o, ex) -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        ApplicationStatusDisplayer.progressClose();
                         Utility.showErrorDialog(DocumentPreviewActivity.this, "Prišlo je do napake pri stornaciji.", ex);
                     }
                 }));
@@ -486,6 +488,7 @@ public class DocumentPreviewActivity extends AppCompatActivity {
         // never on the original.
         return new IntermediateOperation(this, (secureData, ignored, next) -> {
             OrderViewModel stornoedModel = storno.getStornoedModel();
+            if (stornoedModel == null) throw new Exception("Nisem uspel stornirati!");
             if (next != null) {
                 try {
                     next.Execute(secureData, stornoedModel);

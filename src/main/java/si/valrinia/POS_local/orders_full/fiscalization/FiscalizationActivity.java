@@ -154,12 +154,11 @@ public class FiscalizationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         Intent returnIntent = new Intent();
         returnIntent.putExtra(RESULT_REGISTRATION_OUTCOME, false);
         setResult(RESULT_CODE_FISCALIZATION_ACTIVITY, returnIntent);
 
+        super.onBackPressed();
         finish();
     }
 
@@ -322,8 +321,10 @@ public class FiscalizationActivity extends AppCompatActivity {
         } catch (Exception ex) {
             // success on server, but fail here...
             sharedPreferences.edit().putBoolean(FiscalizationActivity.CONFIRMED_KEY, true).apply();
-            Utility.showErrorDialog(FiscalizationActivity.this, "Registracija ni uspela.", ex);
-            activityView.ableFields(true);
+            runOnUiThread(() -> {
+                Utility.showErrorDialog(FiscalizationActivity.this, "Registracija ni uspela.", ex);
+                activityView.ableFields(true);
+            });
         }
     }
 

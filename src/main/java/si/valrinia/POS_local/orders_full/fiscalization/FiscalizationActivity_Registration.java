@@ -69,6 +69,7 @@ public class FiscalizationActivity_Registration {
         CFurs_BusinessPremise furs_businessPremise = new CFurs_BusinessPremise(furs, activity.getApplicationContext());
         try {
             SFurs_BusinessPremiseResponse response = furs_businessPremise.FursBusinessPremise(premiseRequest);
+            if (!errorFrom(response).isEmpty()) throw new Exception("FURS je zavrnil registracijo: " + errorFrom(response));
             this.logRegistration(premiseRequest, true,  errorFrom(response));
             this.onRegisterSuccess    .accept(premiseRequest, response);
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -73,7 +74,7 @@ public class OperaterFormActivity extends AppCompatActivity {
         // screen closes at once.
         if (operatorId != 0L && existing == null) {
             // The requested operator no longer exists.
-            complain("Operaterja ni več.");
+            Toast.makeText(this, "Operaterja ni več.", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.common.Permission;
 import si.valrinia.POS_local.common.Permissions;
 import si.valrinia.POS_local.common.ServiceMode;
@@ -43,13 +44,12 @@ public final class SistemCards {
             }
         }));
 
-        // The version in the subtitle is a fixed string, so it changes only when this line does.
         cards.add(CardItem.does("Posodobitve aplikacije", new Runnable() {
             @Override
             public void run() {
                 UpdateFlow.checkManually(host);
             }
-        }).withSubtitle("Trenutna različica 2.0.7-birobox"));
+        }).withSubtitle("Trenutna različica " + BuildConfig.VERSION_NAME));
 
         // Both conditions must hold; the permission alone is not enough while the locks forbid
         // adding articles.

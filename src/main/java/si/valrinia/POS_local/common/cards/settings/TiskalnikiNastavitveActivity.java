@@ -53,9 +53,10 @@ public class TiskalnikiNastavitveActivity extends CardMenuActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // A result found for the previous printer type no longer applies.
+                        // A result found for the previous printer type no longer applies, and
+                        // the cards below depend on the type.
                         outcome = null;
-                        refresh();
+                        rebuild();
                     }
                 })
                 .withSubtitle(new CardItem.Subtitle() {

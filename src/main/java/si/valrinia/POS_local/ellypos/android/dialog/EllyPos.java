@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.util.HashMap;
 
+import si.valrinia.POS_local.common.ApplicationStatusDisplayer;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.ellypos.EllyConfigModel;
@@ -68,6 +69,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
 
     private void onCancelClick() {
         activeInstance = null;
+        ApplicationStatusDisplayer.progressClose();
         if (mediator != null)
             mediator.cancel();
         dialog.dismiss();
@@ -134,6 +136,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
     private void onNotSuccess(EllyPaymentStatusModel paymentOutput) {
         activeInstance = null;
         paymentFinished = true;
+        ApplicationStatusDisplayer.progressClose();
         dialog.dismiss();
         Utility.showWarningDialog(activity, "Plačilo ni bilo uspešno. Prosimo ponovite izstavitev računa.");
     }
@@ -145,7 +148,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
         config.setTerminalIdentifier(GPersistentString.Get("TERMINAL_ID"));
         config.setEcrIdentifier(GPersistentString.Get("ECR_ID"));
         config.setEcrSecret(GPersistentString.Get("ECR_SECRET"));
-        config.setTimeoutSeconds(Integer.parseInt(GPersistentString.Get("TIMEOUT")));
+        config.setTimeoutSeconds(Integer.parseInt(GPersistentString.Get("TIMEOUT").trim()));
 
         EllyPaymentFlow ellyTransactionFlow = new EllyPaymentFlow(config, (errorContent) -> {
             // A null error body leaves the previously shown text unchanged.

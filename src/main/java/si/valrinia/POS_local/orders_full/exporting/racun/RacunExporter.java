@@ -12,6 +12,7 @@ import si.valrinia.POS_local.common.GsonProvider;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.data.IDataAccessor;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
+import si.valrinia.POS_local.entry.ValriniaOperater;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.OrderListHelper;
 import si.valrinia.POS_local.payment_methods.PaymentMethods;
 import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;

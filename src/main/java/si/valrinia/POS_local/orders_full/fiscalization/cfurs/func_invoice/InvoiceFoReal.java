@@ -182,6 +182,9 @@ public class InvoiceFoReal {
         // EOR or XML.
         boolean end = printOut(context, response);
         if (end) return;
+        if (response.getError() != null) {
+            throw new Exception("FURS je zavrnil račun: " + response.getError().getError_code() + " " + response.getError().getError_message());
+        }
 
 
         // set results

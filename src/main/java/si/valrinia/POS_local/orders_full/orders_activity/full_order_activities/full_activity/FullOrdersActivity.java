@@ -370,7 +370,7 @@ implements
 			view.setText(ptttp.Get(table.getIndex()).getName());
 			view.setBackgroundColor(ptttp.Get(table.getIndex()).getDefaultColor());
 		}
-		int currentBackgroundColor = ptttp.Get(Integer.parseInt(table.getIndex())+"").getDefaultColor();
+		int currentBackgroundColor = ptttp.Contains(table.getIndex()) ? ptttp.Get(Integer.parseInt(table.getIndex())+"").getDefaultColor() : -1;
 		if (ptttp.Contains(table.getIndex()) && currentBackgroundColor != -1) {
 			view.setTextColorHex("#ffffff");
 		} else {

@@ -1,0 +1,270 @@
+package si.valrinia.POS_local.till.screens;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import si.valrinia.POS_local.GGlobals;
+import si.valrinia.POS_local.common.Product;
+import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
+import si.valrinia.POS_local.data.persistent.GPersistentFursData;
+import si.valrinia.POS_local.order_finishing.FinishingProcedureFactory;
+import si.valrinia.POS_local.order_finishing.IFinishingOperation;
+import si.valrinia.POS_local.order_finishing.NarociloSent;
+import si.valrinia.POS_local.order_finishing.SentLines;
+import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
+import si.valrinia.POS_local.till.Quantity;
+import si.valrinia.POS_local.till.TillFragment;
+import si.valrinia.POS_local.till.TillHeader;
+import si.valrinia.POS_local.till.TillOrder;
+import si.valrinia.POS_local.till.TillSettings;
+import si.valrinia.POS_local.till.TillTables;
+import si.valrinia.POS_local.till.seznam.SeznamLine;
+import si.valrinia.POS_local.till.seznam.TablePicker;
+
+/**
+ * The open order of the current table: its lines, the total, the table and buyer, and the
+ * buttons that send, save, export or invoice it. A tap on a line changes its quantity or comment.
+ */
+public class SeznamFragment extends TillFragment {
+
+    private static final int INK = Color.parseColor("#13182F");
+    private static final int GREY = Color.parseColor("#8A8FA8");
+
+    private TillHeader header;
+    private TextView table;
+    private TextView buyer;
+    private TextView total;
+    private ListView list;
+    private final List<SeznamLine> lines = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = requireContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        header = new TillHeader(context, this, "Seznam");
+        root.addView(header);
+
+        LinearLayout bar = new LinearLayout(context);
+        table = button("");
+        table.setOnClickListener(v -> TablePicker.show(v, GPersistentCurrentTable.Get(), t -> till().switchTable(t)));
+        buyer = button("");
+        // The result goes to TillActivity.onActivityResult, so the Activity starts the list.
+        buyer.setOnClickListener(v -> requireActivity().startActivityForResult(
+                new Intent(requireActivity(), BuyersActivity.class), BuyersActivity.EXTRA_RESULT_CODE));
+        bar.addView(table, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        bar.addView(buyer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        root.addView(bar);
+
+        list = new ListView(context);
+        list.setAdapter(new Lines());
+        list.setOnItemClickListener((p, v, position, id) -> lineActions(lines.get(position)));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        total = new TextView(context);
+        total.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        total.setTextColor(INK);
+        total.setGravity(Gravity.END);
+        total.setPadding(dp(12), dp(8), dp(12), dp(8));
+        root.addView(total);
+
+        LinearLayout actions = new LinearLayout(context);
+        addAction(actions, "Pošlji", this::send);
+        if (Product.fiscalizes()) {
+            addAction(actions, "Račun", this::invoice);
+        } else {
+            addAction(actions, "Shrani", () -> save(false));
+            addAction(actions, "Izvozi", () -> save(true));
+        }
+        root.addView(actions);
+        onTillDataChanged();
+        return root;
+    }
+
+    @Override
+    public void onTillDataChanged() {
+        if (list == null) return;
+        header.refresh();
+        table.setText("Miza: " + TillTables.label(GPersistentCurrentTable.Get()));
+        buyer.setText(GGlobals.buyerName == null || GGlobals.buyerName.isEmpty() ? "Kupec: ni izbran" : "Kupec: " + GGlobals.buyerName);
+        ITableCursor cursor = cursor();
+        lines.clear();
+        lines.addAll(SeznamLine.read(cursor));
+        BigDecimal sum = BigDecimal.ZERO;
+        for (SeznamLine line : lines) if (!line.separation) sum = sum.add(line.discountedTotal());
+        BigDecimal saved = TillOrder.savings(cursor);
+        total.setText("Skupaj: " + money(sum) + (saved.signum() > 0 ? "\nPrihranek: " + money(saved) : ""));
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+    }
+
+    private void lineActions(SeznamLine line) {
+        if (line.separation) return;
+        new AlertDialog.Builder(requireContext())
+                .setTitle(line.name)
+                .setItems(new String[]{"Količina", "Komentar", "Odstrani"}, (d, which) -> {
+                    if (which == 0) askQuantity(line.code, line.name);
+                    else if (which == 1) askComment(line);
+                    else remove(line);
+                })
+                .setNegativeButton("Prekliči", null)
+                .show();
+    }
+
+    private void askComment(SeznamLine line) {
+        EditText input = new EditText(requireContext());
+        input.setText(line.comment);
+        new AlertDialog.Builder(requireContext())
+                .setTitle("Komentar: " + line.name)
+                .setView(input)
+                .setPositiveButton("Potrdi", (d, w) -> {
+                    ITableCursor cursor = cursor();
+                    if (cursor == null) return;
+                    cursor.setComment(line.index, input.getText().toString().trim());
+                    till().refreshCurrentScreen();
+                })
+                .setNegativeButton("Prekliči", null)
+                .show();
+    }
+
+    /** Removes the article's last line; a line already sent stays. */
+    private void remove(SeznamLine line) {
+        ITableCursor cursor = cursor();
+        if (cursor == null) return;
+        if (TillOrder.removeLastTouchesSent(cursor, line.code)) {
+            SentLines.sayLineLocked(requireContext());
+            return;
+        }
+        TillOrder.removeLast(cursor, line.code);
+        till().refreshCurrentScreen();
+    }
+
+    private void send() {
+        run(cursor -> new FinishingProcedureFactory().narociloSendFlow(requireActivity(), cursor,
+                () -> till().refreshCurrentScreen(), false));
+    }
+
+    private void save(boolean export) {
+        run(cursor -> new FinishingProcedureFactory().regularSaveClickFinishingFlow(requireActivity(), cursor,
+                () -> closeTable(cursor), export));
+    }
+
+    private void invoice() {
+        run(cursor -> new FinishingProcedureFactory().fiscalOrderFinishFlow(requireActivity(), cursor,
+                order -> closeTable(cursor), GPersistentFursData.Get("createInvoice")));
+    }
+
+    private interface Flow {
+        IFinishingOperation build(ITableCursor cursor) throws Exception;
+    }
+
+    private void run(Flow flow) {
+        ITableCursor cursor = cursor();
+        if (cursor == null) return;
+        try {
+            flow.build(cursor).Execute(new HashMap<>(), null);
+        } catch (Exception e) {
+            till().showFailure("Naročila ni bilo mogoče zaključiti.", e);
+        }
+    }
+
+    /** After a save or an invoice the table starts empty, with no buyer and nothing sent. */
+    private void closeTable(ITableCursor cursor) {
+        GGlobals.SetBuyerNull(cursor);
+        cursor.clearOrderList();
+        cursor.flush();
+        NarociloSent.forget(cursor.getTableIndex());
+        if (till() != null) till().refreshCurrentScreen();
+    }
+
+    private TextView button(String text) {
+        TextView view = new TextView(requireContext());
+        view.setText(text);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        view.setTextColor(INK);
+        view.setPadding(dp(12), dp(10), dp(12), dp(10));
+        view.setBackgroundColor(Color.parseColor("#E8EBFD"));
+        return view;
+    }
+
+    private void addAction(LinearLayout actions, String label, Runnable action) {
+        TextView view = button(label);
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(Color.WHITE);
+        view.setBackgroundColor(GGlobals.BLUE);
+        view.setOnClickListener(v -> action.run());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(56), 1f);
+        lp.setMargins(dp(4), dp(4), dp(4), dp(4));
+        actions.addView(view, lp);
+    }
+
+    private static String money(BigDecimal value) {
+        return value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString().replace('.', ',') + " €";
+    }
+
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    private final class Lines extends BaseAdapter {
+        @Override public int getCount() { return lines.size(); }
+        @Override public Object getItem(int position) { return lines.get(position); }
+        @Override public long getItemId(int position) { return position; }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            SeznamLine line = lines.get(position);
+            Context context = parent.getContext();
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setPadding(dp(12), dp(8), dp(12), dp(8));
+            if (line.separation) {
+                row.setBackgroundColor(TillHeader.RULE);
+                row.setMinimumHeight(dp(4));
+                return row;
+            }
+            LinearLayout top = new LinearLayout(context);
+            TextView name = text(context, line.name, 17, INK);
+            top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            top.addView(text(context, money(line.discountedTotal()), 17, INK));
+            row.addView(top);
+            StringBuilder detail = new StringBuilder();
+            if (TillSettings.showKolicina()) detail.append(Quantity.shown(line.quantity)).append(line.unit.isEmpty() ? " ×" : " " + line.unit);
+            if (TillSettings.showCena()) detail.append(detail.length() > 0 ? " " : "").append(money(line.unitPrice));
+            if (TillSettings.showPopust() && line.hasDiscount()) detail.append("  −").append(line.discountPercent).append(" %");
+            if (!line.priceListName.isEmpty()) detail.append("  ").append(line.priceListName);
+            row.addView(text(context, detail.toString(), 14, GREY));
+            if (TillSettings.showKomentar() && line.hasComment()) row.addView(text(context, line.comment, 14, GREY));
+            return row;
+        }
+    }
+
+    private static TextView text(Context context, String value, int sp, int color) {
+        TextView view = new TextView(context);
+        view.setText(value);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+        view.setTextColor(color);
+        return view;
+    }
+}

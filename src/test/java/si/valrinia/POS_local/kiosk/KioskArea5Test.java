@@ -1,0 +1,162 @@
+package si.valrinia.POS_local.kiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.data.BiroboxDataAccessor;
+import si.valrinia.POS_local.data.DataAccessorSingleton;
+import si.valrinia.POS_local.data.FileStoreServer;
+import si.valrinia.POS_local.data.persistent.GPersistentString;
+import si.valrinia.POS_local.till.TillArea5Fixture;
+
+/**
+ * The kiosk's jobs, each screen started directly (the login's licence check comes before them):
+ * welcome, menu and cart, upsell, and a cash order sent to the data host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskArea5Test {
+
+    private static final String KEY = "12345678_geslo";
+    private FileStoreServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        TillArea5Fixture.logIn(true);
+        KioskCart.forget();
+        server = FileStoreServer.start();
+        server.createAccount(KEY);
+        new BiroboxDataAccessor(KEY, DataAccessorSingleton::setInstance);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        KioskCart.forget();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView text(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View content(Activity activity) {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    @Test
+    public void startOpensTheMenuWithAnEmptyCart() throws Exception {
+        KioskCart.add("101");
+        KioskActivity welcome = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertTrue(KioskCart.isEmpty());
+        text(content(welcome), "Začni naročilo").performClick();
+        assertEquals(KioskMenuActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheDataHostTheKioskTakesNoOrders() {
+        DataAccessorSingleton.setInstance(null);
+        KioskActivity welcome = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertNotNull(text(content(welcome), "Kiosk trenutno ne sprejema naročil.\nNi povezave z Birokratom."));
+        assertEquals(View.GONE, text(content(welcome), "Začni naročilo").getVisibility());
+    }
+
+    @Test
+    public void cardsFillTheCartAndStepsChangeTheQuantity() {
+        KioskMenuActivity menu = Robolectric.buildActivity(KioskMenuActivity.class).setup().get();
+        View root = content(menu);
+        assertFalse(text(root, "Na plačilo").isEnabled());
+        first(root, GridLayout.class).getChildAt(0).performClick();
+        text(root, "+").performClick();
+
+        List<KioskCart.Item> items = KioskCart.items();
+        assertEquals("101", items.get(0).code);
+        assertEquals(2, items.get(0).quantity);
+        assertNotNull(text(root, "2 kos · 2,40 €"));
+        text(root, "Na plačilo").performClick();
+        assertEquals(KioskPaymentActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        text(root, "−").performClick();
+        text(root, "−").performClick();
+        assertTrue(KioskCart.isEmpty());
+    }
+
+    @Test
+    public void aTriggerCategoryOffersTheSuggestedOnesOnce() {
+        GPersistentString.Set(KioskSettings.UPSELL, KioskSettings.UPSELL_ON);
+        GPersistentString.Set(KioskSettings.UPSELL_TRIGGERS, "Pijače");
+        GPersistentString.Set(KioskSettings.UPSELL_SUGGESTS, "Sladice");
+        KioskMenuActivity menu = Robolectric.buildActivity(KioskMenuActivity.class).setup().get();
+        first(content(menu), GridLayout.class).getChildAt(0).performClick();
+
+        View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(text(offer, "Želite še kaj zraven?"));
+        text(offer, "Dodaj").performClick();
+        assertEquals(1, KioskCart.quantityOf("201"));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        first(content(menu), GridLayout.class).getChildAt(0).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCashOrderIsSentToTheCounterWithItsNumber() throws Exception {
+        KioskCart.add("3830001");
+        KioskPaymentActivity payment = Robolectric.buildActivity(KioskPaymentActivity.class).setup().get();
+        text(content(payment), "Gotovina").performClick();
+        Area1TestSupport.waitFor("the done screen", () -> shadowOf(payment).peekNextStartedActivity() != null);
+
+        Intent done = shadowOf(payment).getNextStartedActivity();
+        assertEquals(KioskDoneActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(101, done.getIntExtra("number", 0));
+        String file = server.files(KEY).get(0);
+        assertTrue(file, file.startsWith("Kiosk_narocila/") && file.endsWith("-Kiosk_101.json"));
+        String json = new String(server.get(KEY, file), StandardCharsets.UTF_8);
+        assertTrue(json, json.contains("\"ArticleCode\":\"101\"") && json.contains("\"Payment\":\"Gotovina\""));
+        assertTrue(KioskCart.isEmpty());
+        assertEquals("101", GPersistentString.Get("kioskcfg_last_number"));
+    }
+}

@@ -1,0 +1,210 @@
+package si.valrinia.POS_local.till;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static si.valrinia.POS_local.till.TillArea5Fixture.all;
+import static si.valrinia.POS_local.till.TillArea5Fixture.idle;
+import static si.valrinia.POS_local.till.TillArea5Fixture.text;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+
+import si.valrinia.POS_local.GGlobals;
+import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.common.Product;
+import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
+import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
+import si.valrinia.POS_local.data.persistent.GPersistentString;
+import si.valrinia.POS_local.data.sqlite.OrderStore;
+import si.valrinia.POS_local.entry.EntryActivity;
+import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.till.overflow.TillSidePanel;
+import si.valrinia.POS_local.till.seznam.SeznamLine;
+
+/** The till window's jobs: screens, adding articles, quantity, comment, finishing, tables, menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TillArea5Test {
+
+    private TillActivity till;
+
+    @Before
+    public void logIn() {
+        TillArea5Fixture.logIn(true);
+        GPersistentCurrentTable.Set(1);
+    }
+
+    private void open() {
+        till = Robolectric.buildActivity(TillActivity.class).setup().get();
+        idle();
+    }
+
+    private View page(TillScreen screen) {
+        till.showScreen(screen);
+        idle();
+        return till.getSupportFragmentManager().findFragmentByTag("f" + screen.ordinal()).getView();
+    }
+
+    /** The current table's order: the till's own cursor once it is open. */
+    private ITableCursor order() throws Exception {
+        return till != null ? till.getCursor() : GGlobals.tableCursorFactoryCreate(GPersistentCurrentTable.Get());
+    }
+
+    /** Puts an article on the current table before the till opens. */
+    private void ordered(String code) throws Exception {
+        ITableCursor cursor = order();
+        TillOrder.add(cursor, code);
+        cursor.flush();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a line of the order on Seznam and picks one of its actions. */
+    private void lineAction(int line, int action) {
+        ListView list = all(page(TillScreen.SEZNAM), ListView.class).get(0);
+        list.performItemClick(list.getChildAt(line), line, line);
+        idle();
+        ListView actions = dialog().getListView();
+        actions.performItemClick(actions.getChildAt(action), action, action);
+        idle();
+    }
+
+    /** Types into the dialog on top and presses its button with the given caption. */
+    private void confirm(String typed, String button) {
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        all(window, EditText.class).get(0).setText(typed);
+        text(window, button).performClick();
+        idle();
+    }
+
+    @Test
+    public void tappingATileAddsTheArticleToTheCurrentTable() throws Exception {
+        open();
+        assertEquals(TillScreen.ARTIKLI, TillScreen.defaultScreen());
+        GridView tiles = all(page(TillScreen.ARTIKLI), GridView.class).get(0);
+        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        idle();
+
+        assertEquals(0, new BigDecimal(2).compareTo(TillOrder.quantityOf(order(), "101")));
+        assertNotNull("the tile shows its count", text(page(TillScreen.ARTIKLI), "2"));
+    }
+
+    @Test
+    public void searchAddsTheArticleThenGoesToSeznamWhenSetSo() throws Exception {
+        GPersistentString.Set(TillSettings.ISKANJE_AFTER_ADD, "seznam");
+        open();
+        View iskanje = page(TillScreen.ISKANJE);
+        all(iskanje, EditText.class).get(0).setText("torta");
+        ListView hits = all(iskanje, ListView.class).get(0);
+        assertEquals(1, hits.getAdapter().getCount());
+        hits.performItemClick(hits.getChildAt(0), 0, 0);
+        idle();
+
+        assertEquals(0, BigDecimal.ONE.compareTo(TillOrder.quantityOf(order(), "201")));
+        assertEquals(TillScreen.visible().indexOf(TillScreen.SEZNAM),
+                ((ViewPager2) till.findViewById(R.id.till_content)).getCurrentItem());
+        assertNotNull(text(page(TillScreen.SEZNAM), "Skupaj: 3,50 €"));
+    }
+
+    @Test
+    public void seznamSetsTheQuantityAndTheComment() throws Exception {
+        ordered("3830001");
+        open();
+        lineAction(0, 0);
+        confirm("3", "Potrdi");
+        lineAction(0, 1);
+        confirm("brez sladkorja", "Potrdi");
+
+        SeznamLine line = SeznamLine.read(order()).get(0);
+        assertEquals(0, new BigDecimal(3).compareTo(line.quantity));
+        assertEquals("brez sladkorja", line.comment);
+        assertNotNull(text(page(TillScreen.SEZNAM), "Skupaj: 3,60 €"));
+    }
+
+    @Test
+    public void removingALineEmptiesTheOrder() throws Exception {
+        ordered("102");
+        open();
+        lineAction(0, 2);
+        assertTrue(order().getOrderList().isEmpty());
+    }
+
+    @Test
+    public void finishingSavesTheOrderOrNeedsARegisteredDeviceToInvoice() throws Exception {
+        ordered("201");
+        open();
+        View seznam = page(TillScreen.SEZNAM);
+        if (Product.fiscalizes()) {
+            // No device is registered with FURS, so no invoice is issued and the order stays.
+            text(seznam, "Račun").performClick();
+            idle();
+            assertFalse(order().getOrderList().isEmpty());
+            assertTrue(TillArea5Fixture.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class)
+                    .stream().anyMatch(t -> t.getText().toString().contains("Naprava ni fiskalizirana")));
+            return;
+        }
+        text(seznam, "Shrani").performClick();
+        idle();
+        // The save flow asks for a comment first.
+        confirm("za s seboj", "Potrdi");
+        assertTrue(order().getOrderList().isEmpty());
+        assertEquals(1, OrderStore.Factory.getStore(till).getAllOrders().size());
+    }
+
+    @Test
+    public void aTableTapOpensItAndALongPressRenamesIt() throws Exception {
+        open();
+        GridView tables = all(page(TillScreen.MIZE), GridView.class).get(0);
+        tables.getOnItemLongClickListener().onItemLongClick(tables, tables.getChildAt(5), 5, 5);
+        confirm("Terasa", "Shrani");
+        assertEquals("Terasa", TillTables.label(5));
+
+        tables.performItemClick(tables.getChildAt(5), 5, 5);
+        idle();
+        assertEquals(5, GPersistentCurrentTable.Get());
+        assertNotNull(text(page(TillScreen.ARTIKLI), "Artikli · Terasa"));
+    }
+
+    @Test
+    public void theMenuOpensScreensAndBackClosesIt() {
+        open();
+        text(page(TillScreen.SEZNAM), "☰").performClick();
+        TillSidePanel menu = all(till.findViewById(R.id.till_root), TillSidePanel.class).get(0);
+        assertTrue(menu.isOpen());
+        till.onBackPressed();
+        assertFalse(menu.isOpen());
+
+        text(page(TillScreen.SEZNAM), "☰").performClick();
+        text(menu, "Nastavitve").performClick();
+        assertEquals(NastavitveActivity.class.getName(),
+                shadowOf(till).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutALoginTheTillGoesBackToTheEntryScreen() {
+        GGlobals.vpisaniOperater = null;
+        till = Robolectric.buildActivity(TillActivity.class).setup().get();
+        assertTrue(till.isFinishing());
+        assertEquals(EntryActivity.class.getName(),
+                shadowOf(till).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the ESC/POS printer library (not on Maven Central): the error of that kind.
+package com.dantsu.escposprinter.exceptions;
+
+public class EscPosConnectionException extends Exception {
+    public EscPosConnectionException(String message) {
+        super(message);
+    }
+}
