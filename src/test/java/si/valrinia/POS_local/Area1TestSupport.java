@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 import si.valrinia.POS_local.data.DataAccessorSingleton;
+import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.sqlite.ArticleStore;
 import si.valrinia.POS_local.data.sqlite.CategoryStore;
 import si.valrinia.POS_local.data.sqlite.Database;
@@ -85,5 +86,18 @@ public final class Area1TestSupport {
             }
         }
         return null;
+    }
+
+    /** The data store stand-in; waits while port 80 is taken by another test run on this machine. */
+    public static FileStoreServer fileStore() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return FileStoreServer.start();
+            } catch (java.net.BindException taken) {
+                if (System.currentTimeMillis() > end) throw taken;
+                Thread.sleep(200);
+            }
+        }
     }
 }

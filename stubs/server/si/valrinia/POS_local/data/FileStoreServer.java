@@ -51,10 +51,21 @@ public class FileStoreServer
 		http.start();
 	}
 
-	/** Listens on 127.0.0.1:80, the port the client's URLs name. */
+	/** Listens on 127.0.0.1:80, the port the client's URLs name; waits up to 30 s while another test holds it. */
 	public static FileStoreServer start() throws IOException
 	{
-		return new FileStoreServer(80);
+		for (int attempt = 1; ; attempt++)
+		{
+			try
+			{
+				return new FileStoreServer(80);
+			}
+			catch (java.net.BindException busy)
+			{
+				if (attempt == 300) throw busy;
+				try { Thread.sleep(100); } catch (InterruptedException e) { throw busy; }
+			}
+		}
 	}
 
 	public void stop()

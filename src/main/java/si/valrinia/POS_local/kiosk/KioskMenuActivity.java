@@ -42,7 +42,7 @@ public class KioskMenuActivity extends KioskScreen {
 		int columns = KioskLayout.columns(KioskLayout.gridWidthDp(screenWidthDp));
 		int railPx = Math.round(getResources().getDisplayMetrics().widthPixels * KioskLayout.RAIL_SHARE);
 		int pad = KioskUi.dp(this, 12);
-		cardWidthPx = (getResources().getDisplayMetrics().widthPixels - railPx) / columns - 2 * pad;
+		cardWidthPx = (getResources().getDisplayMetrics().widthPixels - railPx - 2 * pad) / columns - 2 * pad;
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);

@@ -19,7 +19,7 @@ public class OpenProgressDialog extends FinishingOperationBase implements IFinis
 
     @Override
     public void Execute(HashMap<String, String> extras, OrderViewModel order) throws Exception {
-        ApplicationStatusDisplayer.progressOpenOnUiThread(activity, "Obdelava", "Prosimo, počakajte ...");
+        ApplicationStatusDisplayer.progressOpenOnUiThread(activity, "Prosimo počakajte...", "Obdelujem dokument");
         if (next != null)
             next.Execute(extras, order);
     }

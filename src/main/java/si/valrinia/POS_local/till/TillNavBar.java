@@ -42,6 +42,7 @@ public class TillNavBar extends LinearLayout {
             TextView label = new TextView(context);
             label.setText(screen.label());
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            label.setGravity(Gravity.CENTER);
             item.addView(label);
             item.setOnClickListener(v -> listener.onTillScreenSelected(screen));
             items.put(screen, item);

@@ -32,6 +32,8 @@ import si.valrinia.POS_local.BiroboxAlertDialogPrompt;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.entry.EntryActivity;
 import si.valrinia.POS_local.error_handling.Utility;
+import si.valrinia.POS_local.data.sqlite.OperatorRecord;
+import si.valrinia.POS_local.data.sqlite.OperatorStore;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.till.TillActivity;
 
@@ -135,6 +137,45 @@ public class CoreArea3aTest {
     }
 
     @Test
+    public void operatorRightsComeFromTheStoreUnlessAdmin() {
+        Activity activity = screen();
+        OperatorStore store = OperatorStore.Factory.getStore(activity);
+        long id = store.insert(OperatorRecord.local("ana", "1234", "", false));
+        store.setWithheldPermissions(id, new HashSet<>(Arrays.asList(Permission.STORNO.key)));
+
+        Permissions.loadFor(activity, "ana", false);
+        assertFalse(Permissions.allows(Permission.STORNO));
+        assertTrue(Permissions.allows(Permission.SIFRANTI));
+        Permissions.loadFor(activity, "ana", true);
+        assertTrue(Permissions.allows(Permission.STORNO));
+        Permissions.loadFor(activity, "ana", false);
+        Permissions.forget();
+        assertTrue(Permissions.allows(Permission.STORNO));
+    }
+
+    @Test
+    public void taxNumberNeedsItsCheckDigit() {
+        assertTrue(DavcnaStevilka.isValid(" 12345679 "));
+        assertFalse(DavcnaStevilka.isValid("12345678"));
+        assertFalse(DavcnaStevilka.isValid("1234567"));
+        assertTrue(DavcnaStevilka.isValidOrEmpty(""));
+    }
+
+    @Test
+    public void paymentMethodDropdownHandsOnTheChosenName() {
+        Activity activity = screen();
+        List<String> chosen = new ArrayList<>();
+        new MySimplePositiveDropdownDialog(activity, "Izberite način plačila:",
+                new String[]{"Gotovina", "Kartica", "TRR"}, chosen::add).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = findView(dialog, android.widget.ListView.class);
+        list.performItemClick(null, 1, 1);
+        findButton(dialog, "Potrdi").performClick();
+        idle();
+        assertEquals(Arrays.asList("Kartica"), chosen);
+    }
+
+    @Test
     public void progressIsOneDialogClosedFromAnyThread() throws Exception {
         Activity activity = screen();
         ApplicationStatusDisplayer.progressOpen(activity, "Nalagam", "Arhiviram...");
@@ -208,15 +249,31 @@ public class CoreArea3aTest {
     }
 
     private static EditText findEditText(Dialog dialog) {
-        List<android.view.View> todo = new ArrayList<>();
-        todo.add(dialog.getWindow().getDecorView());
-        while (!todo.isEmpty()) {
-            android.view.View v = todo.remove(0);
-            if (v instanceof EditText) return (EditText) v;
+        return findView(dialog, EditText.class);
+    }
+
+    private static android.widget.Button findButton(Dialog dialog, String text) {
+        for (android.view.View v : views(dialog))
+            if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString()))
+                return (android.widget.Button) v;
+        throw new AssertionError("no button " + text);
+    }
+
+    private static <V> V findView(Dialog dialog, Class<V> type) {
+        for (android.view.View v : views(dialog))
+            if (type.isInstance(v)) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static List<android.view.View> views(Dialog dialog) {
+        List<android.view.View> all = new ArrayList<>();
+        all.add(dialog.getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            android.view.View v = all.get(i);
             if (v instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                    todo.add(((android.view.ViewGroup) v).getChildAt(i));
+                for (int c = 0; c < ((android.view.ViewGroup) v).getChildCount(); c++)
+                    all.add(((android.view.ViewGroup) v).getChildAt(c));
         }
-        throw new AssertionError("no text field");
+        return all;
     }
 }

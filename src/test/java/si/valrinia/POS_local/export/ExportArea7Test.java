@@ -47,6 +47,7 @@ import si.valrinia.POS_local.export.cumulative.DocumentPreviewActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
 import si.valrinia.POS_local.order_finishing.Area7Orders;
 import si.valrinia.POS_local.orders_full.fiscalization.TestIssuing;
+import si.valrinia.POS_local.printing.ADocumentRenderer;
 import si.valrinia.POS_local.till.TillArea5Fixture;
 
 /** The saved lists screen (Naročila), its export and the document previews. */
@@ -153,7 +154,7 @@ public class ExportArea7Test {
     }
 
     @Test
-    public void aTestInvoiceIsShownButNeverExported() throws Exception {
+    public void aTestInvoiceIsShownPrintedButNeverExported() throws Exception {
         OrderViewModel order = Area7Orders.save(host, TestIssuing.data(), "Gotovina", "3830001");
         Intent intent = new Intent(host, DocumentPreviewActivity.class)
                 .putExtra(DocumentPreviewActivity.EXTRA_ORDER_ID, order.getId().intValue());
@@ -163,6 +164,12 @@ public class ExportArea7Test {
         assertEquals("Račun #" + order.getInvoiceNumber(), ((TextView) preview.findViewById(R.id.tvDocumentTitle)).getText().toString());
         assertTrue(text, text.contains("Vrsta plačila: Gotovina"));
         assertTrue(text, text.contains("TESTNI RAČUN"));
+
+        preview.findViewById(R.id.btnTiskaj).performClick();
+        Area1TestSupport.waitFor("the print", () -> shadowOf(preview).peekNextStartedActivity() != null);
+        Intent print = shadowOf(preview).getNextStartedActivity();
+        assertEquals(ADocumentRenderer.class.getName(), print.getComponent().getClassName());
+        assertTrue(print.getStringArrayListExtra("contentToPrint").contains("TESTNI RAČUN"));
 
         preview.findViewById(R.id.btnIzvozi).performClick();
         idle();

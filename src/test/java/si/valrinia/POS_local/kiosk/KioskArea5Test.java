@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import si.valrinia.POS_local.Area1TestSupport;
@@ -53,7 +55,7 @@ public class KioskArea5Test {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) server.stop();
         KioskCart.forget();
     }
 
@@ -158,5 +160,32 @@ public class KioskArea5Test {
         assertTrue(json, json.contains("\"ArticleCode\":\"101\"") && json.contains("\"Payment\":\"Gotovina\""));
         assertTrue(KioskCart.isEmpty());
         assertEquals("101", GPersistentString.Get("kioskcfg_last_number"));
+    }
+
+    @Test
+    public void theDoneScreenShowsTheNumberAndGoesBackToTheStart() throws Exception {
+        KioskCart.add("201");
+        Intent intent = KioskDoneActivity.forCash(RuntimeEnvironment.getApplication(), 105, "Tiskalnik ni izbran.");
+        KioskDoneActivity done = Robolectric.buildActivity(KioskDoneActivity.class, intent).setup().get();
+        assertNotNull(text(content(done), "105"));
+        assertNotNull(text(content(done), "Tiskalnik ni izbran."));
+
+        text(content(done), "Končano").performClick();
+        assertTrue(KioskCart.isEmpty());
+        assertEquals(KioskActivity.class.getName(),
+                shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void picturesOnTheDataHostAreCachedForTheMenu() {
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        server.put(KEY, "Kiosk_slike/" + KioskImageNames.category("PIJ", 1000), png);
+        server.put(KEY, "Kiosk_slike/" + KioskImageNames.category("SLA", 1000), "ni slika".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(KioskImageStore.sync(RuntimeEnvironment.getApplication(), DataAccessorSingleton.getInstance()));
+        KioskImages images = KioskImages.get(RuntimeEnvironment.getApplication());
+        assertNotNull(images.category("PIJ"));
+        assertEquals(null, images.category("SLA"));
     }
 }

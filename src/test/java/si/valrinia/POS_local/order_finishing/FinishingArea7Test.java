@@ -31,10 +31,13 @@ import si.valrinia.POS_local.data.BiroboxDataAccessor;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.IDataAccessor;
+import si.valrinia.POS_local.common.GsonProvider;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
+import si.valrinia.POS_local.data.persistent.GPersistentFursData;
 import si.valrinia.POS_local.data.persistent.GPersistentInvoiceNumber;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.orders_full.fiscalization.FursFiscalData;
+import si.valrinia.POS_local.orders_full.fiscalization.TestIssuing;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
 import si.valrinia.POS_local.till.TillArea5Fixture;
 import si.valrinia.POS_local.till.TillOrder;
@@ -194,5 +197,22 @@ public class FinishingArea7Test {
         assertEquals("racun", saved.getDocumentType());
         assertEquals("VISA **** 1234", OrderStore.Factory.getStore(activity).getEllySlip(saved.getId()));
         assertFalse(saved.getExported());
+    }
+
+    @Test
+    public void aStornoNegatesTheInvoiceUnderTheNextNumber() throws Exception {
+        GPersistentFursData.Set(GsonProvider.get().toJson(TestIssuing.data()));
+        OrderViewModel original = Area7Orders.save(activity, TestIssuing.data(), "Gotovina", "3830001", "3830201");
+        StornoThenFiscallizeOperation storno = new StornoThenFiscallizeOperation(activity, false, null);
+
+        storno.Execute(new HashMap<>(), original);
+
+        OrderStore store = OrderStore.Factory.getStore(activity);
+        assertTrue(store.getOrderById(original.getId()).getIsStornoed());
+        OrderViewModel negated = store.getOrderById(storno.getStornoedModel().getId());
+        assertTrue(negated.getIsStornoInvoice());
+        assertEquals("8", negated.getInvoiceNumber());
+        assertTrue(negated.getTotal(), negated.getTotal().replace(",", ".").startsWith("-4.70"));
+        assertEquals(original.getId(), store.getStornoOriginal(negated).getId());
     }
 }

@@ -40,7 +40,7 @@ public final class TillArea5Fixture {
     private TillArea5Fixture() {
     }
 
-    private static String row(String... values) {
+    static String row(String... values) {
         StringBuilder json = new StringBuilder("{\"Columns\":[");
         for (int i = 0; i < values.length; i++) {
             json.append(i == 0 ? "" : ",").append("{\"Value\":\"").append(values[i]).append("\"}");

@@ -9,7 +9,9 @@ import static si.valrinia.POS_local.till.TillArea5Fixture.all;
 import static si.valrinia.POS_local.till.TillArea5Fixture.idle;
 import static si.valrinia.POS_local.till.TillArea5Fixture.text;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -30,11 +33,13 @@ import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
+import si.valrinia.POS_local.data.persistent.GPersistentBuyersCodeList;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.entry.EntryActivity;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
 import si.valrinia.POS_local.till.overflow.TillSidePanel;
 import si.valrinia.POS_local.till.seznam.SeznamLine;
 
@@ -109,6 +114,20 @@ public class TillArea5Test {
     }
 
     @Test
+    public void aScannedCodeIsAddedAndAnUnknownOneIsReported() throws Exception {
+        open();
+        EditText gun = till.findViewById(R.id.till_barcode_gun);
+        gun.setText("3830201");
+        gun.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(0, BigDecimal.ONE.compareTo(TillOrder.quantityOf(order(), "201")));
+
+        gun.setText("999");
+        gun.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Artikla 999 ni v sifrantu artiklov."));
+    }
+
+    @Test
     public void searchAddsTheArticleThenGoesToSeznamWhenSetSo() throws Exception {
         GPersistentString.Set(TillSettings.ISKANJE_AFTER_ADD, "seznam");
         open();
@@ -138,6 +157,24 @@ public class TillArea5Test {
         assertEquals(0, new BigDecimal(3).compareTo(line.quantity));
         assertEquals("brez sladkorja", line.comment);
         assertNotNull(text(page(TillScreen.SEZNAM), "Skupaj: 3,60 €"));
+    }
+
+    @Test
+    public void theBuyerListSetsTheBuyerOfTheOrder() throws Exception {
+        GPersistentBuyersCodeList.SetPages(1);
+        GPersistentBuyersCodeList.Set("{\"Rows\":[" + TillArea5Fixture.row("Oznaka", "Partner", "Davčna številka")
+                + "," + TillArea5Fixture.row("P1", "Lipa d.o.o.", "12345678") + "]}", 1);
+        EntryActivity.fetchAndStoreSifrant.setupSifrantKupcev();
+        open();
+        text(page(TillScreen.SEZNAM), "Kupec:").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(till).getNextStartedActivityForResult();
+        assertEquals(BuyersActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        shadowOf(till).receiveResult(started.intent, android.app.Activity.RESULT_FIRST_USER,
+                new Intent().putExtra(BuyersActivity.EXTRA_CHOSEN_BUYER, 1));
+        idle();
+        assertEquals("P1", order().getPartner().getSifra());
+        assertNotNull(text(page(TillScreen.SEZNAM), "Kupec: Lipa d.o.o."));
     }
 
     @Test

@@ -470,6 +470,7 @@ public class DocumentPreviewActivity extends AppCompatActivity {
         IFinishingOperation closing = new RunnableOperation(o -> runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                ApplicationStatusDisplayer.progressClose();
                 finish();
             }
         }));

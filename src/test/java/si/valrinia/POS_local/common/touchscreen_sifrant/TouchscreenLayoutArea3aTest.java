@@ -37,6 +37,7 @@ public class TouchscreenLayoutArea3aTest {
     @After
     public void forget() {
         GGlobals.articleBySifra = null;
+        GGlobals.articleByBarkoda = null;
         TouchscreenSifrantStore.clear();
     }
 

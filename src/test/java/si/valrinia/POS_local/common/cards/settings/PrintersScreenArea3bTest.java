@@ -16,6 +16,10 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +30,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
+import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 
-/** "Tiskalniki": the printer type decides the cards; choosing the Bluetooth printer (area3b). */
+/** "Tiskalniki": the type decides the cards; choosing the Bluetooth printer; a test print (area3b). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintersScreenArea3bTest {
 
@@ -72,5 +77,25 @@ public class PrintersScreenArea3bTest {
 
         assertEquals("00:11:22:33:44:55", GPersistentString.Get("printer"));
         assertTrue(texts(card(screen, "Izberi tiskalnik")).contains("Tiskalnik58 (00:11:22:33:44:55)"));
+    }
+
+    @Test
+    public void aTestPrintReportsOnTheStatusCard() throws Exception {
+        GPersistentString.Set("printerTip", "bluetooth");
+        GPersistentString.Set("printer", "00:11:22:33:44:55");
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        TiskalnikiNastavitveActivity screen = open(TiskalnikiNastavitveActivity.class, null);
+
+        tap(screen, "Preizkusni tisk");
+        BackupScreenArea3bTest.waitFor(() -> texts(card(screen, "Stanje tiskalnika")).get(1).contains("ob "));
+
+        TextView status = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) card(screen, "Stanje tiskalnika"))
+                .getChildAt(0)).getChildAt(0)).getChildAt(1);
+        assertTrue(status.getText().toString().startsWith("Preizkusna stran natisnjena ob "));
+        assertEquals(ContextCompat.getColor(screen, R.color.tina_green), status.getCurrentTextColor());
     }
 }

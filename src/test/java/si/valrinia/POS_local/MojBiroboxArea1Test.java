@@ -32,7 +32,7 @@ import si.valrinia.POS_local.data.FileStoreServer;
 
 /** Moj Birobox: the files of the account on the data store, deleted one by one or by kind. */
 @RunWith(RobolectricTestRunner.class)
-public class MojBiroboxTest {
+public class MojBiroboxArea1Test {
     private static final String KEY = "12345678_geslo";
 
     private FileStoreServer server;
@@ -41,7 +41,7 @@ public class MojBiroboxTest {
     @Before
     public void setUp() throws Exception {
         Area1TestSupport.forgetProcessState();
-        server = FileStoreServer.start();
+        server = Area1TestSupport.fileStore();
         for (String name : new String[]{"Art_1_2.json", "Art_2_2.json", "Users.txt", "Backups/X1_20260105part1.bak"})
             server.put(KEY, name, "x".getBytes(StandardCharsets.UTF_8));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MojBirobox.class).putExtra("credential", KEY);
@@ -81,6 +81,16 @@ public class MojBiroboxTest {
 
         waitFor("the shorter list", () -> files().getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Art_1_2.json", "Art_2_2.json", "Backups/X1_20260105part1.bak"), server.files(KEY));
+    }
+
+    @Test
+    public void backsUpTheDatabaseToTheAccount() throws Exception {
+        waitFor("the list", () -> files().getAdapter() != null);
+
+        activity.findViewById(R.id.MojBirobox_Backup_Button).performClick();
+
+        waitFor("the confirmation", () -> dialogMessage().equals("Podatki uspešno arhivirani!"));
+        assertTrue(server.files(KEY).stream().anyMatch(name -> name.matches(".*\\d{8}part1\\.bak") && !name.startsWith("Backups/X1")));
     }
 
     @Test

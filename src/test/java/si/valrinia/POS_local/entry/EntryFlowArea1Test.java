@@ -11,6 +11,7 @@ import static si.valrinia.POS_local.Area1TestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -47,7 +48,7 @@ import si.valrinia.POS_local.till.TillActivity;
  * licence is checked at activation and at login, and the data store stand-in has no licence.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EntryFlowTest {
+public class EntryFlowArea1Test {
     private static final String TAX_NUMBER = "12345678";
     private static final String CREDENTIAL = TAX_NUMBER + "_geslo";
     private static final Charset CP1250 = Charset.forName("Cp1250");
@@ -59,7 +60,7 @@ public class EntryFlowTest {
     public void setUp() throws Exception {
         Area1TestSupport.forgetProcessState();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        server = FileStoreServer.start();
+        server = Area1TestSupport.fileStore();
     }
 
     @After
@@ -185,6 +186,8 @@ public class EntryFlowTest {
                 : "Napačno uporabniško ime ali geslo.";
         waitFor("the error", () -> dialogMessage().equals(expected));
         assertEquals("", GPersistentApiKey.Get());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse("progress left open", shown instanceof ProgressDialog && shown.isShowing());
     }
 
     @Test

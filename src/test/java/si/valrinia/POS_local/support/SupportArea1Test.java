@@ -30,7 +30,7 @@ import si.valrinia.POS_local.Area1TestSupport;
 
 /** "Kontaktiraj podporo": the description (and a backup) go to the user's own mail app. */
 @RunWith(RobolectricTestRunner.class)
-public class SupportRequestTest {
+public class SupportArea1Test {
     private AppCompatActivity activity;
     private AlertDialog dialog;
 

@@ -32,7 +32,7 @@ import si.valrinia.POS_local.Area1TestSupport;
 /** The application update against the updates.example stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS reads the stand-in's trust store
-public class UpdateCheckTest {
+public class UpdateArea1Test {
     private UpdateServer server;
     private AppCompatActivity activity;
 

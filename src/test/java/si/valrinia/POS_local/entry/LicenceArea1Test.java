@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The licence decision: which document counts, what it says, and whether its date lets the user in. */
 @RunWith(RobolectricTestRunner.class)
-public class LicenceRulesTest {
+public class LicenceArea1Test {
 
     private static String inDays(int days) {
         Calendar when = Calendar.getInstance();

@@ -24,7 +24,7 @@ import si.valrinia.POS_local.entry.SessionAccessor;
 
 /** The event log: one line per event, merged into the device's monthly file on the data store. */
 @RunWith(RobolectricTestRunner.class)
-public class EventLogUploadTest {
+public class EventLogArea1Test {
     private static final String KEY = "12345678_geslo";
 
     private FileStoreServer server;
@@ -33,7 +33,7 @@ public class EventLogUploadTest {
     @Before
     public void setUp() throws Exception {
         Area1TestSupport.forgetProcessState();
-        server = FileStoreServer.start();
+        server = Area1TestSupport.fileStore();
         GPersistentApiKey.Set(KEY);
         SessionAccessor.open(KEY);
         logPath = "Log/" + EventLog.deviceId() + "_dnevnik_"

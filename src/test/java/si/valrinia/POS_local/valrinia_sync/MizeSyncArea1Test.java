@@ -24,7 +24,7 @@ import si.valrinia.POS_local.entry.SessionAccessor;
 
 /** The table sync with Valrinia: a sweep reads mize.json from the data store and posts what to clear. */
 @RunWith(RobolectricTestRunner.class)
-public class MizeSyncTest {
+public class MizeSyncArea1Test {
     private static final String KEY = "12345678_geslo";
 
     private FileStoreServer server;
@@ -33,7 +33,7 @@ public class MizeSyncTest {
     @Before
     public void setUp() throws Exception {
         Area1TestSupport.forgetProcessState();
-        server = FileStoreServer.start();
+        server = Area1TestSupport.fileStore();
         SessionAccessor.open(KEY);
         EventBus.getDefault().register(this);
     }

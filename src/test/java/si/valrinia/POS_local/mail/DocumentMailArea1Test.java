@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 /** A document (invoice, Z sheet) is written as HTML and handed to a mail app as an attachment. */
 @RunWith(RobolectricTestRunner.class)
-public class DocumentMailTest {
+public class DocumentMailArea1Test {
 
     @Test
     public void documentIsAttachedForTheRecipients() throws Exception {
