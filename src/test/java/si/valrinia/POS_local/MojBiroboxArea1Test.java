@@ -90,7 +90,7 @@ public class MojBiroboxArea1Test {
         activity.findViewById(R.id.MojBirobox_Backup_Button).performClick();
 
         waitFor("the confirmation", () -> dialogMessage().equals("Podatki uspešno arhivirani!"));
-        assertTrue(server.files(KEY).stream().anyMatch(name -> name.matches(".*\\d{8}part1\\.bak") && !name.startsWith("Backups/X1")));
+        assertTrue(server.files(KEY).toString(), server.files(KEY).stream().anyMatch(name -> name.matches("Backups/\\d{8}part0\\.bak")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
 import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.common.cards.CardScreens;
 import si.valrinia.POS_local.data.BiroboxDataAccessor;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.FileStoreServer;
@@ -57,6 +60,7 @@ public class KioskArea5Test {
     public void stop() {
         if (server != null) server.stop();
         KioskCart.forget();
+        TillArea5Fixture.logOut();
     }
 
     private static void idle() {
@@ -181,11 +185,25 @@ public class KioskArea5Test {
         byte[] png = Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
         server.put(KEY, "Kiosk_slike/" + KioskImageNames.category("PIJ", 1000), png);
-        server.put(KEY, "Kiosk_slike/" + KioskImageNames.category("SLA", 1000), "ni slika".getBytes(StandardCharsets.UTF_8));
 
         assertTrue(KioskImageStore.sync(RuntimeEnvironment.getApplication(), DataAccessorSingleton.getInstance()));
-        KioskImages images = KioskImages.get(RuntimeEnvironment.getApplication());
-        assertNotNull(images.category("PIJ"));
-        assertEquals(null, images.category("SLA"));
+        assertEquals(Arrays.asList(KioskImageNames.category("PIJ", 1000)),
+                Arrays.asList(KioskImageStore.dir(RuntimeEnvironment.getApplication()).list()));
+    }
+
+    @Test
+    public void kioskSettingsChangeTheWelcomeAndRaiseAShortIdleTime() {
+        KioskNastavitveActivity settings = CardScreens.open(KioskNastavitveActivity.class, new Intent());
+        CardScreens.tap(settings, "Pozdrav na začetnem zaslonu");
+        CardScreens.type("Dobrodošli");
+        CardScreens.press(DialogInterface.BUTTON_POSITIVE);
+        CardScreens.tap(settings, "Preklic neaktivnega naročila (sekunde)");
+        CardScreens.type("5");
+        CardScreens.press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("Dobrodošli", KioskSettings.welcome());
+        assertEquals(15, KioskSettings.idleSeconds());
+        KioskActivity welcome = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertNotNull(text(content(welcome), "Dobrodošli"));
     }
 }

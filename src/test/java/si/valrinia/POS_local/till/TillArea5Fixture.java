@@ -64,6 +64,13 @@ public final class TillArea5Fixture {
         TouchscreenSifrantStore.invalidate();
     }
 
+    /** Leaves no login or cached layout behind for the next test class. */
+    public static void logOut() {
+        GGlobals.vpisaniOperater = null;
+        EntryActivity.fetchAndStoreSifrant = null;
+        TouchscreenSifrantStore.invalidate();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

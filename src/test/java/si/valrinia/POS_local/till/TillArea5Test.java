@@ -19,6 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +27,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
+import si.valrinia.POS_local.Area1TestSupport;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
+import si.valrinia.POS_local.data.FileStoreServer;
+import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
 import si.valrinia.POS_local.data.persistent.GPersistentBuyersCodeList;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.entry.EntryActivity;
+import si.valrinia.POS_local.order_finishing.NarociloSent;
+import si.valrinia.POS_local.order_finishing.SentLines;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
 import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
 import si.valrinia.POS_local.till.overflow.TillSidePanel;
@@ -53,6 +60,11 @@ public class TillArea5Test {
     public void logIn() {
         TillArea5Fixture.logIn(true);
         GPersistentCurrentTable.Set(1);
+    }
+
+    @After
+    public void logOut() {
+        TillArea5Fixture.logOut();
     }
 
     private void open() {
@@ -186,6 +198,26 @@ public class TillArea5Test {
     }
 
     @Test
+    public void sendingExportsTheNewLinesAndLocksThem() throws Exception {
+        FileStoreServer server = FileStoreServer.start();
+        try {
+            server.createAccount("12345678_geslo");
+            GPersistentApiKey.Set("12345678_geslo");
+            ordered("101");
+            open();
+            text(page(TillScreen.SEZNAM), "Pošlji").performClick();
+            Area1TestSupport.waitFor("the send", () -> !NarociloSent.held(1).isEmpty());
+            assertFalse(server.files("12345678_geslo").isEmpty());
+
+            lineAction(0, 2);
+            assertEquals(1, order().getOrderList().size());
+            assertEquals(SentLines.LINE_LOCKED, ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void finishingSavesTheOrderOrNeedsARegisteredDeviceToInvoice() throws Exception {
         ordered("201");
         open();
@@ -208,12 +240,17 @@ public class TillArea5Test {
     }
 
     @Test
-    public void aTableTapOpensItAndALongPressRenamesIt() throws Exception {
+    public void aTableTapOpensItAndALongPressRenamesAndRecoloursIt() throws Exception {
         open();
         GridView tables = all(page(TillScreen.MIZE), GridView.class).get(0);
         tables.getOnItemLongClickListener().onItemLongClick(tables, tables.getChildAt(5), 5, 5);
+        java.util.ArrayList<View> swatch = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(swatch, "Barva #8A3B31", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        swatch.get(0).performClick();
         confirm("Terasa", "Shrani");
         assertEquals("Terasa", TillTables.label(5));
+        assertEquals("#8A3B31", TillTables.colorHex(5));
 
         tables.performItemClick(tables.getChildAt(5), 5, 5);
         idle();

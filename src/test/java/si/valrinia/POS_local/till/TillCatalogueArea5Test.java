@@ -3,6 +3,7 @@ package si.valrinia.POS_local.till;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ public class TillCatalogueArea5Test {
     @Before
     public void importCodeList() {
         TillArea5Fixture.logIn(true);
+    }
+
+    @After
+    public void logOut() {
+        TillArea5Fixture.logOut();
     }
 
     @Test

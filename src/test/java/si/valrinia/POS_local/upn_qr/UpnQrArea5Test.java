@@ -112,5 +112,6 @@ public class UpnQrArea5Test {
         order.setPaymentMethod("TRR");
         order.setIsStornoInvoice(true);
         assertTrue(UpnQrBlock.forRacun(order, "", 32).isEmpty());
+        TillArea5Fixture.logOut();
     }
 }

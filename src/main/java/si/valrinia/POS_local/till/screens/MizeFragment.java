@@ -21,6 +21,8 @@ import androidx.core.graphics.ColorUtils;
 import java.math.BigDecimal;
 import java.util.Set;
 
+import si.valrinia.POS_local.common.ColorSwatchGrid;
+import si.valrinia.POS_local.common.touchscreen_sifrant.CategoryPalette;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
 import si.valrinia.POS_local.till.Quantity;
 import si.valrinia.POS_local.till.TillBadge;
@@ -30,7 +32,7 @@ import si.valrinia.POS_local.till.TillOrder;
 import si.valrinia.POS_local.till.TillTables;
 
 /**
- * The tables: a tap opens the table, a long press renames it. Occupied tables carry their item
+ * The tables: a tap opens the table, a long press renames and recolours it. Occupied tables carry their item
  * count.
  */
 public class MizeFragment extends TillFragment {
@@ -74,15 +76,23 @@ public class MizeFragment extends TillFragment {
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
     }
 
+    /** Asks for the table's name and colour; the colours of other tables are marked. */
     private void rename(int table) {
+        LinearLayout box = new LinearLayout(requireContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         EditText name = new EditText(requireContext());
         name.setText(TillTables.label(table));
         name.selectAll();
+        box.addView(name);
+        int[] color = {TillTables.color(table)};
+        box.addView(ColorSwatchGrid.build(requireContext(), CategoryPalette.swatches(),
+                color[0] == -1 ? null : TillTables.colorHex(table), TillTables.colorsInUseElsewhere(table),
+                hex -> color[0] = Color.parseColor(hex)));
         new AlertDialog.Builder(requireContext())
                 .setTitle("Ime mize")
-                .setView(name)
+                .setView(box)
                 .setPositiveButton("Shrani", (d, w) -> {
-                    TillTables.rename(table, name.getText().toString().trim(), TillTables.color(table));
+                    TillTables.rename(table, name.getText().toString().trim(), color[0]);
                     onTillDataChanged();
                 })
                 .setNegativeButton("Prekliči", null)

@@ -1,6 +1,5 @@
 package si.valrinia.POS_local.till.screens;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
