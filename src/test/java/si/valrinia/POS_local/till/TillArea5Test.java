@@ -271,6 +271,11 @@ public class TillArea5Test {
         text(menu, "Nastavitve").performClick();
         assertEquals(NastavitveActivity.class.getName(),
                 shadowOf(till).getNextStartedActivity().getComponent().getClassName());
+
+        text(page(TillScreen.SEZNAM), "☰").performClick();
+        text(menu, "X obračun").performClick();
+        idle();
+        assertEquals("Nimamo še nobenih dokumentov. Obračun ni potreben!", Area1TestSupport.dialogMessage());
     }
 
     @Test

@@ -5,11 +5,14 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
 import si.valrinia.POS_local.export.ExportActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
+import si.valrinia.POS_local.obracun.ObracunActions;
 import si.valrinia.POS_local.obracun.PeriodReportActivity;
+import si.valrinia.POS_local.obracun.ZObracunActivity;
 
 /** The entries of the till's side menu: the screens reached from the till. */
 public final class TillOverflow {
@@ -22,17 +25,21 @@ public final class TillOverflow {
     /** One menu line. */
     public static final class Entry {
         public final String label;
-        public final Class<? extends Activity> target;
+        private final Consumer<Activity> action;
 
         Entry(String label, Class<? extends Activity> target) {
-            this.label = label;
-            this.target = target;
+            this(label, activity -> activity.startActivity(new Intent(activity, target)));
         }
 
-        /** Opens the entry's screen from the host's window. */
+        Entry(String label, Consumer<Activity> action) {
+            this.label = label;
+            this.action = action;
+        }
+
+        /** Opens the entry's screen, or runs its action, from the host's window. */
         public void open(Host host) {
             Activity activity = host.getActivity();
-            if (activity != null) activity.startActivity(new Intent(activity, target));
+            if (activity != null) action.accept(activity);
         }
     }
 
@@ -44,6 +51,9 @@ public final class TillOverflow {
         entries.add(new Entry("Naročila", ExportActivity.class));
         entries.add(new Entry("Računi", VsiRacuniActivity.class));
         entries.add(new Entry("Obračun", PeriodReportActivity.class));
+        entries.add(new Entry("X obračun", ObracunActions::xObracun));
+        entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
+        entries.add(new Entry("Z obračuni", ZObracunActivity.class));
         entries.add(new Entry("Nastavitve", NastavitveActivity.class));
         return entries;
     }
