@@ -11,6 +11,7 @@
 //   POST post/hrvoslog?key=            the same, but refuses to overwrite; answers "Success"
 // An account that was never created answers "The root directory of this key does not exist", a missing
 // file "Could not find file '<path>'", both in the body, as the client expects.
+// It is the licence server too (LicenceCheck downloads license.txt): as a stand-in it never serves a licence.
 //
 // Use:  FileStoreServer server = FileStoreServer.start();   // listens on 127.0.0.1:80
 //       server.createAccount("12345678_geslo");  server.put(key, "Artikli_1_1.json", bytes);
@@ -143,6 +144,7 @@ public class FileStoreServer
 		String file = normalise(path);
 		byte[] stored = files.get(file);
 		String missing = "Could not find file '" + file + "'";
+		if (file.equalsIgnoreCase("license.txt") && !call.equals("delete")) return missing;
 		switch (call)
 		{
 			case "search":
