@@ -10,6 +10,7 @@ package si.valrinia.POS_local.update;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -33,6 +34,12 @@ public class UpdateServer
 
 	private UpdateServer() throws Exception
 	{
+		https = serveTls(this::handle);
+	}
+
+	/** Serves HTTPS on 127.0.0.1:443 with the stand-in certificate, which the test JVM is made to trust. */
+	public static HttpsServer serveTls(HttpHandler handler) throws Exception
+	{
 		char[] password = PASSWORD.toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(KEYSTORE))
@@ -48,10 +55,11 @@ public class UpdateServer
 		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
-		https.createContext("/", this::handle);
+		https.createContext("/", handler);
 		https.start();
+		return https;
 	}
 
 	public static UpdateServer start() throws Exception

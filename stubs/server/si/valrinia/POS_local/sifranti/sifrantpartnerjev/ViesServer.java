@@ -9,49 +9,25 @@ package si.valrinia.POS_local.sifranti.sifrantpartnerjev;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import si.valrinia.POS_local.update.UpdateServer;
 
 public class ViesServer {
 
-    private static final String KEYSTORE = "stubs/server/tls/stand-in.p12";
-    private static final String PASSWORD = "standin";
     private static final String PATH = "/taxation_customs/vies/rest-api/ms/SI/vat/";
 
     private final Map<String, String[]> register = new HashMap<>();
     private final HttpsServer https;
 
     private ViesServer() throws Exception {
-        char[] password = PASSWORD.toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-
-        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", this::handle);
-        https.start();
+        https = UpdateServer.serveTls(this::handle);
     }
 
     public static ViesServer start() throws Exception {
