@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import si.valrinia.POS_local.common.Permission;
+import si.valrinia.POS_local.common.Permissions;
+import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
 import si.valrinia.POS_local.export.ExportActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
@@ -49,12 +52,22 @@ public final class TillOverflow {
     public static List<Entry> entries() {
         List<Entry> entries = new ArrayList<>();
         entries.add(new Entry("Naročila", ExportActivity.class));
-        entries.add(new Entry("Računi", VsiRacuniActivity.class));
-        entries.add(new Entry("Obračun", PeriodReportActivity.class));
-        entries.add(new Entry("X obračun", ObracunActions::xObracun));
-        entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
-        entries.add(new Entry("Z obračuni", ZObracunActivity.class));
-        entries.add(new Entry("Nastavitve", NastavitveActivity.class));
+        // Documents, closing the till and Z reports only where the build fiscalizes; Birobox saves lists.
+        if (Product.fiscalizes())
+            entries.add(new Entry("Računi", VsiRacuniActivity.class));
+        if (Product.isTaxphone())
+            entries.add(new Entry("Dobavnice", activity -> activity.startActivity(new Intent(activity, VsiRacuniActivity.class)
+                    .putExtra(VsiRacuniActivity.EXTRA_IS_DOBAVNICA, true))));
+        if (Permissions.allows(Permission.PERIODICNO_POROCILO))
+            entries.add(new Entry("Obračun", PeriodReportActivity.class));
+        if (Permissions.allows(Permission.X_OBRACUN))
+            entries.add(new Entry("X obračun", ObracunActions::xObracun));
+        if (Product.fiscalizes() && Permissions.allows(Permission.ZAKLJUCI_BLAGAJNO))
+            entries.add(new Entry("Zaključi blagajno", ObracunActions::zakljuciBlagajno));
+        if (Product.fiscalizes())
+            entries.add(new Entry("Z obračuni", ZObracunActivity.class));
+        if (Permissions.allows(Permission.NASTAVITVE))
+            entries.add(new Entry("Nastavitve", NastavitveActivity.class));
         return entries;
     }
 }
