@@ -1,5 +1,6 @@
-// Stand-in for the update server (https://updates.example/latest/...) that UpdateChecker and
-// ApkDownloader fetch from. Test code only.
+// Stand-in for the update server (https://updates.example/media/next/latest/v2/TaxphoneBiroboxVersion/...)
+// that UpdateChecker and ApkDownloader fetch from, at the UPDATE_URL and UPDATE_APK_URL each build's
+// BuildConfig names (Versions.json, and Birobox.apk, Taxphone.apk or Kiosk.apk). Test code only.
 //
 // It serves over TLS on 127.0.0.1:443 whatever files the test put under their paths, and 404 for
 // any other path. Its certificate (stubs/server/tls/stand-in.p12, names updates.example,
@@ -72,7 +73,7 @@ public class UpdateServer
 		https.stop(0);
 	}
 
-	/** Serves content at the path, e.g. "/latest/versions.json". */
+	/** Serves content at the path, e.g. "/media/next/latest/v2/TaxphoneBiroboxVersion/Versions.json". */
 	public synchronized void put(String path, byte[] content)
 	{
 		files.put(path, content);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.Provisioning;
 
@@ -71,6 +72,6 @@ public class EntryActivityGui {
     private void showVersion() {
         TextView versionInfo = activity.findViewById(R.id.version_info);
         if (versionInfo != null)
-            versionInfo.setText("Version: 2.0.7-birobox");
+            versionInfo.setText("Version: " + BuildConfig.VERSION_NAME);
     }
 }

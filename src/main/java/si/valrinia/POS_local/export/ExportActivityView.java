@@ -9,6 +9,7 @@ import java.util.List;
 
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.OrderViewModel;
+import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.listview.TaxphoneListViewAdapter;
 
 /**
@@ -45,7 +46,7 @@ class ExportActivityView{
         });
 
         btnPrint = (Button) activity.findViewById(R.id.btnPrint);
-        if ("birobox".equals("birobox")) {
+        if (Product.isBirobox()) {
             btnPrint.setVisibility(View.VISIBLE);
             btnPrint.setOnClickListener(v -> activity.onPrintButtonClick());
         }

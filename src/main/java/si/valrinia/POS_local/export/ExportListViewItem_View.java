@@ -17,6 +17,7 @@ import java.util.Locale;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.OrderViewModel;
+import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.listview.IListViewItem_View;
 import si.valrinia.POS_local.common.listview.TriConsumer;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.Partner;
@@ -39,7 +40,7 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
     @Override
     public View set(final int position, View convertView, ViewGroup parent) {
-        if ("birobox".equals("birobox"))
+        if (Product.isBirobox())
             return setCompact(position, parent);
         final View yourButtonView = ViewGroup.inflate(ctx, R.layout.listviewitem_order, null);
         setGestureDetector(yourButtonView, item, position);

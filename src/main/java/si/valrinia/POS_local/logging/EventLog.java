@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.orders_full.fiscalization.cfurs.func_business_premise.structs.SFurs_BusinessPremiseRequest;
@@ -39,7 +40,7 @@ public final class EventLog
 			StringBuilder	message	= start("PRIJAVA");
 			field(message, "uporabnik", username);
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "izid", success ? "uspeh" : "napacno geslo");
 			record(message);
 		}
@@ -76,9 +77,9 @@ public final class EventLog
 			String	seen	= GPersistentString.Get(VERSION_PREF, VERSION_PREF);
 			// The new version is stored before the line is built, so each version change is logged
 			// at most once, even if building the line throws.
-			if (!seen.equals("2.0.7-birobox"))
+			if (!seen.equals(BuildConfig.VERSION_NAME))
 			{
-				GPersistentString.Set(VERSION_PREF, VERSION_PREF, "2.0.7-birobox");
+				GPersistentString.Set(VERSION_PREF, VERSION_PREF, BuildConfig.VERSION_NAME);
 				
 				// An empty seen value is treated as a first launch. The version is stored, but no
 				// update line is written.
@@ -90,7 +91,7 @@ public final class EventLog
 					field(message, "zadnji_uporabnik", lastOperator());
 					field(message, "naprava", LogDevice.id());
 					field(message, "iz", seen);
-					field(message, "na", "2.0.7-birobox");
+					field(message, "na", BuildConfig.VERSION_NAME);
 					field(message, "izid", "namescena");
 					record(message);
 				}
@@ -111,7 +112,7 @@ public final class EventLog
 			StringBuilder	message	= start("FURS-REG");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "okolje", production ? "produkcija" : "test");
 			field(message, "izid", success ? "uspeh" : "zavrnjeno");
 			// A null or blank error message leaves the napaka field out entirely instead of
@@ -142,7 +143,7 @@ public final class EventLog
 			StringBuilder	message	= start("FURS-ZAPRTJE");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "okolje", production ? "produkcija" : "test");
 			field(message, "izid", success ? "uspeh" : "zavrnjeno");
 			if (errorMessage != null && !errorMessage.trim().isEmpty())
@@ -169,7 +170,7 @@ public final class EventLog
 			StringBuilder	message	= start("VARNOSTNA-KOPIJA");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "kam", path);
 			
 			if (cloud != null && !cloud.trim().isEmpty())
@@ -199,7 +200,7 @@ public final class EventLog
 			StringBuilder	message	= start("OBNOVITEV");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "od_kod", path);
 			
 			if (cloud != null && !cloud.trim().isEmpty())
@@ -229,7 +230,7 @@ public final class EventLog
 			StringBuilder	message	= start("PODPORA");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			field(message, "priloga", backupAttached ? "varnostna kopija" : "brez");
 			field(message, "sporocilo", subject);
 			record(message);
@@ -249,7 +250,7 @@ public final class EventLog
 			StringBuilder	message	= start("DEAKTIVIRANA");
 			field(message, "uporabnik", operator());
 			field(message, "naprava", LogDevice.id());
-			field(message, "verzija", "2.0.7-birobox");
+			field(message, "verzija", BuildConfig.VERSION_NAME);
 			record(message);
 		}
 		catch (Exception ex)

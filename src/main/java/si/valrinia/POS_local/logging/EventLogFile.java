@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.data.BiroboxDataAccessor;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
@@ -219,7 +220,7 @@ final class EventLogFile
 	
 	private static String header()
 	{
-		return MARKER + " - naprava " + LogDevice.id() + ", davcna " + taxNumber() + ", verzija 2.0.7-birobox - cas je lokalni cas naprave\n";
+		return MARKER + " - naprava " + LogDevice.id() + ", davcna " + taxNumber() + ", verzija " + BuildConfig.VERSION_NAME + " - cas je lokalni cas naprave\n";
 	}
 	
 	private static String taxNumber()

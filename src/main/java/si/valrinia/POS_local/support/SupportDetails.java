@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.common.Licence;
 import si.valrinia.POS_local.common.LicensedModule;
@@ -41,7 +42,7 @@ public final class SupportDetails {
      */
     public static String text(Context context) {
         StringBuilder builder = new StringBuilder();
-        line(builder, "Verzija aplikacije", "2.0.7-birobox");
+        line(builder, "Verzija aplikacije", BuildConfig.VERSION_NAME);
         line(builder, "Način uporabe", usageMode());
 
         // Read once and reused for four lines. Null means nothing is stored or reading failed, and

@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.List;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.error_handling.Utility;
 import si.valrinia.POS_local.logging.EventLog;
 import si.valrinia.POS_local.mail.MailApps;
@@ -42,8 +43,8 @@ public final class SupportMail {
 
     /** Subject with the device id and the app version. */
     public static String subject() {
-        // The version here is fixed text, the same as in the details report.
-        return "POS_local težava - naprava " + EventLog.deviceId() + " - verzija 2.0.7-birobox";
+        // The build's version, the same as in the details report.
+        return "POS_local težava - naprava " + EventLog.deviceId() + " - verzija " + BuildConfig.VERSION_NAME;
     }
 
     /** The operator's description followed by the device/registration details. */

@@ -15,12 +15,14 @@ import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
+import si.valrinia.POS_local.BuildConfig;
+
 /** Downloads the latest APK into the app's update folder. */
 public class ApkDownloader {
 
   private static final int TIMEOUT_SECONDS = 120;
   private static final String DIR = "update";
-  private static final String APK_URL = "https://updates.example/latest/app.apk";
+  private static final String APK_URL = BuildConfig.UPDATE_APK_URL;
 
   public interface ProgressListener {
     void onProgress(int percent);

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.common.GsonProvider;
 
 /** Downloads the release manifest and decides whether it points at a newer APK. */
@@ -22,7 +23,7 @@ public class UpdateChecker {
 
   private static final int TIMEOUT_SECONDS = 20;
   private static final Type MANIFEST_TYPE = new TypeToken<Map<String, String>>() {}.getType();
-  private static final String VERSIONS_URL = "https://updates.example/latest/versions.json";
+  private static final String VERSIONS_URL = BuildConfig.UPDATE_URL;
 
   public static UpdateManifest fetch() throws Exception {
     String url = VERSIONS_URL.trim();
@@ -50,7 +51,7 @@ public class UpdateChecker {
   }
 
   public static String currentVersionName() {
-    return "2.0.7-birobox";
+    return BuildConfig.VERSION_NAME;
   }
 
   private static String get(String url) throws Exception {

@@ -2,6 +2,8 @@ package si.valrinia.POS_local.update;
 
 import java.util.Map;
 
+import si.valrinia.POS_local.BuildConfig;
+
 /**
  * What the published update manifest says about the newest released build:
  * a map of application keys to version strings.
@@ -11,7 +13,7 @@ public class UpdateManifest {
     /**
      * The only entry read from the map; every other key is ignored.
      */
-    private static final String KEY = "Birobox";
+    private static final String KEY = BuildConfig.UPDATE_VERSION_KEY;
 
     private final Map<String, String> versions;
 

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
 import si.valrinia.POS_local.entry.SessionAccessor;
@@ -62,7 +63,7 @@ public class EventLogArea1Test {
         String[] lines = remoteLog().split("\n");
         assertTrue(lines[0].startsWith("# Dnevnik dogodkov - naprava " + EventLog.deviceId() + ", davcna 12345678"));
         assertTrue(lines[1].endsWith(" | PRIJAVA | uporabnik=ana/x b | naprava=" + EventLog.deviceId()
-                + " | verzija=2.0.7-birobox | izid=uspeh"));
+                + " | verzija=" + BuildConfig.VERSION_NAME + " | izid=uspeh"));
         assertTrue(lines[2].endsWith(" | sporocilo=Tiskalnik ne tiska"));
         assertEquals(3, lines.length);
     }

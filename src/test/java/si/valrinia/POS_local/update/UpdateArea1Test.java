@@ -24,10 +24,12 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.BuildConfig;
 
 /** The application update against the updates.example stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +50,17 @@ public class UpdateArea1Test {
         server.stop();
     }
 
+    private static final String KEY = BuildConfig.UPDATE_VERSION_KEY;
+
     private void publish(String versions) {
-        server.put("/latest/versions.json", versions.getBytes(StandardCharsets.UTF_8));
+        server.put(URI.create(BuildConfig.UPDATE_URL).getPath(), versions == null ? null : versions.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     public void manualCheckDownloadsNewerVersionAndOpensTheInstaller() throws Exception {
         byte[] apk = "not really an apk".getBytes(StandardCharsets.UTF_8);
-        publish("{\"Taxphone\":\"9.0.0\",\"Birobox\":\"2.0.10\"}");
-        server.put("/latest/app.apk", apk);
+        publish("{\"Other\":\"9.0.0\",\"" + KEY + "\":\"2.0.10\"}");
+        server.put(URI.create(BuildConfig.UPDATE_APK_URL).getPath(), apk);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 
         UpdateFlow.checkManually(activity);
@@ -73,7 +77,7 @@ public class UpdateArea1Test {
 
     @Test
     public void withoutInstallPermissionNothingIsDownloaded() throws Exception {
-        publish("{\"Birobox\":\"3.0\"}");
+        publish("{\"" + KEY + "\":\"3.0\"}");
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
 
         UpdateFlow.checkManually(activity);
@@ -86,19 +90,19 @@ public class UpdateArea1Test {
 
     @Test
     public void currentVersionIsReportedAsCurrent() throws Exception {
-        publish("{\"Birobox\":\"2.0.7\"}");
+        publish("{\"" + KEY + "\":\"2.0.7\"}");
 
         UpdateFlow.checkManually(activity);
 
-        waitFor("the answer", () -> dialogMessage().equals("Uporabljate najnovejšo različico (2.0.7-birobox)."));
+        waitFor("the answer", () -> dialogMessage().equals("Uporabljate najnovejšo različico (" + BuildConfig.VERSION_NAME + ")."));
     }
 
     @Test
     public void unusableManifestsAreRefusedWithTheReason() throws Exception {
         String[][] cases = {
                 {"[1,2", "Podatki o različici so v napačni obliki."},
-                {"{\"Taxphone\":\"9.0\"}", "Datoteka ne vsebuje različice za \"Birobox\"."},
-                {"{\"Birobox\":\"beta\"}", "Datoteka ne vsebuje različice za \"Birobox\"."}};
+                {"{\"Other\":\"9.0\"}", "Datoteka ne vsebuje različice za \"" + KEY + "\"."},
+                {"{\"" + KEY + "\":\"beta\"}", "Datoteka ne vsebuje različice za \"" + KEY + "\"."}};
         for (String[] c : cases) {
             publish(c[0]);
             try {
@@ -108,7 +112,7 @@ public class UpdateArea1Test {
                 assertEquals(c[1], refused.getMessage());
             }
         }
-        server.put("/latest/versions.json", null);
+        publish(null);
         try {
             UpdateChecker.fetch();
             fail("accepted a missing manifest");

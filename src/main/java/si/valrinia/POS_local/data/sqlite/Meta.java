@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import si.valrinia.POS_local.BuildConfig;
 import si.valrinia.POS_local.data.persistent.GPersistentFursData;
 
 /**
@@ -63,8 +64,8 @@ public final class Meta {
         try {
             put(db, SCHEMA_VERSION, String.valueOf(16));
             put(db, APP_VERSION_CODE, String.valueOf(28));
-            put(db, APP_VERSION_NAME, "2.0.7-birobox");
-            put(db, APPLICATION_ID, "si.valrinia.POS_local.birobox");
+            put(db, APP_VERSION_NAME, BuildConfig.VERSION_NAME);
+            put(db, APPLICATION_ID, BuildConfig.APPLICATION_ID);
             put(db, DEVICE_ID, deviceId());
             put(db, STAMPED_AT, now());
             db.setTransactionSuccessful();

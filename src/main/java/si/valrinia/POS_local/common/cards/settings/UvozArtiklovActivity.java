@@ -67,7 +67,7 @@ public class UvozArtiklovActivity extends CardMenuActivity {
         List<CardItem> cards = new ArrayList<CardItem>();
 
         List<CardItem> import_ = new ArrayList<CardItem>();
-        if (!"birobox".equals("birobox")) {
+        if (!Flavours.birobox()) {
             import_.add(CardItem.does("Z Valrinia strežnika", new Runnable() {
                 @Override public void run() { chooseOnServer(); }
             }).withSubtitle("Datoteke .xlsx v mapi stranke na strežniku"));

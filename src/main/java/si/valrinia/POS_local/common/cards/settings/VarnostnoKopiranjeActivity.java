@@ -51,7 +51,7 @@ public class VarnostnoKopiranjeActivity extends CardMenuActivity {
     protected List<CardItem> cards() {
         List<CardItem> items = new ArrayList<>();
 
-        if (!"birobox".equals("birobox")) {
+        if (!Flavours.birobox()) {
             List<CardItem> biroboxItems = new ArrayList<>();
             biroboxItems.add(CardItem.does("Varnostno kopiranje na Birobox", new Runnable() {
                 @Override

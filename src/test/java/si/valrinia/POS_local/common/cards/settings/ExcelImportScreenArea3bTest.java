@@ -102,12 +102,12 @@ public class ExcelImportScreenArea3bTest {
         return ArticleStore.Factory.getStore(RuntimeEnvironment.getApplication());
     }
 
-    private static File file(String name) {
+    static File file(String name) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
     }
 
     /** A one-sheet workbook of inline strings. */
-    private static void writeSheet(File file, String[][] rows) throws Exception {
+    static void writeSheet(File file, String[][] rows) throws Exception {
         StringBuilder data = new StringBuilder();
         for (int r = 0; r < rows.length; r++) {
             data.append("<row r=\"").append(r + 1).append("\">");
