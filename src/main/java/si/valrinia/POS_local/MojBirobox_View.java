@@ -56,6 +56,7 @@ class MojBirobox_View {
         ArrayList<String> names = data == null ? new ArrayList<>() : new ArrayList<>(data);
         activity.runOnUiThread(() -> files.setAdapter(
                 new ArrayAdapter<>(activity, android.R.layout.simple_list_item_multiple_choice, names)));
+        renderButtons(data);
     }
 
     void renderButtons(ArrayList<String> data) {

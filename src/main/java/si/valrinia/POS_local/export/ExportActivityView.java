@@ -83,6 +83,7 @@ class ExportActivityView{
                 ExportActivityView.this.items.clear();
                 ExportActivityView.this.items.addAll(items);
                 adapter.notifyDataSetChanged();
+                orderCounter.setText(String.valueOf(ExportActivityView.this.items.size()));
                 lvOrders.invalidateViews();
                 lvOrders.refreshDrawableState();
             }
