@@ -48,6 +48,7 @@ import si.valrinia.POS_local.ellypos.android.dialog.EllyPos;
 import si.valrinia.POS_local.entry.EntryActivity;
 import si.valrinia.POS_local.logging.EventLog;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.Partner;
 import si.valrinia.POS_local.pricing.BundlePricer;
 import si.valrinia.POS_local.pricing.LinePricer;
 import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
@@ -697,6 +698,7 @@ public class TillActivity extends AppCompatActivity implements
      */
     public void setActiveTable(int tableIndex) {
         GPersistentCurrentTable.Set(tableIndex);
+        showBuyerOf(tableIndex);
         // An empty table opens on the default screen. A table with lines, or one that cannot be
         // read, opens on Seznam.
         showScreen(isTableEmpty(tableIndex) ? TillScreen.defaultScreen()
@@ -708,7 +710,18 @@ public class TillActivity extends AppCompatActivity implements
      */
     public void switchTable(int tableIndex) {
         GPersistentCurrentTable.Set(tableIndex);
+        showBuyerOf(tableIndex);
         refreshCurrentScreen();
+    }
+
+    /** The screens show the buyer of the table made current: its own partner, or none. */
+    private void showBuyerOf(int tableIndex) {
+        try {
+            Partner partner = getCursor(tableIndex).getPartner();
+            GGlobals.buyerName = partner == null || partner.getName() == null ? "" : partner.getName();
+        } catch (Exception e) {
+            Log.e(TAG, "Kupca mize " + tableIndex + " ni bilo mogoce prebrati.", e);
+        }
     }
 
     /**

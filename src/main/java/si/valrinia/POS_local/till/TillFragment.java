@@ -55,8 +55,8 @@ public abstract class TillFragment extends Fragment implements TillOverflow.Host
     }
 
     /**
-     * Asks for the article's total quantity and sets it; a quantity below the part already sent
-     * is refused.
+     * Asks for the article's total quantity and sets it, adding the article when it is not on the
+     * order yet; a quantity below the part already sent is refused.
      */
     protected void askQuantity(String code, String name) {
         ITableCursor cursor = cursor();
@@ -86,6 +86,7 @@ public abstract class TillFragment extends Fragment implements TillOverflow.Host
                         SentLines.sayLineLocked(context);
                         return;
                     }
+                    if (TillOrder.lastLineIndexOf(cursor, code) == -1 && target.signum() > 0 && !addArticle(code)) return;
                     TillOrder.setQuantity(cursor, code, target);
                     if (till() != null) till().refreshCurrentScreen();
                 })

@@ -43,6 +43,7 @@ import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.entry.EntryActivity;
+import si.valrinia.POS_local.order_finishing.NarociloSendSettings;
 import si.valrinia.POS_local.order_finishing.NarociloSent;
 import si.valrinia.POS_local.order_finishing.SentLines;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
@@ -203,9 +204,13 @@ public class TillArea5Test {
         try {
             server.createAccount("12345678_geslo");
             GPersistentApiKey.Set("12345678_geslo");
+            GPersistentString.Set(NarociloSendSettings.SEND_BUTTON, "DA");
             ordered("101");
             open();
-            text(page(TillScreen.SEZNAM), "Pošlji").performClick();
+            View send = text(page(TillScreen.SEZNAM), "Pošlji");
+            assertEquals("only a Taxphone sends", Product.isTaxphone(), send != null);
+            if (send == null) return;
+            send.performClick();
             Area1TestSupport.waitFor("the send", () -> !NarociloSent.held(1).isEmpty());
             assertFalse(server.files("12345678_geslo").isEmpty());
 

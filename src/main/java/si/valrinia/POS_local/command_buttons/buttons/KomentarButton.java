@@ -192,7 +192,7 @@ public class KomentarButton extends CommandButton implements MySimplePositiveDia
 
     // --- POMOŽNE METODE ---
 
-    private ArrayList<String> loadPresetComments() {
+    public static ArrayList<String> loadPresetComments() {
         // A missing or empty value, malformed JSON, or a JSON null all give an empty list, and the
         // presets section is then left out.
         String jsonString = GPersistentString.Get("PRESET_COMMENTS_LIST");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,18 +20,26 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import si.valrinia.POS_local.GGlobals;
+import si.valrinia.POS_local.command_buttons.buttons.KomentarButton;
+import si.valrinia.POS_local.common.Permission;
+import si.valrinia.POS_local.common.Permissions;
 import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
 import si.valrinia.POS_local.data.persistent.GPersistentFursData;
+import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.order_finishing.FinishingProcedureFactory;
 import si.valrinia.POS_local.order_finishing.IFinishingOperation;
+import si.valrinia.POS_local.order_finishing.NarociloSendSettings;
 import si.valrinia.POS_local.order_finishing.NarociloSent;
 import si.valrinia.POS_local.order_finishing.SentLines;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
 import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
 import si.valrinia.POS_local.till.Quantity;
 import si.valrinia.POS_local.till.TillFragment;
@@ -43,7 +52,8 @@ import si.valrinia.POS_local.till.seznam.TablePicker;
 
 /**
  * The open order of the current table: its lines, the total, the table and buyer, and the
- * buttons that send, save, export or invoice it. A tap on a line changes its quantity or comment.
+ * buttons that send, save, export or invoice it. A tap on a line changes its quantity, comment,
+ * price or discount.
  */
 public class SeznamFragment extends TillFragment {
 
@@ -90,11 +100,13 @@ public class SeznamFragment extends TillFragment {
         root.addView(total);
 
         LinearLayout actions = new LinearLayout(context);
-        addAction(actions, "Pošlji", this::send);
+        if (NarociloSendSettings.buttonShown()) addAction(actions, "Pošlji", this::send);
+        if (GPersistentString.Get("showLocitev").equals("DA")) addAction(actions, "Ločitev", this::separate);
         if (Product.fiscalizes()) {
             addAction(actions, "Račun", this::invoice);
         } else {
-            addAction(actions, "Shrani", () -> save(false));
+            // With automatic export on, Shrani saves and exports as Izvozi does.
+            addAction(actions, "Shrani", () -> save(GPersistentString.Get("autoexport").equals("DA")));
             addAction(actions, "Izvozi", () -> save(true));
         }
         root.addView(actions);
@@ -120,31 +132,73 @@ public class SeznamFragment extends TillFragment {
 
     private void lineActions(SeznamLine line) {
         if (line.separation) return;
+        List<String> items = new ArrayList<>(Arrays.asList("Količina", "Komentar", "Odstrani"));
+        if (Permissions.allows(Permission.CENA)) items.add("Cena");
+        if (Permissions.allows(Permission.POPUST)) items.add("Popust");
         new AlertDialog.Builder(requireContext())
                 .setTitle(line.name)
-                .setItems(new String[]{"Količina", "Komentar", "Odstrani"}, (d, which) -> {
-                    if (which == 0) askQuantity(line.code, line.name);
-                    else if (which == 1) askComment(line);
-                    else remove(line);
+                .setItems(items.toArray(new String[0]), (d, which) -> {
+                    String item = items.get(which);
+                    if (item.equals("Količina")) askQuantity(line.code, line.name);
+                    else if (item.equals("Komentar")) askComment(line);
+                    else if (item.equals("Odstrani")) remove(line);
+                    else if (item.equals("Cena")) askNumber("Cena", line.unitPrice, (cursor, v) -> cursor.setPrice(line.index, v));
+                    else askNumber("Popust", BigDecimal.valueOf(line.discountPercent), (cursor, v) -> cursor.setDiscount(line.index, v));
                 })
                 .setNegativeButton("Prekliči", null)
                 .show();
     }
 
+    /** Asks for the line's comment: a stored preset or typed text. */
     private void askComment(SeznamLine line) {
         EditText input = new EditText(requireContext());
         input.setText(line.comment);
-        new AlertDialog.Builder(requireContext())
+        String[] presets = KomentarButton.loadPresetComments().toArray(new String[0]);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext())
                 .setTitle("Komentar: " + line.name)
+                .setView(input)
+                .setPositiveButton("Potrdi", (d, w) -> setComment(line, input.getText().toString().trim()))
+                .setNegativeButton("Prekliči", null);
+        if (presets.length > 0) dialog.setItems(presets, (d, which) -> setComment(line, presets[which]));
+        dialog.show();
+    }
+
+    private void setComment(SeznamLine line, String comment) {
+        ITableCursor cursor = cursor();
+        if (cursor == null) return;
+        cursor.setComment(line.index, comment);
+        till().refreshCurrentScreen();
+    }
+
+    /** Asks for the line's price or discount and stores it on the line. */
+    private void askNumber(String what, BigDecimal shown, BiConsumer<ITableCursor, String> set) {
+        EditText input = new EditText(requireContext());
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input.setText(Quantity.shown(shown));
+        new AlertDialog.Builder(requireContext())
+                .setTitle(what)
                 .setView(input)
                 .setPositiveButton("Potrdi", (d, w) -> {
                     ITableCursor cursor = cursor();
                     if (cursor == null) return;
-                    cursor.setComment(line.index, input.getText().toString().trim());
+                    try {
+                        set.accept(cursor, Quantity.stored(Quantity.parse(input.getText().toString())));
+                    } catch (NumberFormatException e) {
+                        till().showFailure(what + " ni število.", e);
+                        return;
+                    }
                     till().refreshCurrentScreen();
                 })
                 .setNegativeButton("Prekliči", null)
                 .show();
+    }
+
+    /** Adds a separation row to the open order. */
+    private void separate() {
+        ITableCursor cursor = cursor();
+        if (cursor == null) return;
+        cursor.addArticleOnOrderList(Row.createSeparation());
+        till().refreshCurrentScreen();
     }
 
     /** Removes the article's last line; a line already sent stays. */
