@@ -122,8 +122,9 @@ public class SeznamActionsTest {
             GPersistentString.Set("autoexport", "DA");
             ordered("101");
             text(open(), "Shrani").performClick();
-            Area1TestSupport.waitFor("the export", () -> !server.files("12345678_geslo").isEmpty());
-            assertEquals(1, OrderStore.Factory.getStore(till).getAllOrders().size());
+            OrderStore orders = OrderStore.Factory.getStore(till);
+            Area1TestSupport.waitFor("the export", () -> orders.getAllOrders().size() == 1 && orders.getAllOrders().get(0).getExported());
+            assertEquals(1, server.files("12345678_geslo").size());
         } finally {
             server.stop();
         }
