@@ -1,6 +1,6 @@
 package si.valrinia.POS_local;
 
-import static si.valrinia.POS_local.Area1TestSupport.waitFor;
+import static si.valrinia.POS_local.TestSupport.waitFor;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -31,8 +31,8 @@ public class MojBiroboxButtonsTest {
 
     @Test
     public void aDeleteRedrawsTheButtons() throws Exception {
-        Area1TestSupport.forgetProcessState();
-        FileStoreServer server = Area1TestSupport.fileStore();
+        TestSupport.forgetProcessState();
+        FileStoreServer server = TestSupport.fileStore();
         try {
             server.put(KEY, "Art_1_1.json", new byte[]{'x'});
             server.put(KEY, "Backups/X1_20260105part1.bak", new byte[]{'x'});
@@ -46,7 +46,7 @@ public class MojBiroboxButtonsTest {
             waitFor("only the articles' button", () -> buttons(activity).equals(List.of("Izbriši vse artikle")));
         } finally {
             server.stop();
-            Area1TestSupport.forgetProcessState();
+            TestSupport.forgetProcessState();
         }
     }
 }

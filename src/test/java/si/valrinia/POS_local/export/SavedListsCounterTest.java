@@ -25,8 +25,8 @@ import java.time.Duration;
 
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
-import si.valrinia.POS_local.order_finishing.Area7Orders;
-import si.valrinia.POS_local.till.TillArea5Fixture;
+import si.valrinia.POS_local.order_finishing.Orders;
+import si.valrinia.POS_local.till.TillFixture;
 import si.valrinia.POS_local.till.overflow.TillOverflow;
 
 /** The saved lists (Naročila), opened from the till's menu: the counter after a delete. */
@@ -35,11 +35,11 @@ public class SavedListsCounterTest {
 
     @Test
     public void theCounterFollowsADelete() throws Exception {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
         AppCompatActivity till = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Area7Orders.save(till, "", "3830001");
-        Area7Orders.save(till, "", "3830201");
+        Orders.save(till, "", "3830001");
+        Orders.save(till, "", "3830201");
         TillOverflow.entries().stream().filter(e -> e.label.equals("Naročila")).findFirst().get().open(() -> till);
         ExportActivity screen = Robolectric.buildActivity(ExportActivity.class, shadowOf(till).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.valrinia.POS_local.till.TillArea5Fixture.all;
-import static si.valrinia.POS_local.till.TillArea5Fixture.idle;
-import static si.valrinia.POS_local.till.TillArea5Fixture.text;
+import static si.valrinia.POS_local.till.TillFixture.all;
+import static si.valrinia.POS_local.till.TillFixture.idle;
+import static si.valrinia.POS_local.till.TillFixture.text;
 
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.TestSupport;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.common.Permission;
 import si.valrinia.POS_local.common.Permissions;
@@ -58,14 +58,14 @@ public class SeznamActionsTest {
 
     @Before
     public void logIn() {
-        TillArea5Fixture.logIn(true);
+        TillFixture.logIn(true);
         GPersistentCurrentTable.Set(1);
     }
 
     @After
     public void logOut() {
         Permissions.forget();
-        TillArea5Fixture.logOut();
+        TillFixture.logOut();
     }
 
     private View open() {
@@ -115,7 +115,7 @@ public class SeznamActionsTest {
     @Test
     public void withAutomaticExportShraniSavesAndExports() throws Exception {
         if (Product.fiscalizes()) return;   // Shrani and the setting are Birobox's
-        FileStoreServer server = Area1TestSupport.fileStore();
+        FileStoreServer server = TestSupport.fileStore();
         try {
             server.createAccount("12345678_geslo");
             GPersistentApiKey.Set("12345678_geslo");
@@ -123,7 +123,7 @@ public class SeznamActionsTest {
             ordered("101");
             text(open(), "Shrani").performClick();
             OrderStore orders = OrderStore.Factory.getStore(till);
-            Area1TestSupport.waitFor("the export", () -> orders.getAllOrders().size() == 1 && orders.getAllOrders().get(0).getExported());
+            TestSupport.waitFor("the export", () -> orders.getAllOrders().size() == 1 && orders.getAllOrders().get(0).getExported());
             assertEquals(1, server.files("12345678_geslo").size());
         } finally {
             server.stop();
@@ -178,8 +178,8 @@ public class SeznamActionsTest {
     @Test
     public void eachTableShowsItsOwnBuyer() throws Exception {
         GPersistentBuyersCodeList.SetPages(1);
-        GPersistentBuyersCodeList.Set("{\"Rows\":[" + TillArea5Fixture.row("Oznaka", "Partner", "Davčna številka")
-                + "," + TillArea5Fixture.row("P1", "Lipa d.o.o.", "12345678") + "]}", 1);
+        GPersistentBuyersCodeList.Set("{\"Rows\":[" + TillFixture.row("Oznaka", "Partner", "Davčna številka")
+                + "," + TillFixture.row("P1", "Lipa d.o.o.", "12345678") + "]}", 1);
         EntryActivity.fetchAndStoreSifrant.setupSifrantKupcev();
         text(open(), "Kupec:").performClick();
         shadowOf(till).receiveResult(shadowOf(till).getNextStartedActivityForResult().intent,

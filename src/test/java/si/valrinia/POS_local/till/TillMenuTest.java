@@ -1,9 +1,9 @@
 package si.valrinia.POS_local.till;
 
 import static org.junit.Assert.assertEquals;
-import static si.valrinia.POS_local.till.TillArea5Fixture.all;
-import static si.valrinia.POS_local.till.TillArea5Fixture.idle;
-import static si.valrinia.POS_local.till.TillArea5Fixture.text;
+import static si.valrinia.POS_local.till.TillFixture.all;
+import static si.valrinia.POS_local.till.TillFixture.idle;
+import static si.valrinia.POS_local.till.TillFixture.text;
 
 import android.widget.TextView;
 
@@ -34,13 +34,13 @@ public class TillMenuTest {
 
     @Before
     public void logIn() {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
     }
 
     @After
     public void logOut() {
         Permissions.forget();
-        TillArea5Fixture.logOut();
+        TillFixture.logOut();
     }
 
     /** The lines of the menu of the till opened after login. */

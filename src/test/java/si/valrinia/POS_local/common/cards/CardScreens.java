@@ -22,10 +22,10 @@ import java.util.List;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.ServiceMode;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantStore;
-import si.valrinia.POS_local.data.sqlite.Area2Stores;
+import si.valrinia.POS_local.data.sqlite.Stores;
 import si.valrinia.POS_local.pricing.PriceLists;
 
-/** Test helper (area3b): drives card screens through their views, as an operator would. */
+/** Test helper: drives card screens through their views, as an operator would. */
 public final class CardScreens {
 
     private CardScreens() {
@@ -33,7 +33,7 @@ public final class CardScreens {
 
     /** Drops what statics keep from the test before: stores, caches and service mode. */
     public static void fresh() {
-        Area2Stores.fresh();
+        Stores.fresh();
         PriceLists.invalidate();
         TouchscreenSifrantStore.invalidate();
         ServiceMode.switchOff();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantEditor;
-import si.valrinia.POS_local.till.TillArea5Fixture;
+import si.valrinia.POS_local.till.TillFixture;
 
 /** The category and tile editors' rows on a small phone (320 dp wide). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class EditorRowWidthTest {
 
     @Test
     public void categoryAndTileNamesKeepAReadableWidth() {
-        TillArea5Fixture.logIn(true);
+        TillFixture.logIn(true);
         assertNameReadable(Robolectric.buildActivity(UrediKategorijeActivity.class).setup().get(),
                 R.id.listViewKategorije, R.id.tv_kategorija_ime);
 

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
-import si.valrinia.POS_local.order_finishing.Area7Orders;
-import si.valrinia.POS_local.till.TillArea5Fixture;
+import si.valrinia.POS_local.order_finishing.Orders;
+import si.valrinia.POS_local.till.TillFixture;
 
 /** The saved lists screen (Naročila) of a build other than birobox: full rows and no print button. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +31,10 @@ public class SavedListsScreenTest {
 
     @Test
     public void rowsShowTheWholeListAndThereIsNoPrintButton() throws Exception {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        OrderViewModel order = Area7Orders.save(host, "", "3830001");
+        OrderViewModel order = Orders.save(host, "", "3830001");
 
         ExportActivity screen = Robolectric.buildActivity(ExportActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.data.persistent.GPersistentCurrentTable;
-import si.valrinia.POS_local.order_finishing.Area7Orders;
+import si.valrinia.POS_local.order_finishing.Orders;
 import si.valrinia.POS_local.printing.ADocumentRenderer;
-import si.valrinia.POS_local.till.TillArea5Fixture;
+import si.valrinia.POS_local.till.TillFixture;
 import si.valrinia.POS_local.till.overflow.TillOverflow;
 
 /** The Z report list, opened from the till's menu: a closed Z report is printed again. */
@@ -29,10 +29,10 @@ public class ZObracunPrintTest {
 
     @Test
     public void aClosedZReportIsPrintedAgain() throws Exception {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
         AppCompatActivity till = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Area7Orders.save(till, "Gotovina", "3830001");
+        Orders.save(till, "Gotovina", "3830001");
         new ObracunRepository(till).createNextZObracun();
         TillOverflow.entries().stream().filter(e -> e.label.equals("Z obračuni")).findFirst().get().open(() -> till);
         ZObracunActivity list = Robolectric.buildActivity(ZObracunActivity.class, shadowOf(till).getNextStartedActivity()).setup().get();

@@ -3,8 +3,8 @@ package si.valrinia.POS_local.till;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.valrinia.POS_local.till.TillArea5Fixture.idle;
-import static si.valrinia.POS_local.till.TillArea5Fixture.text;
+import static si.valrinia.POS_local.till.TillFixture.idle;
+import static si.valrinia.POS_local.till.TillFixture.text;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.TestSupport;
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.OrderViewModel;
@@ -29,7 +29,7 @@ import si.valrinia.POS_local.data.persistent.GPersistentFursData;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.export.cumulative.DocumentPreviewActivity;
 import si.valrinia.POS_local.export.cumulative.VsiRacuniActivity;
-import si.valrinia.POS_local.order_finishing.Area7Orders;
+import si.valrinia.POS_local.order_finishing.Orders;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.Partner;
 import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
 
@@ -39,13 +39,13 @@ public class TillDeliveryNotesTest {
 
     @Before
     public void logIn() {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
     }
 
     @After
     public void logOut() {
-        TillArea5Fixture.logOut();
+        TillFixture.logOut();
     }
 
     @Test
@@ -53,8 +53,8 @@ public class TillDeliveryNotesTest {
         GPersistentFursData.Set("{\"business_premise_id\":\"PP1\",\"electronic_device_id\":\"B1\"}");
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         GGlobals.tableCursorFactoryCreate(1).setPartner(new Partner("Kupec d.o.o.", "K1", 2, Row.createSeparation()));
-        Area7Orders.save(host, GPersistentFursData.Get("createInvoice"), "Gotovina", "3830201");
-        OrderViewModel note = Area7Orders.save(host, GPersistentFursData.Get("createInvoice"), "Dobavnica", "3830001");
+        Orders.save(host, GPersistentFursData.Get("createInvoice"), "Gotovina", "3830201");
+        OrderViewModel note = Orders.save(host, GPersistentFursData.Get("createInvoice"), "Dobavnica", "3830001");
         TillActivity till = Robolectric.buildActivity(TillActivity.class).setup().get();
         idle();
         View root = till.findViewById(R.id.till_root);
@@ -77,7 +77,7 @@ public class TillDeliveryNotesTest {
         assertEquals("Dobavnica #1", ((TextView) preview.findViewById(R.id.tvDocumentTitle)).getText().toString());
         assertTrue(((TextView) preview.findViewById(R.id.tvDocument)).getText().toString().contains("DOBAVNICA"));
         preview.findViewById(R.id.btnStorniraj).performClick();
-        Area1TestSupport.waitFor("the storno", preview::isFinishing);
+        TestSupport.waitFor("the storno", preview::isFinishing);
         assertTrue(OrderStore.Factory.getStore(preview).getOrderById(note.getId()).getIsStornoed());
     }
 }

@@ -3,7 +3,7 @@ package si.valrinia.POS_local.orders_full.fiscalization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.valrinia.POS_local.Area1TestSupport.waitFor;
+import static si.valrinia.POS_local.TestSupport.waitFor;
 import static si.valrinia.POS_local.common.cards.CardScreens.idle;
 import static si.valrinia.POS_local.common.cards.CardScreens.tap;
 
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.TestSupport;
 import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.common.cards.settings.NastavitveActivity;
@@ -51,7 +51,7 @@ import si.valrinia.POS_local.obracun.ZObracunPreviewActivity;
 import si.valrinia.POS_local.printing.ADocumentRenderer;
 import si.valrinia.POS_local.printing.printer.PrinterType;
 import si.valrinia.POS_local.till.TillActivity;
-import si.valrinia.POS_local.till.TillArea5Fixture;
+import si.valrinia.POS_local.till.TillFixture;
 import si.valrinia.POS_local.till.TillScreen;
 import si.valrinia.POS_local.till.overflow.TillSidePanel;
 
@@ -66,9 +66,9 @@ public class TestReceiptsTest {
 
     @Before
     public void logIn() throws Exception {
-        TillArea5Fixture.logIn(false);
+        TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
-        server = Area1TestSupport.fileStore();
+        server = TestSupport.fileStore();
         server.createAccount(ACCOUNT);
         GPersistentApiKey.Set(ACCOUNT);
     }
@@ -76,7 +76,7 @@ public class TestReceiptsTest {
     @After
     public void logOut() {
         server.stop();
-        TillArea5Fixture.logOut();
+        TillFixture.logOut();
     }
 
     /** A paired Bluetooth printer with the receipt header set; returns what it is sent. */
@@ -127,7 +127,7 @@ public class TestReceiptsTest {
     /** Opens an entry of the till's side menu; returns the screen it starts, if any. */
     private Intent menu(String entry) {
         label(till.findViewById(R.id.till_root), "☰").performClick();
-        label(Area1TestSupport.find(till.findViewById(R.id.till_root), TillSidePanel.class), entry).performClick();
+        label(TestSupport.find(till.findViewById(R.id.till_root), TillSidePanel.class), entry).performClick();
         idle();
         return shadowOf(till).getNextStartedActivity();
     }
@@ -141,7 +141,7 @@ public class TestReceiptsTest {
         idle();
         label(till.findViewById(R.id.till_root), "Račun").performClick();
         idle();
-        ListView methods = Area1TestSupport.find(dialog(), ListView.class);
+        ListView methods = TestSupport.find(dialog(), ListView.class);
         methods.performItemClick(methods.getChildAt(paymentRow), paymentRow, paymentRow);
         label(dialog(), "Potrdi").performClick();
     }

@@ -3,7 +3,7 @@ package si.valrinia.POS_local.common.cards.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static si.valrinia.POS_local.Area1TestSupport.dialogMessage;
+import static si.valrinia.POS_local.TestSupport.dialogMessage;
 import static si.valrinia.POS_local.common.cards.CardScreens.dialog;
 import static si.valrinia.POS_local.common.cards.CardScreens.fresh;
 import static si.valrinia.POS_local.common.cards.CardScreens.headings;
@@ -11,7 +11,7 @@ import static si.valrinia.POS_local.common.cards.CardScreens.open;
 import static si.valrinia.POS_local.common.cards.CardScreens.press;
 import static si.valrinia.POS_local.common.cards.CardScreens.tap;
 import static si.valrinia.POS_local.common.cards.CardScreens.texts;
-import static si.valrinia.POS_local.common.cards.settings.BackupScreenArea3bTest.waitFor;
+import static si.valrinia.POS_local.common.cards.settings.BackupScreenTest.waitFor;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 
-import si.valrinia.POS_local.Area1TestSupport;
+import si.valrinia.POS_local.TestSupport;
 import si.valrinia.POS_local.common.ProvisionedItem;
 import si.valrinia.POS_local.common.Provisioning;
 import si.valrinia.POS_local.data.FileStoreServer;
@@ -46,7 +46,7 @@ public class DataServerCardsTest {
     @Before
     public void setUp() throws Exception {
         fresh();
-        server = Area1TestSupport.fileStore();
+        server = TestSupport.fileStore();
         server.createAccount(KEY);
         GPersistentApiKey.Set(KEY);
         SessionAccessor.open(KEY);   // as login leaves it
@@ -79,8 +79,8 @@ public class DataServerCardsTest {
 
     @Test
     public void articlesAreImportedFromAnXlsxInTheAccountsFolder() throws Exception {
-        File sheet = ExcelImportScreenArea3bTest.file("artikli.xlsx");
-        ExcelImportScreenArea3bTest.writeSheet(sheet, new String[][]{
+        File sheet = ExcelImportScreenTest.file("artikli.xlsx");
+        ExcelImportScreenTest.writeSheet(sheet, new String[][]{
                 {"Šifra artikla", "Naziv", "Cena z davkom", "Davek"},
                 {"1001", "Kava", "1,80", "22"}});
         server.put(KEY, "Uvoz/artikli.xlsx", Files.readAllBytes(sheet.toPath()));
