@@ -13,6 +13,9 @@ import androidx.core.content.FileProvider;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import si.valrinia.POS_local.data.DataAccessorSingleton;
@@ -55,6 +58,20 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reads a printer's stream on a daemon thread, as the printer does; lock the result to read it. */
+    public static ByteArrayOutputStream drain(InputStream printed) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int b; (b = printed.read()) >= 0; ) synchronized (bytes) { bytes.write(b); }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return bytes;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -96,16 +96,7 @@ public class TestReceiptsTest {
         GPersistentString.Set("printer", "00:11:22:33:44:71");
         InputStream paper = shadowOf(device.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int b; (b = paper.read()) >= 0; ) synchronized (printed) { printed.write(b); }
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return printed;
+        return TestSupport.drain(paper);
     }
 
     /** The view under root showing exactly this text, or null. */
