@@ -267,8 +267,9 @@ public class TillActivity extends AppCompatActivity implements
         // Cursors are rebuilt after a resume, so an order changed elsewhere is read fresh rather
         // than from a cached cursor.
         cursorCache.clear();
-        // The order may have changed while away — every screen redraws on its next settle.
-        invalidateDrawnScreens();
+        // The order or the settings may have changed while away: the current screen redraws now,
+        // every other one on its next settle.
+        refreshCurrentScreen();
 
         // The touchscreen layout may have been saved while we were away.
         if (renderedLayoutRevision != TouchscreenSifrantStore.revision()) {

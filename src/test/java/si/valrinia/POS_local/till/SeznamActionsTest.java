@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -45,6 +46,7 @@ import si.valrinia.POS_local.data.sqlite.OperatorStore;
 import si.valrinia.POS_local.data.sqlite.OrderLines;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
 import si.valrinia.POS_local.entry.EntryActivity;
+import si.valrinia.POS_local.order_finishing.NarociloSendSettings;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
 import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
 import si.valrinia.POS_local.sifranti.sifrantpartnerjev.BuyersActivity;
@@ -130,13 +132,30 @@ public class SeznamActionsTest {
         }
     }
 
+    /** Switched on or off in the settings, Pošlji and Ločitev follow once the till is back. */
     @Test
-    public void locitevIsOfferedWhenShownAndAddsASeparationRow() throws Exception {
+    public void theActionRowFollowsTheSettingsOnReturnAndLocitevAddsASeparationRow() throws Exception {
+        GPersistentApiKey.Set("12345678_geslo");   // sending needs the data server's account
         ordered("101");
-        assertNull(text(open(), "Ločitev"));
-        GPersistentString.Set("showLocitev", "DA");
-        text(open(), "Ločitev").performClick();
-        assertTrue(line(1).separation);
+        ActivityController<TillActivity> controller = Robolectric.buildActivity(TillActivity.class).setup();
+        till = controller.get();
+        idle();
+        assertNull(text(page(TillScreen.SEZNAM), "Ločitev"));
+        assertNull(text(page(TillScreen.SEZNAM), "Pošlji"));
+        for (String value : new String[] {"DA", "NE"}) {
+            controller.pause().stop();
+            GPersistentString.Set("showLocitev", value);
+            GPersistentString.Set(NarociloSendSettings.SEND_BUTTON, value);
+            controller.restart().resume();
+            idle();
+            View seznam = till.getSupportFragmentManager().findFragmentByTag("f" + TillScreen.SEZNAM.ordinal()).getView();
+            boolean on = value.equals("DA");
+            assertEquals(on, text(seznam, "Ločitev") != null);
+            assertEquals(on && Product.isTaxphone(), text(seznam, "Pošlji") != null);
+            if (!on) continue;
+            text(seznam, "Ločitev").performClick();
+            assertTrue(line(1).separation);
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ public class SeznamFragment extends TillFragment {
     private TextView buyer;
     private TextView total;
     private ListView list;
+    private LinearLayout actions;
     private final List<SeznamLine> lines = new ArrayList<>();
 
     @Override
@@ -99,16 +100,7 @@ public class SeznamFragment extends TillFragment {
         total.setPadding(dp(12), dp(8), dp(12), dp(8));
         root.addView(total);
 
-        LinearLayout actions = new LinearLayout(context);
-        if (NarociloSendSettings.buttonShown()) addAction(actions, "Pošlji", this::send);
-        if (GPersistentString.Get("showLocitev").equals("DA")) addAction(actions, "Ločitev", this::separate);
-        if (Product.fiscalizes()) {
-            addAction(actions, "Račun", this::invoice);
-        } else {
-            // With automatic export on, Shrani saves and exports as Izvozi does.
-            addAction(actions, "Shrani", () -> save(GPersistentString.Get("autoexport").equals("DA")));
-            addAction(actions, "Izvozi", () -> save(true));
-        }
+        actions = new LinearLayout(context);
         root.addView(actions);
         onTillDataChanged();
         return root;
@@ -118,6 +110,17 @@ public class SeznamFragment extends TillFragment {
     public void onTillDataChanged() {
         if (list == null) return;
         header.refresh();
+        // The row follows the settings, which may have changed while the till was away.
+        actions.removeAllViews();
+        if (NarociloSendSettings.buttonShown()) addAction(actions, "Pošlji", this::send);
+        if (GPersistentString.Get("showLocitev").equals("DA")) addAction(actions, "Ločitev", this::separate);
+        if (Product.fiscalizes()) {
+            addAction(actions, "Račun", this::invoice);
+        } else {
+            // With automatic export on, Shrani saves and exports as Izvozi does.
+            addAction(actions, "Shrani", () -> save(GPersistentString.Get("autoexport").equals("DA")));
+            addAction(actions, "Izvozi", () -> save(true));
+        }
         table.setText("Miza: " + TillTables.label(GPersistentCurrentTable.Get()));
         buyer.setText(GGlobals.buyerName == null || GGlobals.buyerName.isEmpty() ? "Kupec: ni izbran" : "Kupec: " + GGlobals.buyerName);
         ITableCursor cursor = cursor();
