@@ -97,13 +97,18 @@ public class FinishingTest {
         assertEquals("Seznam je bil shranjen", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void shraniWithExportUploadsTheListAndMarksItExported() throws Exception {
+    /** Starts the data server with the account and connects the app to it. */
+    private void connectToTheDataServer() throws Exception {
         server = FileStoreServer.start();
         server.createAccount("12345678_geslo");
         IDataAccessor[] built = new IDataAccessor[1];
         new BiroboxDataAccessor("12345678_geslo", accessor -> built[0] = accessor);
         DataAccessorSingleton.setInstance(built[0]);
+    }
+
+    @Test
+    public void shraniWithExportUploadsTheListAndMarksItExported() throws Exception {
+        connectToTheDataServer();
         TillOrder.add(cursor, "3830001");
 
         new FinishingProcedureFactory().regularSaveClickFinishingFlow(activity, cursor, () -> { }, true)
@@ -119,11 +124,7 @@ public class FinishingTest {
 
     @Test
     public void narociloSendsOnlyWhatWasNotSentBefore() throws Exception {
-        server = FileStoreServer.start();
-        server.createAccount("12345678_geslo");
-        IDataAccessor[] built = new IDataAccessor[1];
-        new BiroboxDataAccessor("12345678_geslo", accessor -> built[0] = accessor);
-        DataAccessorSingleton.setInstance(built[0]);
+        connectToTheDataServer();
         TillOrder.add(cursor, "3830001");
         TillOrder.add(cursor, "3830001");
         boolean[] sent = new boolean[1];
