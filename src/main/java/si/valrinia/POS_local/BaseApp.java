@@ -36,7 +36,7 @@ public class BaseApp extends MultiDexApplication {
         try {
             PersistedFiscallizationCertificate.initialize(getApplicationContext());
         } catch (Exception e) {
-            Log.d("asd", "asdas");
+            Log.e("BaseApp", "Fiscalization certificate initialization failed", e);
         }
 
         IS_SUNMI = SunmiPrinterService.isPresent();
