@@ -79,10 +79,10 @@ public class BatchFiscallizeOrders {
         for (int i = 0; i < nonCriticalOrders.size(); i++) {
             OrderViewModel o = nonCriticalOrders.get(i);
             try {
-                // A synchronous throw is counted down here. Its slot stays 0, so on its own it
-                // does not bring up the failure dialog.
+                // A synchronous throw is counted down here and its slot is marked as failed.
                 op.Execute(new HashMap<>(), o);
             } catch (Exception e) {
+                results.set(i, -1);
                 try {
                     latch.countDown();
                 } catch (Exception e2) {
@@ -92,8 +92,9 @@ public class BatchFiscallizeOrders {
             }
         }
 
+        new Thread(() -> {
         try {
-            // Blocks the calling thread until all orders have counted down. On interrupt it stops
+            // Blocks this waiting thread until all orders have counted down. On interrupt it stops
             // waiting, keeps the interrupt flag and reports whatever results are in.
             latch.await();
         } catch (InterruptedException e) {
@@ -129,5 +130,6 @@ public class BatchFiscallizeOrders {
                         .show();
             });
         }
+        }).start();
     }
 }

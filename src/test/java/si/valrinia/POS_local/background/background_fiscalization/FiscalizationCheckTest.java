@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import si.valrinia.POS_local.TestSupport;
@@ -102,5 +105,29 @@ public class FiscalizationCheckTest {
         consume(new FiscalizationEvent(new IllegalStateException("baza")));
         assertEquals("fail", outcome.get());
         waitFor("the error", () -> dialogMessage().startsWith("Pri preverjanju fiskaliziranih računov je prišlo do napake."));
+    }
+
+    @Test
+    public void theBatchDoesNotHoldTheUiThreadWhileOrdersAreFiscalized() throws Exception {
+        CountDownLatch returned = new CountDownLatch(1);
+        AtomicReference<Boolean> returnedFirst = new AtomicReference<>();
+        OrderViewModel order = new OrderViewModel() {
+            @Override public String getEor() {
+                try {
+                    returnedFirst.compareAndSet(null, returned.await(3, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getEor();
+            }
+        };
+        order.setBusinessPremiseId("TEST");
+        order.setElectronicDeviceId("TEST");
+
+        new BatchFiscallizeOrders(activity).fiscallizeOrders(Collections.singletonList(order));
+        returned.countDown();
+
+        waitFor("the summary", () -> dialogMessage().equals("Preostali računi so bili uspešno fiskalizirani."));
+        assertTrue(returnedFirst.get());
     }
 }
