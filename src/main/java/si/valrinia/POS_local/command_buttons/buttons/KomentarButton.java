@@ -222,8 +222,9 @@ public class KomentarButton extends CommandButton implements MySimplePositiveDia
         s = s.replace('đ', 'd');
 
         // Characters not mapped above, such as č, are split by NFD into the base letter plus a
-        // combining mark, not removed.
+        // combining mark, and the combining mark is then removed.
         s = Normalizer.normalize(s, Normalizer.Form.NFD);
+        s = s.replaceAll("\\p{M}", "");
         aOrdersTab.onSetItemComment(s);
     }
 
