@@ -49,7 +49,10 @@ public class ApplicationStatusDisplayer {
     /** Shows the progress for the given time, then closes it. */
     public static void fakeWait(Activity activity, String message, int milliseconds) {
         progressOpen(activity, PROSIMO_POCAKAJTE, message);
-        new Handler(Looper.getMainLooper()).postDelayed(ApplicationStatusDisplayer::dismiss, milliseconds);
+        final ProgressDialog opened = progress;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (progress == opened) dismiss();
+        }, milliseconds);
     }
 
     /** Shows the message in a dialog with an OK button; may be called from any thread. */
