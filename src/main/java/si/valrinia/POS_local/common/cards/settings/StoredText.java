@@ -43,7 +43,8 @@ public final class StoredText {
 
     /** A text value whose card hides what is stored. */
     public static CardItem secret(Activity activity, String label, String key, Runnable afterChange) {
-        return of(activity, label, key, InputType.TYPE_CLASS_TEXT,
+        return of(activity, label, key,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 /*secret*/ true, afterChange);
     }
 
