@@ -136,8 +136,8 @@ public class TouchscreenSifrantStore {
         // the saved object becomes the cached one, so later load calls return this instance
         cached = layout;
         cachedFromRawTouchscreen = null;
-        // when the index is not ready yet, the next load flags the tiles once it is
-        cachedFlaggedAgainstArticles = GGlobals.articleLookupReady();
+        // the next load flags the tiles, or waits until the index is ready when it is not yet
+        cachedFlaggedAgainstArticles = false;
         revision++;
         return serialize(layout);
     }
