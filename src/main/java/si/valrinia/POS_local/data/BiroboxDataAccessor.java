@@ -10,6 +10,7 @@ import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -232,6 +233,11 @@ class BiroboxDataAccessor implements IDataAccessor
 			HttpEntity httpEntity = response.getEntity();
 
 			int status = response.getStatusLine().getStatusCode();
+
+			if( status >= 400 )
+			{
+				EntityUtils.consumeQuietly( httpEntity );
+			}
 
 			if( status >= 500 && status < 600 )
 			{
