@@ -154,7 +154,7 @@ public class ArticleRowMapper {
         String fracPart = decimal < 0 ? "" : s.substring(decimal + 1);
 
         String intDigits = digitsOf(intPart);
-        String fracDigits = digitsOf(fracPart);
+        String fracDigits = digitsOf("1" + fracPart).substring(1);   // keeps leading zeros: "05" stays "05"
 
         // Text such as "abc" or "-" has no digits and gives "".
         if (intDigits.isEmpty() && fracDigits.isEmpty()) {

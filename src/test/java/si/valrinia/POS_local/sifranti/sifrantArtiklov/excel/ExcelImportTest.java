@@ -92,6 +92,11 @@ public class ExcelImportTest {
     }
 
     @Test
+    public void aPriceWithFiveCentsKeepsItsLeadingZero() throws Exception {
+        assertEquals("1,05", ArticleImportPlan.price(new XlsxRow.Cell("1.05", true)));
+    }
+
+    @Test
     public void aFileThatIsNoWorkbookFailsWithoutAMessage() {
         try {
             XlsxReader.readFirstSheet(new ByteArrayInputStream("Šifra;Naziv\n1;Kava\n".getBytes(StandardCharsets.UTF_8)));
