@@ -301,7 +301,7 @@ class ArticleStoreSql implements ArticleStore {
     public List<String> distinctTaxRates() {
         List<String> rates = new ArrayList<>();
         Cursor c = database.writable().rawQuery(
-                "SELECT DISTINCT tax_rate FROM " + TABLE
+                "SELECT DISTINCT TRIM(tax_rate) FROM " + TABLE
                         + " WHERE tax_rate IS NOT NULL AND TRIM(tax_rate) <> ''",
                 null);
         try {
