@@ -63,7 +63,7 @@ public final class Meta {
         db.beginTransaction();
         try {
             put(db, SCHEMA_VERSION, String.valueOf(16));
-            put(db, APP_VERSION_CODE, String.valueOf(28));
+            put(db, APP_VERSION_CODE, String.valueOf(BuildConfig.VERSION_CODE));
             put(db, APP_VERSION_NAME, BuildConfig.VERSION_NAME);
             put(db, APPLICATION_ID, BuildConfig.APPLICATION_ID);
             put(db, DEVICE_ID, deviceId());
