@@ -2,6 +2,7 @@ package si.valrinia.POS_local.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,22 @@ public class CoreTest {
         Permissions.loadFor(activity, "ana", false);
         Permissions.forget();
         assertTrue(Permissions.allows(Permission.STORNO));
+    }
+
+    @Test
+    public void anOperatorPasswordIsStoredOnlyAsItsHash() {
+        OperatorStore store = OperatorStore.Factory.getStore(screen());
+        store.insert(OperatorRecord.local("bor", "4321", "", false));
+        assertNull(store.findActive("bor").getPassword());
+        assertTrue(store.verifyLocalPassword("bor", "4321"));
+    }
+
+    @Test
+    public void aUsernameWithAnUnderscoreFindsOnlyItsOwnOperator() {
+        OperatorStore store = OperatorStore.Factory.getStore(screen());
+        store.insert(OperatorRecord.local("axb", "1111", "", false));
+        store.insert(OperatorRecord.local("a_b", "2222", "", false));
+        assertTrue(store.verifyLocalPassword("a_b", "2222"));
     }
 
     @Test

@@ -70,7 +70,7 @@ class OperatorStoreSql implements OperatorStore {
             values.putNull("password_clear");
         } else {
             values.put("password_hash", PasswordHash.of(password));
-            values.put("password_clear", password);
+            values.putNull("password_clear");
         }
         database.writable().update(TABLE, values, "username = ?", new String[]{username});
     }
@@ -93,8 +93,8 @@ class OperatorStoreSql implements OperatorStore {
         if (username == null || username.trim().isEmpty()) {
             return null;
         }
-        //LIKE, not = : the username is matched case-insensitively
-        List<OperatorRecord> found = read("deactivated = 0 AND username LIKE ?",
+        //NOCASE: the username is matched case-insensitively
+        List<OperatorRecord> found = read("deactivated = 0 AND username = ? COLLATE NOCASE",
                 new String[]{username.trim()});
         return found.isEmpty() ? null : found.get(0);
     }
@@ -108,7 +108,7 @@ class OperatorStoreSql implements OperatorStore {
         values.put("name", operator.getNameOrNull());
         values.put("deactivated", operator.isDeactivated() ? 1 : 0);
         values.put("password_hash", operator.getPasswordHash());
-        values.put("password_clear", operator.getPassword());
+        values.putNull("password_clear");
         values.put("tax_number", operator.getTaxNumber());
         values.put("is_admin", operator.isAdmin() ? 1 : 0);
         values.put("origin", "local");
@@ -127,7 +127,7 @@ class OperatorStoreSql implements OperatorStore {
         //without a hash the stored password stays as it is; a present value replaces it
         if (operator.getPasswordHash() != null) {
             values.put("password_hash", operator.getPasswordHash());
-            values.put("password_clear", operator.getPassword());
+            values.putNull("password_clear");
         }
         database.writable().update(TABLE, values, "id = ?",
                 new String[]{String.valueOf(operator.getId())});
@@ -208,9 +208,9 @@ class OperatorStoreSql implements OperatorStore {
             return false;
         }
         SQLiteDatabase db = database.writable();
-        //LIKE: a username differing only in case counts as taken
+        //NOCASE: a username differing only in case counts as taken
         Cursor cursor = db.rawQuery("SELECT 1 FROM " + TABLE
-                        + " WHERE username LIKE ? AND id <> ? LIMIT 1",
+                        + " WHERE username = ? COLLATE NOCASE AND id <> ? LIMIT 1",
                 new String[]{username.trim(), String.valueOf(excludingId)});
         try {
             return cursor.moveToFirst();
