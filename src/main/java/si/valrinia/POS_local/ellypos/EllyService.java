@@ -266,8 +266,9 @@ public class EllyService implements EllyServiceInterface {
     @Override
     public EllyPaymentStatusModel getPaymentInfo(String paymentIdentifier) throws IOException, ExecutionException, InterruptedException  {
         
-        // This method does not clear lastError, so after a success it can still hold an earlier
-        // error.
+        // Cleared so a successful lookup reports no error.
+        this.lastError = null;
+        
         String url = PAYMENT_INFO_URL.replace("{ecrTransactionId}", URLEncoder.encode(paymentIdentifier, "UTF-8"));
         
         HttpIORequest httpRequest = new HttpIORequest();
@@ -301,6 +302,9 @@ public class EllyService implements EllyServiceInterface {
     @Override
     public boolean resendPayment(String paymentIdentifier) throws IOException, ExecutionException, InterruptedException  {
         
+        // Cleared so a successful resend reports no error.
+        this.lastError = null;
+        
         // Resend is a GET with no body and no Accept-Language header.
         String url = PAYMENT_RESEND_URL.replace("{ecrTransactionId}", URLEncoder.encode(paymentIdentifier, "UTF-8"));
         
@@ -332,6 +336,9 @@ public class EllyService implements EllyServiceInterface {
      */
     @Override
     public boolean cancelPayment(String paymentIdentifier) throws IOException, ExecutionException, InterruptedException  {
+        
+        // Cleared so a successful cancel reports no error.
+        this.lastError = null;
         
         // Cancel is a POST with no body; the transaction is named only in the path.
         String url = PAYMENT_CANCEL_URL.replace("{ecrTransactionId}", URLEncoder.encode(paymentIdentifier, "UTF-8"));
@@ -366,6 +373,9 @@ public class EllyService implements EllyServiceInterface {
      */
     @Override
     public boolean voidPayment(EllyPaymentVoidModel paymentVoid) throws IOException, ExecutionException, InterruptedException  {
+        
+        // Cleared so a successful void reports no error.
+        this.lastError = null;
         
         // The path carries this void's own identifier, while the body carries the identifier of
         // the payment being voided.
