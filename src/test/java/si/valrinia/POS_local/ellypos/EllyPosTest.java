@@ -30,6 +30,7 @@ import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.ellypos.android.EllyPaySettings;
 import si.valrinia.POS_local.ellypos.android.EllyTransactionFlow;
 import si.valrinia.POS_local.ellypos.android.dialog.EllyPos;
+import si.valrinia.POS_local.order_finishing.IFinishingOperation;
 
 /** A card payment on the EllyPOS terminal, through the payment cloud's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,11 @@ public class EllyPosTest {
 
     /** Opens the terminal dialog for the amount and presses V REDU, as the invoice flow does. */
     private EllyPos pay(double amount) throws Exception {
-        EllyPos step = new EllyPos(activity, amount, (extras, order) -> handedOn = extras);
+        return pay(amount, (extras, order) -> handedOn = extras);
+    }
+
+    private EllyPos pay(double amount, IFinishingOperation next) throws Exception {
+        EllyPos step = new EllyPos(activity, amount, next);
         step.Execute(new HashMap<>(), null);
         shadowOf(Looper.getMainLooper()).idle();
         okButton().performClick();
@@ -119,6 +124,14 @@ public class EllyPosTest {
         assertEquals("VISA **** 1234\nODOBRENO", handedOn.get("ellyslip"));
         assertEquals("", GPersistentString.Get("CURR_ELLY_PAYMENT_ID"));
         assertNull(EllyPos.activeInstance);
+    }
+
+    @Test
+    public void aPaidCardWhoseInvoiceFailsIsReported() throws Exception {
+        pay(5.0, (extras, order) -> { throw new Exception("disk poln"); });
+        cloud.terminal(cloud.payments().get(0).ecrTransactionId, "SUCCESS", "VISA");
+
+        TestSupport.waitFor("the warning", () -> TestSupport.dialogMessage().endsWith("disk poln"));
     }
 
     @Test

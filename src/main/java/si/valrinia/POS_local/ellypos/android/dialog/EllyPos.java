@@ -130,6 +130,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
             // The order is passed as null because Execute requires the next step to create it.
             next.Execute(data, null);
         } catch (Exception ex) {
+            Utility.showWarningDialog(activity, "Plačilo je bilo uspešno, vendar zaključevanje računa ni uspelo: " + ex.getMessage());
         }
     }
 
