@@ -26,7 +26,7 @@ public class Elly_Transaction_Dialog_Mediator {
     private final long timeoutMillis;
     Consumer<EllyPaymentStatusModel> onSuccess;
     Consumer<EllyPaymentStatusModel> onNotSuccess;
-    private boolean isPolling;
+    private volatile boolean isPolling;
     private long startTime;
     /**
      * volatile because cancel() sets it on the UI thread while the start worker reads it.
@@ -191,7 +191,7 @@ public class Elly_Transaction_Dialog_Mediator {
         });
     }
 
-    void onSuccess(EllyPaymentStatusModel paymentOutput) {
+    synchronized void onSuccess(EllyPaymentStatusModel paymentOutput) {
 
         // The loop and an onForeground poll can both see success; this guard lets only the first
         // one through.
@@ -210,7 +210,7 @@ public class Elly_Transaction_Dialog_Mediator {
         });
     }
 
-    void onFailure(EllyPaymentStatusModel paymentOutput) {
+    synchronized void onFailure(EllyPaymentStatusModel paymentOutput) {
 
         // This guard keeps onNotSuccess to a single call when the loop and an onForeground poll
         // both see failure.
