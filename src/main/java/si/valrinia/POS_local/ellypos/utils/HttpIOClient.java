@@ -162,8 +162,10 @@ public class HttpIOClient {
         return CompletableFuture.supplyAsync(() -> {
             HttpIOResponseEntity<TEntity> response = new HttpIOResponseEntity<>();
             try {
-                if (client == null) {
-                    open();
+                synchronized (this) {
+                    if (client == null) {
+                        open();
+                    }
                 }
 
                 Request.Builder requestBuilder = new Request.Builder()
@@ -180,7 +182,9 @@ public class HttpIOClient {
                 Log.d("HttpIOClient", method + " " + request.getUrl() + " body=" + redactSecrets(request.getBody()));
 
                 // Do request
-                response = httpBuildResponse(request, client.newCall(httpRequest).execute());
+                try (Response httpResponse = client.newCall(httpRequest).execute()) {
+                    response = httpBuildResponse(request, httpResponse);
+                }
 
                 Log.d("HttpIOClient", method + " " + request.getUrl() + " -> " + response.getStatusCode() + " body=" + redactSecrets(response.getContentString()));
 
