@@ -148,6 +148,7 @@ class DataStoreSetup {
 					if(exception.getMessage().contains("root")){
 						throw exception;
 					}
+					touchscreenWasDownloaded = false;
 				}catch(HttpHostConnectException exception){
 					// Rethrown so the outer handler can show the server-unreachable message. Every
 					// other error only means no touchscreen was found.

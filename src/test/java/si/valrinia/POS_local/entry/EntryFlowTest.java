@@ -37,8 +37,10 @@ import si.valrinia.POS_local.R;
 import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.common.ProvisionedItem;
 import si.valrinia.POS_local.common.Provisioning;
+import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantSync;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.persistent.GPersistentApiKey;
+import si.valrinia.POS_local.data.persistent.GPersistentTouchscreen;
 import si.valrinia.POS_local.data.sqlite.ArticleStore;
 import si.valrinia.POS_local.data.sqlite.OperatorStore;
 import si.valrinia.POS_local.till.TillActivity;
@@ -209,5 +211,21 @@ public class EntryFlowTest {
         assertEquals(1, ArticleStore.Factory.getStore(activity).count());
         assertFalse(OperatorStore.Factory.getStore(activity).getActive().isEmpty());
         assertEquals(CREDENTIAL, GPersistentApiKey.Get());
+    }
+
+    @Test
+    public void aReimportWithoutATouchscreenUploadsNoStaleLayout() throws Exception {
+        putAccountData();
+        GPersistentTouchscreen.Set("[{\"element\":0,\"opis\":\"Stara\",\"children\":[{\"element\":1,\"sifra\":\"A1\",\"opis\":\"Kava\"}]}]");
+        provisionWithLocalOperator(EnumSet.allOf(ProvisionedItem.class));
+        EntryActivity activity = start();
+        activity.findViewById(R.id.Login_PonovnoNalozi_Button).performClick();
+
+        activity.findViewById(R.id.Import_Prenesi_Button).performClick();
+        if (!Product.fiscalizes())
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        waitFor("the login page", () -> activity.findViewById(R.id.Login_Vstop_Button) != null);
+        assertNull(server.get(CREDENTIAL, TouchscreenSifrantSync.FILE_NAME));
     }
 }
