@@ -109,8 +109,13 @@ public class FetchAndStoreSifrant {
 
     public void setupSifrantArtiklov() {
         ArticleStore articleStore = ArticleStore.Factory.getStore(GGlobals.APPLICATION_CONTEXT);
-        if (articleStore.count() == 0)
-            storeArticlesToDatabase();
+        if (articleStore.count() == 0) {
+            try {
+                storeArticlesToDatabase();
+            } catch (RuntimeException e) {
+                // Already logged; only an import reports it, the list is built from the table.
+            }
+        }
 
         List artikli = articleStore.getAll();
         if (artikli.isEmpty() && Provisioning.imports(ProvisionedItem.ARTICLES)) {
@@ -152,6 +157,7 @@ public class FetchAndStoreSifrant {
             Log.d(TAG, "Stored " + catalogue.size() + " articles in the database");
         } catch (Exception e) {
             Log.e(TAG, "Storing the articles in the database failed", e);
+            throw new RuntimeException("Storing the articles in the database failed", e);
         }
     }
 
@@ -186,13 +192,19 @@ public class FetchAndStoreSifrant {
             Log.d(TAG, "Stored " + partners.size() + " partners in the database");
         } catch (Exception e) {
             Log.e(TAG, "Storing the partners in the database failed", e);
+            throw new RuntimeException("Storing the partners in the database failed", e);
         }
     }
 
     public void setupSifrantKupcev() {
         PartnerStore partnerStore = PartnerStore.Factory.getStore(GGlobals.APPLICATION_CONTEXT);
-        if (partnerStore.count() == 0)
-            storePartnersToDatabase();
+        if (partnerStore.count() == 0) {
+            try {
+                storePartnersToDatabase();
+            } catch (RuntimeException e) {
+                // Already logged; only an import reports it, the list is built from the table.
+            }
+        }
 
         List partners = partnerStore.getAll();
         if (partners.isEmpty())

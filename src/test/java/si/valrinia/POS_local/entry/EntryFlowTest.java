@@ -214,6 +214,21 @@ public class EntryFlowTest {
     }
 
     @Test
+    public void aBrokenArticleListFailsTheReimport() throws Exception {
+        putAccountData();
+        server.put(CREDENTIAL, "Art_1_1.json", "{\"Rows\":[".getBytes(CP1250));
+        provisionWithLocalOperator(EnumSet.allOf(ProvisionedItem.class));
+        EntryActivity activity = start();
+        activity.findViewById(R.id.Login_PonovnoNalozi_Button).performClick();
+
+        activity.findViewById(R.id.Import_Prenesi_Button).performClick();
+        if (!Product.fiscalizes())
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        waitFor("the error", () -> dialogMessage().endsWith("Nalaganje šifranta artiklov je bilo neuspešno."));
+    }
+
+    @Test
     public void aReimportWithoutATouchscreenUploadsNoStaleLayout() throws Exception {
         putAccountData();
         GPersistentTouchscreen.Set("[{\"element\":0,\"opis\":\"Stara\",\"children\":[{\"element\":1,\"sifra\":\"A1\",\"opis\":\"Kava\"}]}]");
