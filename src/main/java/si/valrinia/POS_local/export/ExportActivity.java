@@ -77,6 +77,8 @@ public class ExportActivity extends AppCompatActivity {
         try {
             op.Execute(new HashMap<>(), null);
         } catch (Exception e) {
+            e.printStackTrace();
+            ApplicationStatusDisplayer.displayError(this, "Izvoz ni uspel: " + e.getMessage());
         }
     }
 
