@@ -145,6 +145,11 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
         final GestureDetector gesture = new GestureDetector(ctx,
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
+                    public boolean onDown(MotionEvent ev) {
+                        return true;
+                    }
+
+                    @Override
                     public boolean onDoubleTap(MotionEvent ev) {
 
                         onDoubleClick.accept(ExportListViewItem_View.this, position, yourButtonView);
