@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -495,6 +496,14 @@ public class DocumentPreviewActivity extends AppCompatActivity {
                     next.Execute(secureData, stornoedModel);
                 } catch (Exception e) {
                     // The storno itself is already done.
+                    runOnUiThread(() -> {
+                        ApplicationStatusDisplayer.progressClose();
+                        Toast.makeText(getApplicationContext(),
+                                "Storno je uspel, tiskanje ali izvoz storna ni uspel: "
+                                        + e.getMessage(),
+                                Toast.LENGTH_LONG).show();
+                        finish();
+                    });
                 }
             }
         }, exported);
