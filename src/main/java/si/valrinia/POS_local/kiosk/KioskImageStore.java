@@ -199,9 +199,9 @@ public final class KioskImageStore {
             }
             return new ArrayList<>();
         } catch (JsonSyntaxException e) {
-            // An answer that is not valid JSON is read as an empty folder, so a sync after it
-            // deletes every cached picture.
-            return new ArrayList<>();
+            // An answer that is not valid JSON counts as a failed listing, so the cache is kept.
+            Log.w(TAG, "Listing failed", e);
+            return null;
         } catch (Exception e) {
             Log.w(TAG, "Listing failed", e);
             return null;

@@ -24,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonSyntaxException;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -34,6 +39,7 @@ import si.valrinia.POS_local.common.cards.CardScreens;
 import si.valrinia.POS_local.data.BiroboxDataAccessor;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.FileStoreServer;
+import si.valrinia.POS_local.data.IDataAccessor;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.till.TillFixture;
 
@@ -189,6 +195,21 @@ public class KioskTest {
         assertTrue(KioskImageStore.sync(RuntimeEnvironment.getApplication(), DataAccessorSingleton.getInstance()));
         assertEquals(Arrays.asList(KioskImageNames.category("PIJ", 1000)),
                 Arrays.asList(KioskImageStore.dir(RuntimeEnvironment.getApplication()).list()));
+    }
+
+    @Test
+    public void aListingThatIsNotJsonKeepsTheCachedPictures() throws Exception {
+        File cached = new File(KioskImageStore.dir(RuntimeEnvironment.getApplication()), KioskImageNames.category("PIJ", 1000));
+        Files.write(cached.toPath(), new byte[] {1});
+        IDataAccessor garbled = new BiroboxDataAccessor(KEY, accessor -> { }) {
+            @Override
+            public ArrayList<String> Search(String directory, String filter) {
+                throw new JsonSyntaxException("not JSON");
+            }
+        };
+
+        assertFalse(KioskImageStore.sync(RuntimeEnvironment.getApplication(), garbled));
+        assertTrue(cached.isFile());
     }
 
     @Test
