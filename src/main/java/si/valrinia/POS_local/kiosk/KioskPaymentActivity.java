@@ -88,9 +88,9 @@ public class KioskPaymentActivity extends KioskScreen {
 
 		TextView back = KioskUi.secondaryButton(this, "Nazaj");
 		back.setOnClickListener((V) -> {
-			// Leaving is blocked while a card payment is running or being recorded. A cash order
-			// being sent does not block it.
-			if (!issuing && EllyPos.activeInstance == null) {
+			// Leaving is blocked while a card payment is running or being recorded, or while a
+			// cash order is being sent.
+			if (!issuing && !sending && EllyPos.activeInstance == null) {
 				finish();
 			}
 		});
@@ -117,7 +117,7 @@ public class KioskPaymentActivity extends KioskScreen {
 
 	@Override
 	public void onBackPressed() {
-		if (!issuing && EllyPos.activeInstance == null) {
+		if (!issuing && !sending && EllyPos.activeInstance == null) {
 			super.onBackPressed();
 		}
 	}

@@ -173,6 +173,17 @@ public class KioskTest {
     }
 
     @Test
+    public void theGuestCannotLeaveWhileACashOrderIsBeingSent() throws Exception {
+        KioskCart.add("3830001");
+        KioskPaymentActivity payment = Robolectric.buildActivity(KioskPaymentActivity.class).setup().get();
+        text(content(payment), "Gotovina").performClick();
+        text(content(payment), "Nazaj").performClick();
+
+        assertFalse(payment.isFinishing());
+        TestSupport.waitFor("the done screen", () -> shadowOf(payment).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void theDoneScreenShowsTheNumberAndGoesBackToTheStart() throws Exception {
         KioskCart.add("201");
         Intent intent = KioskDoneActivity.forCash(RuntimeEnvironment.getApplication(), 105, "Tiskalnik ni izbran.");
