@@ -137,7 +137,7 @@ final class KioskUi {
 	static String money(BigDecimal net) {
 		// Null shows as "0,00 €". Rounding is half up to two places, so 3.455 gives "3,46 €".
 		// toPlainString avoids exponent forms such as 1E+3.
-		BigDecimal safe = net == null ? BigDecimal.ZERO : net.setScale(2, RoundingMode.HALF_UP);
+		BigDecimal safe = (net == null ? BigDecimal.ZERO : net).setScale(2, RoundingMode.HALF_UP);
 		return safe.toPlainString().replace('.', ',') + " €";
 	}
 
