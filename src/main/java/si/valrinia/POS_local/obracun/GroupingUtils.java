@@ -112,6 +112,7 @@ public static Map<GroupKey, AggregationResult> groupByAttributesAndAggregateMult
         {
             List<InvoiceItem> items = order.getOriginalOrderList()
                     .stream()
+                    .filter(row -> !OrderLines.isSeparator(row))
                     .map(row -> InvoiceItem.FromRow(
                             row, order.getOriginalHeaderRow(), order.getPaymentMethod()))
                     .collect(Collectors.toList());
