@@ -43,6 +43,7 @@ public class PeriodReportActivity extends AppCompatActivity {
     SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     ArrayList<String> reportLines;
+    String reportRange;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +118,7 @@ public class PeriodReportActivity extends AppCompatActivity {
         new SecurePrintGetCredentials(this, credential -> {
             try {
             PeriodReportFormatter fmt = new PeriodReportFormatter(32, credential.isDavcniZavezanec());
+            reportRange = displayFormat.format(calFrom.getTime()) + " - " + displayFormat.format(calTo.getTime());
             reportLines = fmt.Format(orders,
                     displayFormat.format(calFrom.getTime()),
                     displayFormat.format(calTo.getTime()));
@@ -170,7 +172,7 @@ public class PeriodReportActivity extends AppCompatActivity {
         }
 
         // The same range text goes into both the subject and the file name.
-        String range = displayFormat.format(calFrom.getTime()) + " - " + displayFormat.format(calTo.getTime());
+        String range = reportRange;
         String suggested = "Periodično poročilo " + range;
         DocumentMail.open(this,
                 suggested,
