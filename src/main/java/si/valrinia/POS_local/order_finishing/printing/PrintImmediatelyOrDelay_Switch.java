@@ -59,12 +59,14 @@ public class PrintImmediatelyOrDelay_Switch {
         if (e instanceof IllegalStateException) {
             // A missing invoice header is handled by opening the document renderer.
             if ("Manjka glava računa. Vpišite podatke glave računa!".equals(e.getMessage())) {
-                // When no dialog can be shown, an IllegalStateException is dropped here: neither
-                // callback runs.
+                // When no dialog can be shown, the failure is passed on to the fail function.
                 if (BackgroundPrint.canShowDialog(activity)) goToDocRendererActivity(contentToPrint);
+                else runFailFunction();
                 return;
             } else {
-                if (BackgroundPrint.canShowDialog(activity)) Utility.showWarningDialog(activity, e.getMessage());
+                if (BackgroundPrint.canShowDialog(activity))
+                    Utility.showWarningDialog(activity, e.getMessage(), () -> runFailFunction());
+                else runFailFunction();
                 return;
             }
         } else {
@@ -78,10 +80,11 @@ public class PrintImmediatelyOrDelay_Switch {
             } else if (BackgroundPrint.canShowDialog(activity)) {
                 // If message is null or empty show generic error.
                 Utility.showErrorDialog(activity, "Pri tiskanju je prišlo do napake.", e);
+                runFailFunction();
                 return;
             } else {
-                // With no message and no dialog, the failure is dropped. The fail function does
-                // not run.
+                // With no message and no dialog, the failure is only passed on to the fail function.
+                runFailFunction();
                 return;
             }
         }
