@@ -77,7 +77,7 @@ public class PrintOrderOperation extends FinishingOperationBase implements IFini
                 ()->{
                     try {
                         if (next != null)
-                            next.Execute(data, null);
+                            next.Execute(data, model);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
