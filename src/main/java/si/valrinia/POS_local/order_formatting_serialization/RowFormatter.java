@@ -13,6 +13,8 @@ public class RowFormatter {
 
 	public int row_length;
 
+	private String fitted_line;
+
 	public RowFormatter(int row_length){
 		this.row_length = row_length;
 	}
@@ -118,9 +120,9 @@ public class RowFormatter {
 	public String FitLessThan4WordsToNChars(String txt){
 		if(txt.length() > row_length) return txt;
 
-		if(FitOneWordToNChars(txt)) return txt;
-		if(FitTwoWordsToNChars(txt)) return txt;
-		if(FirThreeWordsToNChars(txt)) return txt;
+		if(FitOneWordToNChars(txt)) return fitted_line;
+		if(FitTwoWordsToNChars(txt)) return fitted_line;
+		if(FirThreeWordsToNChars(txt)) return fitted_line;
 
 		return txt;
 	}
@@ -133,7 +135,7 @@ public class RowFormatter {
 		int margin = (row_length - terms[0].length()) / 2;
 		int margin_right = row_length - margin - terms[0].length();
 
-		txt = whitespace(margin) + terms[0] + whitespace(margin_right);
+		fitted_line = whitespace(margin) + terms[0] + whitespace(margin_right);
 		return true;
 	}
 
@@ -145,7 +147,7 @@ public class RowFormatter {
 		if(margin < 0)
 			return false;
 
-		txt = terms[0] + whitespace(margin) + terms[1];
+		fitted_line = terms[0] + whitespace(margin) + terms[1];
 		return true;
 	}
 
@@ -157,7 +159,7 @@ public class RowFormatter {
 		int margin = row_length - terms[0].length() - terms[1].length() - terms[2].length();
 
 		// divide margin to put in between words
-		txt = terms[0] +
+		fitted_line = terms[0] +
 				whitespace(margin/2) +
 				terms[1] +
 				whitespace(margin/2 + (margin%2 != 0 ? 1 : 0))+
