@@ -46,7 +46,7 @@ class NapredniHeaderFormatter implements IHeaderFormatter {
                 uvodniTekst += ("\nDŠ/ID DDV:  ");
                 if(order.getIsSI())
                     uvodniTekst += "SI";
-                uvodniTekst += " " + order.getTxtDavcnaSt();
+                uvodniTekst += order.getTxtDavcnaSt();
             }
             lines.add(uvodniTekst);
         }
