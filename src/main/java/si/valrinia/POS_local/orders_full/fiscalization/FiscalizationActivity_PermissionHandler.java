@@ -30,9 +30,9 @@ public class FiscalizationActivity_PermissionHandler {
     public void ensureRequiredPermissions_Then_Start() {
         // ensure the required storage permission before starting
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-            // On Android 13 and later, all-files access can be granted only in system settings, so
+            // On Android 11 and later, all-files access can be granted only in system settings, so
             // the user is sent there through a dialog. The check runs again on each onResume after
             // the user returns.
             if (!Environment.isExternalStorageManager()) {
@@ -108,9 +108,11 @@ public class FiscalizationActivity_PermissionHandler {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException x) {
-            // If no settings screen handles the intent, the error is only logged; the next
-            // onResume shows the prompt again.
+            // If no settings screen handles the intent, the error is logged and the prompt is
+            // shown again.
             x.printStackTrace();
+            dismissAsking();
+            showAlertDialog();
         }
     }
 
