@@ -117,7 +117,8 @@ public class FiscalizationActivity_View {
         try {
             return Integer.parseInt(startingInvoiceNumber.getText().toString().trim());
         } catch (NumberFormatException e) {
-            return 1;
+            int lastInvoice = OrderStore.Factory.getStore(activity.getApplicationContext()).lastNumber("racun");
+            return lastInvoice > 0 ? lastInvoice + 1 : 1;
         }
     }
 
@@ -125,7 +126,8 @@ public class FiscalizationActivity_View {
         try {
             return Integer.parseInt(startingDobavnicaNumber.getText().toString().trim());
         } catch (NumberFormatException e) {
-            return 1;
+            int lastDobavnica = OrderStore.Factory.getStore(activity.getApplicationContext()).lastNumber("dobavnica");
+            return lastDobavnica > 0 ? lastDobavnica + 1 : 1;
         }
     }
 
@@ -357,6 +359,8 @@ public class FiscalizationActivity_View {
         city.setEnabled(visibility);
         postalCode.setEnabled(visibility);
         validityDate.setEnabled(visibility);
+        electronicDeviceId.setEnabled(visibility);
+        davcniZavezanec.setEnabled(visibility);
         startingInvoiceNumber.setEnabled(visibility);
         startingDobavnicaNumber.setEnabled(visibility);
     }

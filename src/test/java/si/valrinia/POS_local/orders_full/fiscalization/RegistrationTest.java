@@ -28,6 +28,8 @@ import si.valrinia.POS_local.data.DataAccessorSingleton;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.persistent.GPersistentFursData;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
+import si.valrinia.POS_local.data.sqlite.OrderStore;
+import si.valrinia.POS_local.data.sqlite.Stores;
 import si.valrinia.POS_local.orders_full.fiscalization.cfurs.certificate.PersistedFiscallizationCertificate;
 import si.valrinia.POS_local.orders_full.fiscalization.cfurs.func_invoice.FiscalTest;
 import si.valrinia.POS_local.till.TillFixture;
@@ -89,5 +91,14 @@ public class RegistrationTest {
         assertEquals(FiscalTest.PASSWORD, GPersistentString.Get("CERTIFICATE_PASSWORD"));
         assertNull(GPersistentFursData.GetOrNull());
         assertTrue(activity.findViewById(R.id.tax_number).isEnabled());
+    }
+
+    @Test
+    public void aClearedStartingNumberContinuesAfterTheLastInvoice() {
+        FiscalizationActivity activity = Robolectric.buildActivity(FiscalizationActivity.class).setup().get();
+        OrderStore.Factory.getStore(activity).saveOrder(Stores.order(OrderStore.RACUN, 41, "1.00 EUR"));
+        ((EditText) activity.findViewById(R.id.starting_invoice_number)).setText("");
+
+        assertEquals(42, activity.activityView.getStartingInvoiceNumber());
     }
 }
