@@ -123,8 +123,12 @@ public class AndroidStoragePCKS12Certificate
 		}
 		char[] pwdArray = password.toCharArray();
 
-		clientKeystore = KeyStore.getInstance("PKCS12");
-		clientKeystore.load(key, pwdArray);
+		try {
+			clientKeystore = KeyStore.getInstance("PKCS12");
+			clientKeystore.load(key, pwdArray);
+		} finally {
+			if (key != null) key.close();
+		}
 
 		// initialize key manager factory with the client certificate
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
