@@ -3,6 +3,7 @@ package si.valrinia.POS_local.orders_full.layouts;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -198,11 +199,13 @@ public class HorizontalStatusBar extends LinearLayout
         button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Any exception from the callback ends the click silently, and the returned
+                    // Any exception from the callback ends the click and is logged, and the returned
                     // Integer is not used.
                     try {
                         onclick.call();
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        Log.e("HorizontalStatusBar", "Button click callback failed", e);
+                    }
                 }
             });
         fillerLinear.addView(button);
