@@ -480,6 +480,7 @@ implements
 				return;
 			}catch( Exception e){
 				Toast.makeText(this, "Ločitve ni bilo mogoče narediti!", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 
@@ -518,8 +519,10 @@ implements
 					cursor, element,
 					(tag,tableElement) -> tag.equals( tableElement.getTag().trim() )
 			);
-			// The badge is removed only when the quantity for this article reaches 0.
+			// The badge is removed when the quantity for this article reaches 0, otherwise it is
+			// redrawn with the new total.
 			if(quantityOrdered == 0) removeOverlayKolicina(view);
+			else overlayKolicina(view, quantityOrdered+"");
 
 		}catch( Exception e ){
 			Toast.makeText( this, itemActionFailedMessage( element, "odstraniti"), Toast.LENGTH_SHORT ).show();
@@ -634,6 +637,8 @@ implements
 	static int KOLICINA_BADGE_ID = 378109343;
 	private void overlayKolicinaBottom(TableButton view, String kolicina, String backgroundColor, String textColor){
 		FrameLayout overlayLayout = view.getOverlayLayout();
+		View previousBadge = overlayLayout.findViewById(KOLICINA_BADGE_ID);
+		if (previousBadge != null) overlayLayout.removeView(previousBadge);
 
 		// Text view.
 		TextView textView = new TextView(view.getContext());
