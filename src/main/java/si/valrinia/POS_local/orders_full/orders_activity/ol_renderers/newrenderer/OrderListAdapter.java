@@ -143,6 +143,13 @@ public class OrderListAdapter extends BaseAdapter {
 
             // Bound on every call because a recycled view still shows the previous row's values.
             prepareView(position, convertView);
+
+            // A recycled view may still carry the selected look from the row it showed before.
+            if (position != currentSelectedItemIndex) {
+                convertView.findViewById(R.id.container_listviewitem_orderitems)
+                        .setBackground(GGlobals.getWhiteback(ctx));
+                PaintInnerViews(convertView, -1); //  Color.WHITE = -1;
+            }
         }
 
         // Set on each bind so a click reports the current position, not the one the view had when
