@@ -2,6 +2,7 @@ package si.valrinia.POS_local.orders_full.orders_activity.order_state;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 
 import si.valrinia.POS_local.GGlobals;
@@ -108,9 +109,8 @@ public class OrderList implements IOrderList {
 
     @Override
     public BigDecimal getSumOfArticlesOnOrderList() throws Exception {
-        // The double converts exactly, so the result carries its full binary expansion rather than
-        // a two-decimal amount.
-        BigDecimal total = new BigDecimal(getTotal());
+        // Rounded to cents, so no binary expansion digits of the double sum are carried.
+        BigDecimal total = BigDecimal.valueOf(getTotal()).setScale(2, RoundingMode.HALF_UP);
         return total;
     }
 
