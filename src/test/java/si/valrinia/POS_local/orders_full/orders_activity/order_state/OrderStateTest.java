@@ -5,17 +5,27 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
 import si.valrinia.POS_local.GGlobals;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.Partner;
+import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.StoreOrder_TableCursor;
 import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
 import si.valrinia.POS_local.till.TillFixture;
 import si.valrinia.POS_local.till.TillTables;
@@ -49,6 +59,24 @@ public class OrderStateTest {
         assertEquals("za s sabo", value(again, 1, "Komentar"));
         assertEquals(0, GGlobals.tableCursorFactoryCreate(4).getOrderList().size());
         assertTrue(TillTables.occupiedTables().contains(3));
+    }
+
+    @Test
+    public void aClearedOrderIsNotRestoredByAnEarlierQueuedSave() throws Exception {
+        StoreOrder_TableCursor cursor = new StoreOrder_TableCursor(9);
+        Field field = StoreOrder_TableCursor.class.getDeclaredField("saveExecutor");
+        field.setAccessible(true);
+        ExecutorService saves = (ExecutorService) field.get(cursor);
+        CountDownLatch hold = new CountDownLatch(1);
+        saves.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) { } });
+        cursor.addArticleOnOrderList(GGlobals.barkodaToRow("3830001"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the delayed save waits behind hold
+        cursor.clearOrderList();
+        hold.countDown();
+        saves.shutdown();
+        saves.awaitTermination(5, TimeUnit.SECONDS);
+
+        assertEquals(0, GGlobals.tableCursorFactoryCreate(9).getOrderList().size());
     }
 
     @Test

@@ -32,6 +32,11 @@ public class StoreOrder_TableCursor implements ITableCursor {
      */
     private final Handler saveHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Each direct write bumps the generation, so a background write queued earlier is skipped.
+     */
+    private final Object saveLock = new Object();
+    private long saveGeneration;
 
     public StoreOrder_TableCursor(int tableIndex) throws Exception {
         if (tableIndex<0) throw new Exception("Table numbers must be at least 0");
@@ -103,7 +108,10 @@ public class StoreOrder_TableCursor implements ITableCursor {
         activeOrderList.deleteOrder();
         String storageIdentifier = STORAGE_IDENTIFIER + activeTableIndex;
         // An empty value is what tryLoadOrderList treats as no saved order.
-        GPersistentString.Set(storageIdentifier, "");
+        synchronized (saveLock) {
+            saveGeneration++;
+            GPersistentString.Set(storageIdentifier, "");
+        }
     }
 
     @Override
@@ -226,7 +234,12 @@ public class StoreOrder_TableCursor implements ITableCursor {
             String key = STORAGE_IDENTIFIER + activeTableIndex;
             // JSON is built on the main thread and only the string goes to the executor, so the
             // list is never read off the main thread.
-            saveExecutor.execute(() -> GPersistentString.Set(key, json));
+            long generation = saveGeneration;
+            saveExecutor.execute(() -> {
+                synchronized (saveLock) {
+                    if (generation == saveGeneration) GPersistentString.Set(key, json);
+                }
+            });
         };
         saveHandler.postDelayed(pendingSave, SAVE_DELAY_MS);
     }
@@ -243,8 +256,11 @@ public class StoreOrder_TableCursor implements ITableCursor {
                 activeOrderList.getHeaderRow(),
                 activeOrderList.getUvodniTekst());
         String json = GsonProvider.get().toJson(orderListStruct);
-        GPersistentString.Set(STORAGE_IDENTIFIER +
-                activeTableIndex, json);
+        synchronized (saveLock) {
+            saveGeneration++;
+            GPersistentString.Set(STORAGE_IDENTIFIER +
+                    activeTableIndex, json);
+        }
     }
 
     private void tryLoadOrderList(int tableIndex) {
