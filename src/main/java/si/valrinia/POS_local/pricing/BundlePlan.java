@@ -144,6 +144,10 @@ public final class BundlePlan {
 				preostanek -= pak;
 			}
 		}
+		// Articles under no offer get 0, so their leftover free lines are cleared too.
+		for (final String c : totaliPoArtiklu.keySet()) {
+			if (!rezultat.containsKey(c)) rezultat.put(c, 0);
+		}
 		return rezultat;
 	}
 

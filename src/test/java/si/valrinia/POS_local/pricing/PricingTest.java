@@ -101,6 +101,14 @@ public class PricingTest {
     }
 
     @Test
+    public void freePiecesOfAnArticleNoLongerUnderAnOfferAreTakenBack() {
+        Map<String, Integer> free = BundlePlan.freeTargets(
+                Collections.singletonList(new BundlePlan.Line("101", 1, true, false, 120)), code -> null);
+
+        assertEquals(Integer.valueOf(0), free.get("101"));
+    }
+
+    @Test
     public void storedListsSurviveTheSyncFileButApplyOnlyWithTheLicence() {
         TestSupport.forgetProcessState();
         PriceLists.invalidate();
