@@ -1,6 +1,8 @@
 package si.valrinia.POS_local.pricing;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import si.valrinia.POS_local.common.Provisioning;
 import si.valrinia.POS_local.data.DataAccessorSingleton;
@@ -15,6 +17,9 @@ public final class PriceListSync {
   /** Name of the shared price-list file on the server. */
   public static final String FILE_NAME = "price_lists.json";
 
+  /** Runs uploads one at a time, in the order they were requested. */
+  private static final ExecutorService UPLOADER = Executors.newSingleThreadExecutor();
+
   private PriceListSync() {}
 
   /**
@@ -25,7 +30,7 @@ public final class PriceListSync {
     if (accessor == null) return;
     if (Provisioning.keepsDataOnDevice()) return;
     try {
-      String json = download(accessor);
+      String json = fetch(accessor);
       // An unparsable server file falls through to the upload below and gets overwritten by the
       // local set.
       if (json != null && PriceLists.replaceFrom(json)) return;
@@ -43,16 +48,22 @@ public final class PriceListSync {
   /** The file's content, or null whenever the search or the download fails for any reason. */
   static String download(IDataAccessor accessor) {
     try {
-      ArrayList<String> hits = accessor.Search("", "price_lists");
-      if (hits == null) return null;
-      for (String path : hits) {
-        // Matched by suffix; the first non-empty hit wins.
-        if (path.endsWith(FILE_NAME)) {
-          String json = accessor.DownloadFile(path);
-          if (json != null && !json.isEmpty()) return json;
-        }
-      }
+      return fetch(accessor);
     } catch (Exception ignored) {
+    }
+    return null;
+  }
+
+  /** The file's content, or null when there is none; a failed search or download throws. */
+  private static String fetch(IDataAccessor accessor) throws Exception {
+    ArrayList<String> hits = accessor.Search("", "price_lists");
+    if (hits == null) return null;
+    for (String path : hits) {
+      // Matched by suffix; the first non-empty hit wins.
+      if (path.endsWith(FILE_NAME)) {
+        String json = accessor.DownloadFile(path);
+        if (json != null && !json.isEmpty()) return json;
+      }
     }
     return null;
   }
@@ -63,7 +74,7 @@ public final class PriceListSync {
     if (Provisioning.keepsDataOnDevice()) return;
     // Runs off the caller's thread so saving never waits on the network; the JSON is fixed when
     // the call is made.
-    new Thread(
+    UPLOADER.execute(
             new Runnable() {
               @Override
               public void run() {
@@ -75,7 +86,6 @@ public final class PriceListSync {
                 } catch (Exception ignored) {
                 }
               }
-            })
-        .start();
+            });
   }
 }

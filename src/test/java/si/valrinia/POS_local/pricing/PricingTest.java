@@ -9,13 +9,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
 import si.valrinia.POS_local.TestSupport;
 import si.valrinia.POS_local.common.LicensedModule;
+import si.valrinia.POS_local.common.ProvisionedItem;
+import si.valrinia.POS_local.common.Provisioning;
+import si.valrinia.POS_local.data.IDataAccessor;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 
 /** How price lists price a line: which list and rule win, when a list is open, and bundles. */
@@ -106,6 +113,23 @@ public class PricingTest {
                 Collections.singletonList(new BundlePlan.Line("101", 1, true, false, 120)), code -> null);
 
         assertEquals(Integer.valueOf(0), free.get("101"));
+    }
+
+    @Test
+    public void aFailedSearchDoesNotOverwriteTheSharedFile() {
+        TestSupport.forgetProcessState();
+        Provisioning.record(EnumSet.allOf(ProvisionedItem.class));
+        PriceLists.put(buyersList());
+        List<String> uploads = new ArrayList<>();
+        IDataAccessor flaky = (IDataAccessor) Proxy.newProxyInstance(IDataAccessor.class.getClassLoader(),
+                new Class<?>[] {IDataAccessor.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("Search")) throw new IOException("timeout");
+                    if (method.getName().equals("UploadWithOverwrite")) uploads.add((String) args[1]);
+                    return null;
+                });
+
+        PriceListSync.importFromServer(flaky);
+        assertTrue(uploads.isEmpty());
     }
 
     @Test
