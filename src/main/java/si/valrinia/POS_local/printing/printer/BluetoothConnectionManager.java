@@ -64,6 +64,7 @@ public class BluetoothConnectionManager {
 
         if (bluetoothAdapter == null) {
             Log.d("BLUETOOTH", "No bluetooth adapter available");
+            return;
         }
         // The enable prompt is asynchronous, so this method returns without waiting for the user's
         // answer.
@@ -81,12 +82,22 @@ public class BluetoothConnectionManager {
             } catch (IOException ex) {
                 Log.d("BLUETOOTH", "Socket closed, opening backup socket.");
                 try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+                try {
                     // Fallback used when connecting the service-record socket fails: a socket on
                     // RFCOMM channel 1, obtained through reflection.
                     socket = (BluetoothSocket) printer.getClass().getMethod("createRfcommSocket", int.class).invoke(printer, 1);
                     socket.connect();
                 }catch(IllegalAccessException | InvocationTargetException | NoSuchMethodException | IOException e) {
                     e.printStackTrace();
+                    try {
+                        socket.close();
+                    } catch (IOException closeEx) {
+                        closeEx.printStackTrace();
+                    }
                     throw new IOException("Could not connect to bluetooth socket");
                 }
                 // Reaching here means the fallback socket connected.
@@ -99,6 +110,9 @@ public class BluetoothConnectionManager {
     void connectToPrinterForPrintingText() throws IOException {
         // Fetch bluetooth adapter, paired devices and printer
         fetchBluetoothAdapter();
+        if (bluetoothAdapter == null) {
+            throw new IOException("Naprava nima bluetooth vmesnika.");
+        }
         // Needs the adapter fetched on the previous line.
         fetchPairedDevices();
         if (printer == null) {
