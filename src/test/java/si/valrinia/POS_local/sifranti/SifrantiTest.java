@@ -218,4 +218,10 @@ public class SifrantiTest {
         assertEquals(before + 1, list.getAdapter().getItemCount());
         assertEquals("Maja Novak", OperatorStore.Factory.getStore(operators).getActive().get(before).getName());
     }
+
+    @Test
+    public void onlyAnAdminMayMakeAnOperatorAdmin() {
+        OperaterFormActivity form = Robolectric.buildActivity(OperaterFormActivity.class).setup().get();
+        assertFalse(form.findViewById(R.id.cb_operater_admin).isEnabled());
+    }
 }

@@ -137,8 +137,9 @@ public class OperaterFormActivity extends AppCompatActivity {
         if (!local) {
             asText(username);
             asText(taxNumber);
-            admin.setEnabled(false);
         }
+        // The admin flag may only be changed by a logged-in admin, and only for local operators.
+        admin.setEnabled(local && isAdminLoggedIn());
 
         if (creating) {
             name.requestFocus();
