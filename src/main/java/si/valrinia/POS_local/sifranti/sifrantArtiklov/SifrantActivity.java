@@ -242,10 +242,12 @@ public class SifrantActivity extends AppCompatActivity {
                     // On any failure the result is dropped and the previous list stays.
                     return;
                 }
-                if (generation != searchGeneration) return;
-                searchResultIndices = indices;
-                searchResult = rows;
-                publish(rows, indices);
+                runOnUiThread(() -> {
+                    if (generation != searchGeneration) return;
+                    searchResultIndices = indices;
+                    searchResult = rows;
+                    publish(rows, indices);
+                });
             }
         }).start();
     }
