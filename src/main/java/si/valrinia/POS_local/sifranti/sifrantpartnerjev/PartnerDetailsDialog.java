@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -54,7 +55,9 @@ public class PartnerDetailsDialog {
                     () -> dialog.dismiss(),
                     "Dodaj na račun", () -> {
                         dialog.dismiss();
-                        try { onAddToOrder.call(); } catch (Exception e) { /* dialog dismissed anyway */ }
+                        try { onAddToOrder.call(); } catch (Exception e) {
+                            Toast.makeText(activity, "Dodajanje na račun ni uspelo", Toast.LENGTH_LONG).show();
+                        }
                     }));
         }
 
