@@ -191,7 +191,16 @@ public class ViesLookup {
         Pattern city = Pattern.compile("^(\\d{4})\\s+(.+)$");
 
         if (2 <= blocks.length) {
-            address.street = blocks[0].trim();
+            StringBuilder street = new StringBuilder();
+            for (int i = 0; i < blocks.length - 1; i++) {
+                String part = blocks[i].trim();
+                if (part.isEmpty())
+                    continue;
+                if (street.length() > 0)
+                    street.append(", ");
+                street.append(part);
+            }
+            address.street = street.toString();
 
             String last = blocks[blocks.length - 1].trim();
             Matcher matcher = city.matcher(last);
