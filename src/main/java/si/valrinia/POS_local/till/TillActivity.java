@@ -721,6 +721,7 @@ public class TillActivity extends AppCompatActivity implements
             Partner partner = getCursor(tableIndex).getPartner();
             GGlobals.buyerName = partner == null || partner.getName() == null ? "" : partner.getName();
         } catch (Exception e) {
+            GGlobals.buyerName = "";
             Log.e(TAG, "Kupca mize " + tableIndex + " ni bilo mogoce prebrati.", e);
         }
     }
