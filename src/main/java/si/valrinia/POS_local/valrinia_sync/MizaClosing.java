@@ -205,6 +205,11 @@ public final class MizaClosing {
                 Map<Integer, String> files = waitingFiles();
                 Set<Integer> done = doneTables();
                 boolean changed = false;
+                // A request still in the queue has not reached the folder yet.
+                Set<String> queued = new HashSet<>();
+                for (MizaCloseRequest request : queue()) {
+                    queued.add(fileName(request));
+                }
 
                 Iterator<Integer> tables = closingTables().iterator();
                 while (tables.hasNext()) {
@@ -213,7 +218,7 @@ public final class MizaClosing {
                     if (file == null) {
                         // no file awaited: counts as taken
                         changed |= done.add(table);
-                    } else if (present != null && !present.contains(file)) {
+                    } else if (present != null && !present.contains(file) && !queued.contains(file)) {
                         files.remove(table);
                         done.add(table);
                         Log.i(ValriniaSync.TAG, "miza " + table + ": close request taken");

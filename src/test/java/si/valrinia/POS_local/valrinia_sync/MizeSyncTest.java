@@ -13,10 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import si.valrinia.POS_local.TestSupport;
+import si.valrinia.POS_local.common.GsonProvider;
 import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
@@ -84,5 +86,19 @@ public class MizeSyncTest {
         MizeReconciler.Decision unread = MizeReconciler.decide(new HashSet<>(Arrays.asList(1)), null, new HashSet<>(Arrays.asList(1)));
         assertTrue(unread.clear.isEmpty());
         assertEquals(new HashSet<>(Arrays.asList(1)), unread.openInValrinia);
+    }
+
+    @Test
+    public void aCloseRequestNotYetUploadedKeepsItsTableClosing() {
+        server.createAccount(KEY);
+        MizaCloseRequest request = MizaCloseRequest.of(3, "", "", "", "2026-01-05 10:00:00", "", new ArrayList<>());
+        String store = ValriniaSyncSettings.PREFIX + "_CLOSING";
+        GPersistentString.Set(store, "QUEUE", GsonProvider.get().toJson(Arrays.asList(request)));
+        GPersistentString.Set(store, "TABLES", "3");
+        GPersistentString.Set(store, "FILES", "3=" + MizaClosing.fileName(request));
+
+        MizaClosing.carriedOut();
+        MizaClosing.releaseClosed(new HashSet<>());
+        assertTrue(MizaClosing.isClosing(3));
     }
 }
