@@ -156,7 +156,14 @@ public final class MizeApplier {
 
         Log.i("ValriniaSync", "miza " + number + ": following Valrinia (" + plan.reason + "), "
                 + plan.lines.size() + " lines");
-        rebuild(cursor, plan.lines);
+        try {
+            rebuild(cursor, plan.lines);
+        } catch (ArticleNotInCatalogue e) {
+            // The known lines are already on the till: hold Valrinia's bill as sent all the same.
+            NarociloSent.remember(number, theirs);
+            NarociloSent.settled(number);
+            throw e;
+        }
 
         // Valrinia's bill is now what the till holds as sent.
         NarociloSent.remember(number, theirs);

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,10 @@ import si.valrinia.POS_local.common.Product;
 import si.valrinia.POS_local.data.FileStoreServer;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
 import si.valrinia.POS_local.entry.SessionAccessor;
+import si.valrinia.POS_local.order_finishing.NarociloSent;
+import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
+import si.valrinia.POS_local.till.TillActivity;
+import si.valrinia.POS_local.till.TillFixture;
 
 /** The table sync with Valrinia: a sweep reads mize.json from the data store and posts what to clear. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,7 @@ public class MizeSyncTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         server.stop();
+        TillFixture.logOut();
         TestSupport.forgetProcessState();
     }
 
@@ -100,5 +106,28 @@ public class MizeSyncTest {
         MizaClosing.carriedOut();
         MizaClosing.releaseClosed(new HashSet<>());
         assertTrue(MizaClosing.isClosing(3));
+    }
+
+    @Test
+    public void aBillRebuiltWithAnUnknownArticleIsHeldAsSent() throws Exception {
+        TillFixture.logIn(false);
+        TillActivity till = Robolectric.buildActivity(TillActivity.class).setup().get();
+        MizaState state = new MizaState();
+        MizaState.MizaTable table = new MizaState.MizaTable();
+        table.tableNumber = 2;
+        for (String code : new String[]{"101", "999"}) {
+            MizaState.MizaLine line = new MizaState.MizaLine();
+            line.articleCode = code;
+            line.quantity = 2;
+            line.unitPriceCents = 120;
+            table.lines.add(line);
+        }
+        state.tables.add(table);
+
+        MizeApplier.apply(till, new ValriniaSyncEvent(null, state));
+
+        ITableCursor rebuilt = till.getCursor(2);
+        assertEquals(1, rebuilt.getOrderList().size());
+        assertTrue("Valrinia's lines are not sent back", NarociloSent.toSend(rebuilt.getOrderList(), NarociloSent.held(2)).isEmpty());
     }
 }
