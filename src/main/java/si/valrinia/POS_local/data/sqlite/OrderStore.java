@@ -22,7 +22,7 @@ public interface OrderStore {
     void updateOrder(OrderViewModel order);
 
     /** Stores the Elly slip of an order. */
-    void saveEllySlip(int orderId, String fileName);
+    void saveEllySlip(int orderId, String ellySlipXml);
 
     /** The Elly slip stored for an order. */
     String getEllySlip(int orderId);
@@ -64,9 +64,9 @@ public interface OrderStore {
 
     List<OrderViewModel> getUnfiscalizedRacuni();
 
-    Integer lowestNumber(String year);
+    Integer lowestNumber(String documentType);
 
-    Integer lastNumber(String year);
+    Integer lastNumber(String documentType);
 
     Set<String> articleCodesSoldThisYear();
 
@@ -104,24 +104,24 @@ public interface OrderStore {
 
     List<OrderViewModel> getOrdersByDateRange(String fromIso, String toIso);
 
-    /** Orders of this year and document type, optionally filtered by order number. */
-    List<OrderViewModel> getOrders(int year, int type, String orderNumberFilter);
+    /** One page of orders of this document type in the current year. */
+    List<OrderViewModel> getOrders(int page, int pageSize, String documentType);
 
     /**
-     * Like the overload above, additionally filtered by invoice number.
+     * Like the overload above, for the given business year.
      *
-     * @param racunNumberFilter exact invoice number, or null
+     * @param businessYear business year, or null for the current year
      */
-    List<OrderViewModel> getOrders(int year, int documentType, String orderNumberFilter, Integer racunNumberFilter);
+    List<OrderViewModel> getOrders(int page, int pageSize, String documentType, Integer businessYear);
 
     /** Number of the Z report this order was assigned to. */
     Integer zReportNumberOf(int orderId);
 
     /** Assigns these orders to one Z report. */
-    void assignToZReport(List<Integer> orderIds, long zReportNumber);
+    void assignToZReport(List<Integer> orderIds, long zReportId);
 
     /** Orders of one Z report. */
-    List<OrderViewModel> getOrdersOfZReport(long zReportNumber);
+    List<OrderViewModel> getOrdersOfZReport(long zReportId);
 
     /** The business years that have orders. */
     List<Integer> getBusinessYears();
