@@ -14,7 +14,7 @@ public interface ArticleStore {
     void replaceAll(ArticleCatalogue articles);
 
     /** Imports the given article lists into the store. */
-    void importArticles(List<ArticleRecord> priced, List<ArticleRecord> unpriced);
+    void importArticles(List<ArticleRecord> newRecords, List<ArticleRecord> updates);
 
     /** @return the number of articles stored. */
     int count();
@@ -41,11 +41,11 @@ public interface ArticleStore {
      * Searches the stored articles for {@code text}.
      *
      * @param text   the filter.
-     * @param offset page start.
      * @param limit  page size.
+     * @param offset page start.
      * @return one page of articles.
      */
-    List<ArticleRecord> search(String text, int offset, int limit);
+    List<ArticleRecord> search(String text, int limit, int offset);
 
     /** @return every stored article. */
     List<ArticleRecord> getAll();
