@@ -36,11 +36,11 @@ public final class BackgroundPrint {
     public static void goUncomposed(Activity a, ArrayList<String> lines, Runnable onSuccess, Consumer<Exception> onError) {
         PrinterTask.go(a, "Tiskam...", () -> {
             if (PrinterType.isSunmi()) {
-                SunmiPrinter.getInstance().doe(lines);
+                SunmiPrinter.getInstance().printLines(lines);
             } else if (PrinterType.isPax()) {
-                PaxPrinter.getInstance().doe(a, lines);
+                PaxPrinter.getInstance().printLines(a, lines);
             } else {
-                ThermalPrinter2.getInstance().doe(lines);
+                ThermalPrinter2.getInstance().printLines(lines);
             }
         }, onSuccess, onError);
     }

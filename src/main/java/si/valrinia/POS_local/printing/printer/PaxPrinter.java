@@ -39,7 +39,7 @@ public class PaxPrinter {
      * Lines are buffered first and sent with start(). Any result other than 0 is thrown as the
      * message from parseResultMessage.
      */
-    public void doe(Context context, ArrayList<String> content) throws Exception {
+    public void printLines(Context context, ArrayList<String> content) throws Exception {
         IPrinter printer = null;
         try {
             NeptuneLiteUser user = NeptuneLiteUser.getInstance();

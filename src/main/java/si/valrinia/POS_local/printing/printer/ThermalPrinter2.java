@@ -73,7 +73,7 @@ public class ThermalPrinter2 {
         return instance;
     }
 
-    public void doe(ArrayList<String> commands) throws Exception {
+    public void printLines(ArrayList<String> commands) throws Exception {
 
         String printerName = describeTarget();
 

@@ -77,7 +77,7 @@ public final class SunmiPrinter {
 	 * Resets before the first line so alignment or mode left by an earlier job does not carry
 	 * over, including a tall mode left on when a print failed.
 	 */
-	public void doe(ArrayList<String> sporocila) throws Exception {
+	public void printLines(ArrayList<String> sporocila) throws Exception {
 		available();
 
 		SunmiPrinterService service = SunmiPrinterService.getInstance();
