@@ -117,7 +117,7 @@ class DataStoreSetup {
 	 * helpers. onCompleted runs only if every step succeeds; any failure shows an error and
 	 * returns without storing the credential.
 	 */
-	public void Some(){
+	public void runSetup(){
 		try{
 			// Any progress dialog already open is closed before the loading one is shown.
 			ApplicationStatusDisplayer.progressCloseOnUiThread(activity);

@@ -35,6 +35,6 @@ class EntryActivity_DataAccessorAccessManager implements IDataAccessorCaller {
 	@Override
 	public void onDataAccessorInstantiationCompleted(IDataAccessor dataAccessor){
 		DataStoreSetup setup = setupBuilder.setDataAccessor(dataAccessor).build();
-		new Thread(setup::Some).start();
+		new Thread(setup::runSetup).start();
 	}
 }
