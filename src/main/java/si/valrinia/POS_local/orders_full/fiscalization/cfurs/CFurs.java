@@ -222,7 +222,7 @@ public class CFurs {
             boolean repeat = false;
             try {
                 _lastError = "";
-                res = httpExecute2(soapAction, req);
+                res = httpExecuteOnce(soapAction, req);
                 exception = null;
             }catch(Exception e){
                 _lastError = e.toString();
@@ -244,7 +244,7 @@ public class CFurs {
 
     }
 
-    private String httpExecute2(String soapAction, InputStream req) throws Exception {
+    private String httpExecuteOnce(String soapAction, InputStream req) throws Exception {
 
         String res;
 
