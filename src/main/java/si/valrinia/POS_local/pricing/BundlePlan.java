@@ -70,14 +70,14 @@ public final class BundlePlan {
 	public static Map<String, Integer> freeTargets(final List<Line> lines, final Rules rules) {
 		final Map<String, Integer> totaliPoArtiklu = new LinkedHashMap<>();
 		final Map<String, Long> cenaPoArtiklu = new HashMap<>();
-		final List<String> zdelanoObCeni = new ArrayList<>();
+		final List<String> nonWholeCodes = new ArrayList<>();
 		for (final Line l : lines) {
 			// Manual lines and lines without a code never count toward an offer.
 			if (l.manual || l.code == null || l.code.isEmpty()) continue;
 			// One non-whole line excludes the whole article. Its totals are removed after the
 			// loop, so lines counted before or after it are dropped too.
 			if (l.quantity == null) {
-				zdelanoObCeni.add(l.code);
+				nonWholeCodes.add(l.code);
 				continue;
 			}
 
@@ -92,18 +92,18 @@ public final class BundlePlan {
 				cenaPoArtiklu.put(l.code, l.unitCents);
 			}
 		}
-		for (final String code : zdelanoObCeni) {
+		for (final String code : nonWholeCodes) {
 			totaliPoArtiklu.remove(code);
 		}
 
-		final Map<String, Match> matchPrekljuca = new HashMap<>();
+		final Map<String, Match> matchByKey = new HashMap<>();
 		final Map<String, List<String>> clani = new LinkedHashMap<>();
 		for (final String code : totaliPoArtiklu.keySet()) {
 			final Match m = rules.ruleFor(code);
 			if (m == null) continue;
 			// Articles with equal keys share one group, and the last Match seen stands for the
 			// group.
-			matchPrekljuca.put(m.key(), m);
+			matchByKey.put(m.key(), m);
 			List<String> ze = clani.get(m.key());
 			if (ze == null) {
 				ze = new ArrayList<>();
@@ -114,24 +114,24 @@ public final class BundlePlan {
 
 		final Map<String, Integer> rezultat = new LinkedHashMap<>();
 		for (Map.Entry<String, List<String>> skupina : clani.entrySet()) {
-			final List<String> code = skupina.getValue();
-			final BundleRule rule = matchPrekljuca.get(skupina.getKey()).rule;
+			final List<String> codes = skupina.getValue();
+			final BundleRule rule = matchByKey.get(skupina.getKey()).rule;
 
 			int zPravico = 0;
-			for (final String c : code) {
+			for (final String c : codes) {
 				zPravico += totaliPoArtiklu.get(c);
 			}
 			// Example with 2 paid and 1 free: 7 pieces make 2 whole sets, so 2 are free.
 			int preostanek = rule.freeOf(zPravico);
 
-			final List<String> poCeni = new ArrayList<>(code);
+			final List<String> poCeni = new ArrayList<>(codes);
 			// Cheapest first, with ties broken by code so the order does not depend on map order.
 			// Every code in the group has a price, because it was put together with its total.
 			Collections.sort(poCeni, new Comparator<String>() {
 				@Override
 				public int compare(final String a, final String b) {
-					final int greOz = Long.compare(cenaPoArtiklu.get(a), cenaPoArtiklu.get(b));
-					return greOz != 0 ? greOz : a.compareTo(b);
+					final int byPrice = Long.compare(cenaPoArtiklu.get(a), cenaPoArtiklu.get(b));
+					return byPrice != 0 ? byPrice : a.compareTo(b);
 				}
 			});
 
