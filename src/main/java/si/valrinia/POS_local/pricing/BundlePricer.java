@@ -108,7 +108,7 @@ public final class BundlePricer {
 		final Long catalogue = catalogueOf(predloga, code);
 		if (catalogue == null) return;
 
-		final Row pacila = predloga.deepCopy();
+		final Row templateCopy = predloga.deepCopy();
 		// Paid pieces are now vsi - darilK and should be vsi - target, so the total never changes.
 		// Example: 7 paid, target 2, so 2 paid pieces are removed and a free line of 2 is added.
 		if (vsi - target < vsi - darilK) {
@@ -133,9 +133,9 @@ public final class BundlePricer {
 				final int at = LinePricer.indexOf(cursor.getOrderList(), plac.get(plac.size() - 1));
 				cursor.setAmount(at, String.valueOf(wholeQuantity(cursor, at) + manjka));
 			} else {
-				final Row darilna = fresh(pacila);
+				final Row paidLine = fresh(templateCopy);
 				final int at = LinePricer.indexOf(cursor.getOrderList(), darilo.get(0));
-				cursor.getOrderList().add(at, darilna);
+				cursor.getOrderList().add(at, paidLine);
 				LinePricer.apply(cursor, at, code, catalogue, partner);
 				cursor.setComment(at, "");
 				cursor.setAmount(at, String.valueOf(manjka));
@@ -161,7 +161,7 @@ public final class BundlePricer {
 			return;
 		}
 
-		final Row darilna = fresh(pacila);
+		final Row darilna = fresh(templateCopy);
 		// A new free line goes right after the article's last paid line, or at the end when there
 		// is none.
 		final int za = lastIndexOf(cursor, code, header);
