@@ -14,24 +14,24 @@ import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
  */
 public class TotalPrice_ByTaxClass_OrderViewModel {
 
-    public static double getTotalDdv(SFurs_TaxesPerSeller stps) {
+    public static double getTotalDdv(SFurs_TaxesPerSeller taxesPerSeller) {
         double sumDDV = 0;
 
-        for (SFurs_VAT vat : stps.getVat_list()) {
+        for (SFurs_VAT vat : taxesPerSeller.getVat_list()) {
             sumDDV += vat.getTaxAmount();
         }
 
         return sumDDV;
     }
 
-    public static double getTotalNoDdv(SFurs_TaxesPerSeller stps) {
+    public static double getTotalNoDdv(SFurs_TaxesPerSeller taxesPerSeller) {
         double sumNoDDV = 0;
-        for (SFurs_VAT vat : stps.getVat_list()) {
+        for (SFurs_VAT vat : taxesPerSeller.getVat_list()) {
             sumNoDDV += vat.getTaxableAmount();
         }
         // Exempt amounts count only in the non-VAT total, so the VAT total plus this total gives
         // the invoice amount.
-        sumNoDDV += stps.getExempt_vat_taxable_amount();
+        sumNoDDV += taxesPerSeller.getExempt_vat_taxable_amount();
         return sumNoDDV;
     }
 
@@ -59,14 +59,14 @@ public class TotalPrice_ByTaxClass_OrderViewModel {
                 continue;
             }
 
-            String value = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Cena z davkom");
+            String price = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Cena z davkom");
             // Decimal commas become dots, so "1,5" parses as 1.5.
-            value = value.replace(",", ".");
+            price = price.replace(",", ".");
 
             // The quantity column is found by name prefix, not by exact name.
-            String value2 = OrderListHelper.GetValue_ByColumnNamePrefix(subject, headerRow, "Koli");
-            value2 = value2.replace(",", ".");
-            double value3 = Double.parseDouble(value) * Double.parseDouble(value2);
+            String quantity = OrderListHelper.GetValue_ByColumnNamePrefix(subject, headerRow, "Koli");
+            quantity = quantity.replace(",", ".");
+            double undiscountedAmount = Double.parseDouble(price) * Double.parseDouble(quantity);
 
             String razvrstitev = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Razvrstitev");
             razvrstitev = razvrstitev.replace(",", ".");
@@ -79,13 +79,13 @@ public class TotalPrice_ByTaxClass_OrderViewModel {
             String tax = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Davek");
             tax = tax.replace(",", ".");
 
-            String populst = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Popust");
-            populst = populst.replace(",", ".");
+            String discount = OrderListHelper.GetValue_ByColumnName(subject, headerRow, "Popust");
+            discount = discount.replace(",", ".");
             // The line amount is price with tax × quantity × (1 − discount/100), e.g. 10.00 × 3 ×
             // (1 − 20/100) = 24.00.
-            double popu = 1.0 - Double.parseDouble(populst) / 100.0;
+            double discountFactor = 1.0 - Double.parseDouble(discount) / 100.0;
 
-            list.add(new Specifikacija(value3 * popu, Integer.parseInt(razvrstitev), Double.parseDouble(tax)));
+            list.add(new Specifikacija(undiscountedAmount * discountFactor, Integer.parseInt(razvrstitev), Double.parseDouble(tax)));
         }
         return list;
     }
