@@ -165,9 +165,7 @@ public class CFurs {
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(inputStream);
-
-        return doc;
+        return db.parse(inputStream);
 
     }
 
@@ -180,7 +178,6 @@ public class CFurs {
         Source xmlSource;
         Transformer transformer;
         TransformerFactory transFactory;
-        ByteArrayInputStream byteArrayInputStream;
         StringWriter stringWriter;
         byte[] stringBytes;
 
@@ -200,9 +197,7 @@ public class CFurs {
         xmlString = xmlString.replace("\r\n", "\n").replace("\r", "\n");
         stringBytes = xmlString.getBytes(StandardCharsets.UTF_8);
 
-        byteArrayInputStream = new ByteArrayInputStream(stringBytes);
-
-        return byteArrayInputStream;
+        return new ByteArrayInputStream(stringBytes);
 
     }
 
@@ -246,8 +241,6 @@ public class CFurs {
 
     private String httpExecuteOnce(String soapAction, InputStream req) throws Exception {
 
-        String res;
-
         _lastError = "";
 
         URL https_url = new URL(furs_url);
@@ -283,9 +276,7 @@ public class CFurs {
                     + (errorDetail.isEmpty() ? "." : ": " + errorDetail));
         }
 
-        res = readStream(conn.getInputStream());
-
-        return res;
+        return readStream(conn.getInputStream());
 
     }
 
