@@ -44,11 +44,11 @@ public class FormatterFactory {
      * barkodaNaPostavki only reaches the basic item formatter, and davcniZavezanec only the
      * advanced one.
      */
-    public IPostavkaFormatter GetPostavkaFormatter(Row versionColumn, Row row, boolean davcniZavezanec) {
+    public IPostavkaFormatter GetPostavkaFormatter(Row postavka, Row header, boolean davcniZavezanec) {
         if(napredna)
-            return new NapredniPostavkaFormatter(versionColumn, row, davcniZavezanec);
+            return new NapredniPostavkaFormatter(postavka, header, davcniZavezanec);
         else
-            return new OsnovniPostavkaFormatter(versionColumn, row, barkodaNaPostavki);
+            return new OsnovniPostavkaFormatter(postavka, header, barkodaNaPostavki);
     }
 
     /**

@@ -7,7 +7,7 @@ import si.valrinia.POS_local.common.OrderViewModel;
 import si.valrinia.POS_local.sifranti.sifrantArtiklov.Row;
 
 public interface IHeaderFormatter {
-    List<String> Format(OrderViewModel orderViewModel, Row versionColumn, int podrocje);
+    List<String> Format(OrderViewModel orderViewModel, Row kupec, int redneVrsticeOrig);
 
     /**
      * Adds a blank line, an optional "Kupec" label, then name, id, street and post/city, skipping

@@ -15,8 +15,8 @@ class NapredniPostavkaFormatter implements IPostavkaFormatter {
     Postavka postavka;
     boolean zavezanec;
 
-    public NapredniPostavkaFormatter(Row versionColumn, Row row, boolean zavezanec) {
-        postavka = new Postavka(versionColumn, row);
+    public NapredniPostavkaFormatter(Row postavka, Row header, boolean zavezanec) {
+        this.postavka = new Postavka(postavka, header);
         this.zavezanec = zavezanec;
     }
 

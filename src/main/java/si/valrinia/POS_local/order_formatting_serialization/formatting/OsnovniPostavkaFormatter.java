@@ -15,13 +15,13 @@ class OsnovniPostavkaFormatter implements IPostavkaFormatter {
     private final boolean withBarkoda;
     Postavka postavka;
 
-    public OsnovniPostavkaFormatter(Row magacin, Row artikll) {
-        this(magacin,artikll,true);
+    public OsnovniPostavkaFormatter(Row postavka, Row header) {
+        this(postavka,header,true);
     }
 
-    public OsnovniPostavkaFormatter(Row magacin, Row artikll, boolean barkodaNaPostavki) {
+    public OsnovniPostavkaFormatter(Row postavka, Row header, boolean barkodaNaPostavki) {
         this.withBarkoda = barkodaNaPostavki;
-        postavka = new Postavka(magacin, artikll);
+        this.postavka = new Postavka(postavka, header);
     }
 
     @Override
