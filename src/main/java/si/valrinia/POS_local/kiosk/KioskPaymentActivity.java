@@ -141,12 +141,12 @@ public class KioskPaymentActivity extends KioskScreen {
 				}
 
 				@Override
-				public void onDone(int orderNo, String customer, String printNote) {
+				public void onDone(int orderNo, String receiptProblem, String kitchenProblem) {
 					// The cart is emptied only once the order number is known, before the done
 					// screen replaces this one.
 					KioskCart.clear();
 
-					startActivity(KioskDoneActivity.forCard(KioskPaymentActivity.this, orderNo, customer, printNote));
+					startActivity(KioskDoneActivity.forCard(KioskPaymentActivity.this, orderNo, receiptProblem, kitchenProblem));
 					finish();
 				}
 			}).start();
