@@ -232,7 +232,7 @@ public class KomentarButton extends CommandButton implements MySimplePositiveDia
      * Text from the positive dialog goes through the same cleanup as typed comments.
      */
     @Override
-    public void onClick(String filename) {
-        applyComment(filename);
+    public void onClick(String comment) {
+        applyComment(comment);
     }
 }
