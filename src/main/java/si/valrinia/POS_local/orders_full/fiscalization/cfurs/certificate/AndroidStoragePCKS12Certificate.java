@@ -35,9 +35,9 @@ public class AndroidStoragePCKS12Certificate
 	private String clientCertificateFilepath = null;
 	private Uri clientCertificateUri;
 
-	public AndroidStoragePCKS12Certificate(boolean isProdurs, Context context, Uri clientCertificateUri, String password) throws Exception
+	public AndroidStoragePCKS12Certificate(boolean isProduction, Context context, Uri clientCertificateUri, String password) throws Exception
 	{
-		this.isProduction = isProdurs;
+		this.isProduction = isProduction;
 		this.context = context;
 		this.clientCertificateUri = clientCertificateUri;
 		this.password = password;
@@ -46,9 +46,9 @@ public class AndroidStoragePCKS12Certificate
 		this.load();
 	}
 
-	public AndroidStoragePCKS12Certificate(boolean isProdurs, Context context, String clientCertificateFilepath, String password) throws Exception
+	public AndroidStoragePCKS12Certificate(boolean isProduction, Context context, String clientCertificateFilepath, String password) throws Exception
 	{
-		this.isProduction = isProdurs;
+		this.isProduction = isProduction;
 		this.context = context;
 		this.clientCertificateFilepath = clientCertificateFilepath;
 		this.password = password;
