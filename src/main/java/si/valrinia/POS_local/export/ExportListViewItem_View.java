@@ -238,29 +238,28 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
     }
 
     /**
-     * The view must be a ViewGroup or the cast throws. The parameter names hide the View and Color
-     * classes inside this method.
+     * The view must be a ViewGroup or the cast throws.
      */
-    void PaintInnerViews(View View, int Color) {
-        for(var i = 0 ;  i < ((ViewGroup)View).getChildCount(); i++)
-            setBackgroundRecursively(((ViewGroup)View).getChildAt(i), Color);
+    void PaintInnerViews(View view, int color) {
+        for(var i = 0 ;  i < ((ViewGroup)view).getChildCount(); i++)
+            setBackgroundRecursively(((ViewGroup)view).getChildAt(i), color);
     }
     /**
      * The exported-checkmark group and everything under it keep their own background, as do the
      * buyer text and the preview button. All other views, including the stornoed checkmark, take
      * the colour.
      */
-    public void setBackgroundRecursively(View view, int Color) {
+    public void setBackgroundRecursively(View view, int color) {
         if(view instanceof ViewGroup) {
             if(view.getId() != R.id.exportedCheckmark) {
                 ViewGroup vg = (ViewGroup)view;
-                view.setBackgroundColor(Color);
+                view.setBackgroundColor(color);
                 for(var i = 0 ;  i < vg.getChildCount(); i++)
-                    setBackgroundRecursively(vg.getChildAt(i), Color);
+                    setBackgroundRecursively(vg.getChildAt(i), color);
             }
         } else if(view.getId() != R.id.tvBuyer_listviewitem_received_post
                 && view.getId() != R.id.btnPreview) {
-            view.setBackgroundColor(Color);
+            view.setBackgroundColor(color);
         }
     }
 
