@@ -177,7 +177,7 @@ public class EllyService implements EllyServiceInterface {
         HttpIOResponseEntity<EllyAuthResponseModel> response;
         try {
             // A network IOException escapes unchecked here, and lastError is not set for it.
-            response = (HttpIOResponseEntity<EllyAuthResponseModel>) httpIo.httpPostJson(httpRequest, EllyAuthResponseModel.class);
+            response = httpIo.httpPostJson(httpRequest, EllyAuthResponseModel.class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -249,7 +249,7 @@ public class EllyService implements EllyServiceInterface {
         httpRequest.addHeader("Accept-Language", languageIso2);
           
         // Unlike authenticate(), a network IOException propagates to the caller here.
-        HttpIOResponseEntity<EllyPaymentResponseModel> response = (HttpIOResponseEntity<EllyPaymentResponseModel>) httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
+        HttpIOResponseEntity<EllyPaymentResponseModel> response = httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
         if(response == null || !response.isSuccess() || response.isException()) {
             setLastErrorFromHttp(response);
             return null;
@@ -281,7 +281,7 @@ public class EllyService implements EllyServiceInterface {
         httpRequest.setAuthScheme(httpToken.getScheme());
         httpRequest.setAuthToken(httpToken.getToken());
           
-        HttpIOResponseEntity<EllyPaymentResponseModel> response = (HttpIOResponseEntity<EllyPaymentResponseModel>) httpIo.httpGet(httpRequest, EllyPaymentResponseModel.class);
+        HttpIOResponseEntity<EllyPaymentResponseModel> response = httpIo.httpGet(httpRequest, EllyPaymentResponseModel.class);
         if(response == null || !response.isSuccess() || response.isException()) {
             setLastErrorFromHttp(response);
             return null;
@@ -318,7 +318,7 @@ public class EllyService implements EllyServiceInterface {
         httpRequest.setAuthScheme(httpToken.getScheme());
         httpRequest.setAuthToken(httpToken.getToken());
           
-        HttpIOResponseEntity<EllyPaymentResponseModel> response = (HttpIOResponseEntity<EllyPaymentResponseModel>) httpIo.httpGet(httpRequest, EllyPaymentResponseModel.class);
+        HttpIOResponseEntity<EllyPaymentResponseModel> response = httpIo.httpGet(httpRequest, EllyPaymentResponseModel.class);
         if(response == null || !response.isSuccess() || response.isException()) {
             setLastErrorFromHttp(response);
             return false;
@@ -355,7 +355,7 @@ public class EllyService implements EllyServiceInterface {
         
         httpRequest.addHeader("Accept-Language", languageIso2);
           
-        HttpIOResponseEntity<EllyPaymentResponseModel> response = (HttpIOResponseEntity<EllyPaymentResponseModel>) httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
+        HttpIOResponseEntity<EllyPaymentResponseModel> response = httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
         if(response == null || !response.isSuccess() || response.isException()) {
             setLastErrorFromHttp(response);
             return false;
@@ -401,7 +401,7 @@ public class EllyService implements EllyServiceInterface {
         
         httpRequest.addHeader("Accept-Language", languageIso2);
           
-        HttpIOResponseEntity<EllyPaymentResponseModel> response = (HttpIOResponseEntity<EllyPaymentResponseModel>) httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
+        HttpIOResponseEntity<EllyPaymentResponseModel> response = httpIo.httpPostJson(httpRequest, EllyPaymentResponseModel.class);
         if(response == null || !response.isSuccess() || response.isException()) {
             setLastErrorFromHttp(response);
             return false;
@@ -435,7 +435,7 @@ public class EllyService implements EllyServiceInterface {
         try {
             // Read as a raw string because a generic List type cannot be given as a Class; it is
             // parsed with Gson below.
-            response = (HttpIOResponseEntity<String>) httpIo.httpGet(httpRequest, String.class);
+            response = httpIo.httpGet(httpRequest, String.class);
         } catch (IOException e) {
             // Network failures are swallowed and treated as a null response, so lastError becomes
             // "NULL RESPONSE" and null is returned.

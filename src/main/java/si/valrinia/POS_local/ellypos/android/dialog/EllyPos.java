@@ -115,7 +115,7 @@ public class EllyPos extends FinishingOperationBase implements IFinishingOperati
             onNotSuccess(paymentOutput);
         });
 
-        mediator.start((double) amount);
+        mediator.start(amount);
     }
 
     private void onSuccess(EllyPaymentStatusModel paymentOutput) {
