@@ -31,7 +31,6 @@ import si.valrinia.POS_local.common.elements_fragment.pojos.HashMapParcel;
 import si.valrinia.POS_local.common.elements_fragment.pojos.Table;
 import si.valrinia.POS_local.common.elements_fragment.pojos.TableButton;
 import si.valrinia.POS_local.orders_full.fiscalization.FiscalizationActivity;
-import si.valrinia.POS_local.orders_full.layouts.HorizontalStatusBar;
 import si.valrinia.POS_local.orders_full.layouts.OrderStatusBar;
 import si.valrinia.POS_local.orders_full.orders_activity.full_order_activities.full_activity.FullOrdersActivity;
 import si.valrinia.POS_local.orders_full.orders_activity.order_state.order_table_cursor.ITableCursor;
@@ -238,7 +237,7 @@ public class TablesFragment extends Fragment implements ElementsGrid.ElementsGri
 
                 footerLayout = new OrderStatusBar().create(getContext(), 150, cursor);
 
-                dock.addView((HorizontalStatusBar) footerLayout);
+                dock.addView(footerLayout);
             } catch (Exception ignored) {
                 Log.d("Problem", "problemovic");
             }

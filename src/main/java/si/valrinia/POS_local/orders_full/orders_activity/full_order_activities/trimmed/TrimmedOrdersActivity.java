@@ -85,7 +85,7 @@ public class TrimmedOrdersActivity  extends AppCompatActivity implements Element
 
         if (!this.loaded) {
             this.loaded = true;
-            ApplicationStatusDisplayer.fakeWait((AppCompatActivity) this, "Dobrodošli...", 1000);
+            ApplicationStatusDisplayer.fakeWait(this, "Dobrodošli...", 1000);
         }
     }
 }
