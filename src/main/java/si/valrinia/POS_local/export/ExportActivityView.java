@@ -31,12 +31,12 @@ class ExportActivityView{
     }
 
     void setupGui(){
-        lvOrders = (ListView)activity.findViewById(R.id.listViewOrders);
+        lvOrders = activity.findViewById(R.id.listViewOrders);
         adapter = new TaxphoneListViewAdapter<OrderViewModel>(items, activity, (ovm, pos) -> {
 			activity.onUnsaveOrder(ovm, pos);
 		}, true);
         lvOrders.setAdapter(adapter);
-        btnExport = (Button)activity.findViewById(R.id.btnExport);
+        btnExport = activity.findViewById(R.id.btnExport);
 
         btnExport.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,13 +45,13 @@ class ExportActivityView{
             }
         });
 
-        btnPrint = (Button) activity.findViewById(R.id.btnPrint);
+        btnPrint = activity.findViewById(R.id.btnPrint);
         if (Product.isBirobox()) {
             btnPrint.setVisibility(View.VISIBLE);
             btnPrint.setOnClickListener(v -> activity.onPrintButtonClick());
         }
 
-        btnDelete = (Button)activity.findViewById(R.id.btnDelete);
+        btnDelete = activity.findViewById(R.id.btnDelete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ class ExportActivityView{
             }
         });
 
-        orderCounter = (TextView)activity.findViewById(R.id.orderCounter);
+        orderCounter = activity.findViewById(R.id.orderCounter);
         // A null list counts as zero orders.
         int parkedOrdersCount = items == null ? 0 : items.size();
         orderCounter.setText(String.valueOf(parkedOrdersCount));

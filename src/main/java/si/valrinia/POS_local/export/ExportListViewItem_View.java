@@ -45,21 +45,21 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
         final View yourButtonView = ViewGroup.inflate(ctx, R.layout.listviewitem_order, null);
         setGestureDetector(yourButtonView, item, position);
 
-        TextView textView = (TextView)yourButtonView.findViewById(R.id.tvDate_listviewitem_received_post);
+        TextView textView = yourButtonView.findViewById(R.id.tvDate_listviewitem_received_post);
         textView.setText(item.getDate().toString());
 
-        textView = (TextView)yourButtonView.findViewById(R.id.tvBuyer_listviewitem_received_post);
+        textView = yourButtonView.findViewById(R.id.tvBuyer_listviewitem_received_post);
         textView.setText(buyerName());
 
-        textView = (TextView)yourButtonView.findViewById(R.id.tvSum_listviewitem_received_post);
+        textView = yourButtonView.findViewById(R.id.tvSum_listviewitem_received_post);
         textView.setText(item.getTotal().replace("EUR", "€"));
 
-        textView = (TextView)yourButtonView.findViewById(R.id.tvComment_listviewitem_received_post);
+        textView = yourButtonView.findViewById(R.id.tvComment_listviewitem_received_post);
         textView.setText(item.getComment());
 
-        layout = (LinearLayout) yourButtonView.findViewById(R.id.container_listviewitem_received_post);
+        layout = yourButtonView.findViewById(R.id.container_listviewitem_received_post);
 
-        textView = (TextView)yourButtonView.findViewById(R.id.tvInvoiceNumber);
+        textView = yourButtonView.findViewById(R.id.tvInvoiceNumber);
         if(item.getInvoiceNumber() != null){
         	// Only the type "dobavnica" gets its own prefix. Any other type, including null, shows
         	// "Račun #".
@@ -77,7 +77,7 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
         final View rowView = View.inflate(ctx, R.layout.listviewitem_order_compact, null);
         setGestureDetector(rowView, item, position);
 
-        layout = (LinearLayout) rowView.findViewById(R.id.container_listviewitem_received_post);
+        layout = rowView.findViewById(R.id.container_listviewitem_received_post);
 
         // Day.month.year with 24-hour time, using the device locale.
         var date = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(item.getDate());
@@ -205,7 +205,7 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
      * INVISIBLE keeps the checkmark's space in the full row, whereas the compact row uses GONE.
      */
     void determineStornoedCheckmark(View listViewItem){
-        LinearLayout l = (LinearLayout)listViewItem.findViewById(R.id.stornoedCheckmark);
+        LinearLayout l = listViewItem.findViewById(R.id.stornoedCheckmark);
         if(item.getIsStornoed())
             l.setVisibility(View.VISIBLE);
         else
@@ -213,7 +213,7 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
     }
 
     void determineExportedCheckmark(View listViewItem){
-        LinearLayout l = (LinearLayout)listViewItem.findViewById(R.id.exportedCheckmark);
+        LinearLayout l = listViewItem.findViewById(R.id.exportedCheckmark);
         if(item.getExported())
             l.setVisibility(View.VISIBLE);
         else
@@ -224,7 +224,7 @@ public class ExportListViewItem_View implements IListViewItem_View<OrderViewMode
      * Shown only when getEor() is non-null and non-empty.
      */
     void determineFiscallizedCheckmark(View listViewItem){
-        LinearLayout l = (LinearLayout)listViewItem.findViewById(R.id.fiscallizedCheckmark);
+        LinearLayout l = listViewItem.findViewById(R.id.fiscallizedCheckmark);
 
         if(item.getEor() != null && !item.getEor().equals(""))
             l.setVisibility(View.VISIBLE);

@@ -212,7 +212,7 @@ implements
 				getSupportFragmentManager(), myFragments
 		);
 
-		mainViewPager = (CustomViewPager) findViewById(R.id.OrdersTab_ViewPager);
+		mainViewPager = findViewById(R.id.OrdersTab_ViewPager);
 		mainViewPager.setAdapter(pagerAdapter);
 
 		// loaded is static, so the welcome wait is shown once per process, not once per activity
@@ -269,7 +269,7 @@ implements
 	}
 
 	private void rerenderFooterButtons( int currentFragment ){
-		LinearLayoutCompat dockContainer = (LinearLayoutCompat) findViewById(R.id.footerDock);
+		LinearLayoutCompat dockContainer = findViewById(R.id.footerDock);
 		dockContainer.removeAllViews();
 		// If the footer buttons cannot be built, the dialog's OK closes every activity in the
 		// task.
@@ -382,7 +382,7 @@ implements
 		// Only one checkmark is visible. The previous selection's badge is removed before the new
 		// table is stored and marked.
 		if(previousSelection != null){
-			View previousCheckmark = (View) previousSelection.getOverlayLayout().findViewById(CHECKMARK_ID);
+			View previousCheckmark = previousSelection.getOverlayLayout().findViewById(CHECKMARK_ID);
 			if (previousCheckmark != null) previousSelection.getOverlayLayout().removeView(previousCheckmark);
 		}
 		GPersistentCurrentTable.Set(Integer.parseInt(table.getIndex()));
@@ -589,7 +589,7 @@ implements
 	private void overlayCheckmarkWithCorrectColor(TableButton view, int n){
 		// The checkmark uses the fixed CHECKMARK_ID, so any existing one is removed first to keep
 		// a single checkmark per button.
-		View previousCheckmark = (View) view.getOverlayLayout().findViewById(CHECKMARK_ID);
+		View previousCheckmark = view.getOverlayLayout().findViewById(CHECKMARK_ID);
 		if (previousCheckmark != null) view.getOverlayLayout().removeView(previousCheckmark);
 		PersistentTableIdxToTableParams ptttp = new PersistentTableIdxToTableParams();
 		if (ptttp.Contains(n+"") && ptttp.Get(n+"").getDefaultColor() != -1){
