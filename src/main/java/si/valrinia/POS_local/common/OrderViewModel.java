@@ -457,8 +457,7 @@ public class OrderViewModel{
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         signature.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
 

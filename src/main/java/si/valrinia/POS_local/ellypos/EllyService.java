@@ -287,9 +287,7 @@ public class EllyService implements EllyServiceInterface {
             return null;
         }
         
-        EllyPaymentStatusModel paymentStatus = setPaymentStatusFromResponse(response.getContentEntity());
-
-        return paymentStatus;
+        return setPaymentStatusFromResponse(response.getContentEntity());
     }
     
      /**

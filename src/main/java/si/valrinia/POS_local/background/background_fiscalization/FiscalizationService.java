@@ -85,9 +85,7 @@ public class FiscalizationService extends Service {
                 nonCriticalUnfiscallizedInvoices.add(order);
             }
 
-            FiscalizationEvent event = new FiscalizationEvent(nonCriticalUnfiscallizedInvoices, criticalOverdueInvoices);
-
-            return event;
+            return new FiscalizationEvent(nonCriticalUnfiscallizedInvoices, criticalOverdueInvoices);
         } catch (Exception ex){
             return new FiscalizationEvent(ex);
         }

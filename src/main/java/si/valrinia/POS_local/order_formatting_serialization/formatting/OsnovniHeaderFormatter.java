@@ -17,9 +17,7 @@ class OsnovniHeaderFormatter implements IHeaderFormatter {
 
     @Override
     public ArrayList<String> Format(OrderViewModel orderViewModel, Row kupec, int redneVrsticeOrig) {
-        ArrayList<String> headerData = FormatHeader(orderViewModel, kupec, redneVrsticeOrig);
-
-        return headerData;
+        return FormatHeader(orderViewModel, kupec, redneVrsticeOrig);
     }
 
     private ArrayList<String> FormatHeader(OrderViewModel orderViewModel, Row kupec, int redneVrsticeOrig) {

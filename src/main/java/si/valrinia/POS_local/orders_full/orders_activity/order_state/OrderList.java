@@ -110,8 +110,7 @@ public class OrderList implements IOrderList {
     @Override
     public BigDecimal getSumOfArticlesOnOrderList() throws Exception {
         // Rounded to cents, so no binary expansion digits of the double sum are carried.
-        BigDecimal total = BigDecimal.valueOf(getTotal()).setScale(2, RoundingMode.HALF_UP);
-        return total;
+        return BigDecimal.valueOf(getTotal()).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -128,8 +127,7 @@ public class OrderList implements IOrderList {
         }
 
         SFurs_TaxesPerSeller taxes = new TotalPrice_ByTaxClass_OrderViewModel().Execute(orderListWithoutSeparations,headerRow);
-        double total = TotalPrice_ByTaxClass_OrderViewModel.getTotalNoDdv(taxes) + TotalPrice_ByTaxClass_OrderViewModel.getTotalDdv(taxes);
-        return total;
+        return TotalPrice_ByTaxClass_OrderViewModel.getTotalNoDdv(taxes) + TotalPrice_ByTaxClass_OrderViewModel.getTotalDdv(taxes);
     }
 
     @Override

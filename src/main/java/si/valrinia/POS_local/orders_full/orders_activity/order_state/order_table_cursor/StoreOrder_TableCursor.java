@@ -85,8 +85,7 @@ public class StoreOrder_TableCursor implements ITableCursor {
         String storageIdentifier = "ORDER_LIST_PARTNER" + activeTableIndex;
         String json = GPersistentString.Get(storageIdentifier);
         // When nothing is stored, Gson returns null for the empty string.
-        Partner partner = GsonProvider.get().fromJson(json, Partner.class);
-        return partner;
+        return GsonProvider.get().fromJson(json, Partner.class);
     }
     @Override
     public void flush() {
