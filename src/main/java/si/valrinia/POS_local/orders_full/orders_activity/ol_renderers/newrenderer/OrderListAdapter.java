@@ -148,7 +148,7 @@ public class OrderListAdapter extends BaseAdapter {
             if (position != currentSelectedItemIndex) {
                 convertView.findViewById(R.id.container_listviewitem_orderitems)
                         .setBackground(GGlobals.getWhiteback(ctx));
-                PaintInnerViews(convertView, -1); //  Color.WHITE = -1;
+                PaintInnerViews(convertView, Color.WHITE);
             }
         }
 
@@ -300,7 +300,7 @@ public class OrderListAdapter extends BaseAdapter {
             {
                 previousSelection.findViewById(R.id.container_listviewitem_orderitems)
                         .setBackground(GGlobals.getWhiteback(v.getContext()));
-                PaintInnerViews(previousSelection, -1); //  Color.WHITE = -1;
+                PaintInnerViews(previousSelection, Color.WHITE);
             }
         }
 
