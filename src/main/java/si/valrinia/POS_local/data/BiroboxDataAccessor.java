@@ -309,9 +309,7 @@ class BiroboxDataAccessor implements IDataAccessor
 											.create()
 											.setDefaultRequestConfig( requestConfig );
 
-		CloseableHttpClient httpclient = builder.build();
-
-		return httpclient;
+		return builder.build();
 	}
 
 	private
