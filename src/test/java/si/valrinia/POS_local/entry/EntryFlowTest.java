@@ -217,13 +217,7 @@ public class EntryFlowTest {
     public void aBrokenArticleListFailsTheReimport() throws Exception {
         putAccountData();
         server.put(CREDENTIAL, "Art_1_1.json", "{\"Rows\":[".getBytes(CP1250));
-        provisionWithLocalOperator(EnumSet.allOf(ProvisionedItem.class));
-        EntryActivity activity = start();
-        activity.findViewById(R.id.Login_PonovnoNalozi_Button).performClick();
-
-        activity.findViewById(R.id.Import_Prenesi_Button).performClick();
-        if (!Product.fiscalizes())
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        reimportKeepingTheStoredOrders();
 
         waitFor("the error", () -> dialogMessage().endsWith("Nalaganje šifranta artiklov je bilo neuspešno."));
     }
@@ -232,6 +226,14 @@ public class EntryFlowTest {
     public void aReimportWithoutATouchscreenUploadsNoStaleLayout() throws Exception {
         putAccountData();
         GPersistentTouchscreen.Set("[{\"element\":0,\"opis\":\"Stara\",\"children\":[{\"element\":1,\"sifra\":\"A1\",\"opis\":\"Kava\"}]}]");
+        EntryActivity activity = reimportKeepingTheStoredOrders();
+
+        waitFor("the login page", () -> activity.findViewById(R.id.Login_Vstop_Button) != null);
+        assertNull(server.get(CREDENTIAL, TouchscreenSifrantSync.FILE_NAME));
+    }
+
+    /** Provisions everything, opens the import page from the login page and starts the import, keeping the orders. */
+    private EntryActivity reimportKeepingTheStoredOrders() throws Exception {
         provisionWithLocalOperator(EnumSet.allOf(ProvisionedItem.class));
         EntryActivity activity = start();
         activity.findViewById(R.id.Login_PonovnoNalozi_Button).performClick();
@@ -239,8 +241,6 @@ public class EntryFlowTest {
         activity.findViewById(R.id.Import_Prenesi_Button).performClick();
         if (!Product.fiscalizes())
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        waitFor("the login page", () -> activity.findViewById(R.id.Login_Vstop_Button) != null);
-        assertNull(server.get(CREDENTIAL, TouchscreenSifrantSync.FILE_NAME));
+        return activity;
     }
 }
