@@ -30,7 +30,7 @@ public final class PriceListSync {
     if (accessor == null) return;
     if (Provisioning.keepsDataOnDevice()) return;
     try {
-      String json = fetch(accessor);
+      String json = download(accessor);
       // An unparsable server file falls through to the upload below and gets overwritten by the
       // local set.
       if (json != null && PriceLists.replaceFrom(json)) return;
@@ -45,17 +45,8 @@ public final class PriceListSync {
     }
   }
 
-  /** The file's content, or null whenever the search or the download fails for any reason. */
-  static String download(IDataAccessor accessor) {
-    try {
-      return fetch(accessor);
-    } catch (Exception ignored) {
-    }
-    return null;
-  }
-
   /** The file's content, or null when there is none; a failed search or download throws. */
-  private static String fetch(IDataAccessor accessor) throws Exception {
+  static String download(IDataAccessor accessor) throws Exception {
     ArrayList<String> hits = accessor.Search("", "price_lists");
     if (hits == null) return null;
     for (String path : hits) {
