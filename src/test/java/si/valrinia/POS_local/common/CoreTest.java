@@ -171,6 +171,14 @@ public class CoreTest {
     }
 
     @Test
+    public void anOperatorIdIsLookedUpByUsernameWithinItsOrigin() {
+        OperatorStore store = OperatorStore.Factory.getStore(screen());
+        long id = store.insert(OperatorRecord.local("nina", "1111", "", false));
+        assertEquals(Long.valueOf(id), store.idOf("nina", "local"));
+        assertNull(store.idOf("nina", "valrinia"));
+    }
+
+    @Test
     public void taxNumberNeedsItsCheckDigit() {
         assertTrue(DavcnaStevilka.isValid(" 12345679 "));
         assertFalse(DavcnaStevilka.isValid("12345678"));

@@ -37,8 +37,8 @@ public interface OperatorStore {
     /** The active operator with the given username, or null. */
     OperatorRecord findActive(String username);
 
-    /** The id of the operator with this tax number, else with this username, or null without such a row. */
-    Long idOf(String taxNumber, String username);
+    /** The id of the operator with this username and origin, or null without such a row. */
+    Long idOf(String username, String origin);
 
     /** Checks the password of a local operator. */
     boolean verifyLocalPassword(String username, String password);

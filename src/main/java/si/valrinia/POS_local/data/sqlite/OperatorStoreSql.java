@@ -76,10 +76,8 @@ class OperatorStoreSql implements OperatorStore {
     }
 
     @Override
-    public Long idOf(String taxNumber, String username) {
-        Long id = firstId("tax_number = ?", taxNumber);
-        //no match by tax number: look up by username
-        return id != null ? id : firstId("username = ?", username);
+    public Long idOf(String username, String origin) {
+        return firstId("username = ? AND origin = ?", username, origin);
     }
 
     @Override
@@ -350,13 +348,13 @@ class OperatorStoreSql implements OperatorStore {
         return operators;
     }
 
-    private Long firstId(String selection, String value) {
-        if (value == null || value.trim().isEmpty()) {
+    private Long firstId(String selection, String username, String origin) {
+        if (username == null || username.trim().isEmpty()) {
             return null;
         }
         SQLiteDatabase db = database.writable();
         Cursor cursor = db.query(TABLE, new String[]{"id"}, selection,
-                new String[]{value.trim()}, null, null, "ord ASC", "1");
+                new String[]{username.trim(), origin}, null, null, "ord ASC", "1");
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : null;
         } finally {
