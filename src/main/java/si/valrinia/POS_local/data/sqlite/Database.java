@@ -18,7 +18,7 @@ public class Database extends SQLiteOpenHelper {
     private static Database instance;
 
     private Database(Context context) {
-        super(context.getApplicationContext(), DATABASE_NAME, null, 16);
+        super(context.getApplicationContext(), DATABASE_NAME, null, Schema.VERSION);
     }
 
     /** @return the process-wide database, created on first use. */

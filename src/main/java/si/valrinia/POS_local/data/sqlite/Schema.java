@@ -11,7 +11,7 @@ public final class Schema {
     private Schema() {}
 
     /** Current version of the on-disk structure. */
-    public static final int VERSION = 16;
+    public static final int VERSION = 17;
 
     /** Upgrades an existing database in place, {@code oldVersion}..{@link #VERSION}. */
     public static void upgrade(SQLiteDatabase db, int oldVersion) {
@@ -98,6 +98,10 @@ public final class Schema {
         // time, since createPriceLists() already made it for them.
         if (oldVersion >= 13 && oldVersion < 16) {
             createPriceListBundles(db);
+        }
+        // v17: PINs that earlier versions kept in plain text are cleared; only the hash stays.
+        if (oldVersion < 17) {
+            db.execSQL("UPDATE operators SET password_clear = NULL");
         }
     }
 

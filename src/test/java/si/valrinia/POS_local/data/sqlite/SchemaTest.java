@@ -2,8 +2,10 @@ package si.valrinia.POS_local.data.sqlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -21,14 +23,20 @@ import si.valrinia.POS_local.pricing.PriceList;
 @RunWith(RobolectricTestRunner.class)
 public class SchemaTest {
 
-    @Test
-    public void databaseOfVersion15GainsBundlesOnUpgrade() {
-        Context app = Stores.fresh();
+    /** The database file rebuilt with today's schema and left open, for a test to age it. */
+    private static SQLiteDatabase currentSchemaOnFile(Context app) {
         Database.resetInstance();
         File file = app.getDatabasePath(Database.DATABASE_NAME);
         SQLiteDatabase.deleteDatabase(file);
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        Schema.create(old);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        Schema.create(db);
+        return db;
+    }
+
+    @Test
+    public void databaseOfVersion15GainsBundlesOnUpgrade() {
+        Context app = Stores.fresh();
+        SQLiteDatabase old = currentSchemaOnFile(app);
         old.execSQL("DROP TABLE price_list_bundles");
         old.setVersion(15);
         old.close();
@@ -42,6 +50,21 @@ public class SchemaTest {
         assertEquals(1, back.get(0).bundles().size());
         assertEquals(1, back.get(0).bundleFor("article", "A1").freeQty);
         assertEquals(Schema.VERSION, Database.get(app).writable().getVersion());
+    }
+
+    @Test
+    public void anUpgradeClearsPinsKeptInPlainText() {
+        Context app = Stores.fresh();
+        SQLiteDatabase old = currentSchemaOnFile(app);
+        old.execSQL("INSERT INTO operators(ord, username, password_hash, password_clear, origin)"
+                + " VALUES (1, 'ana', 'hash', '1234', 'local')");
+        old.setVersion(16);
+        old.close();
+
+        Cursor cursor = Database.get(app).writable().rawQuery("SELECT password_clear FROM operators", null);
+        cursor.moveToFirst();
+        assertTrue(cursor.isNull(0));
+        cursor.close();
     }
 
     @Test
