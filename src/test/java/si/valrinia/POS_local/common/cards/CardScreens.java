@@ -80,6 +80,15 @@ public final class CardScreens {
         return out;
     }
 
+    /** The titles of a group's cards, in order. */
+    public static List<String> titles(CardItem group) {
+        List<String> out = new ArrayList<>();
+        for (CardItem item : group.getChildren()) {
+            out.add(item.title);
+        }
+        return out;
+    }
+
     /** The visible texts under a view. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -18,8 +18,6 @@ import si.valrinia.POS_local.support.SupportRequestDialog;
  */
 public final class FunkcijeCards {
 
-    private static final String BIROBOX = "birobox";
-    private static final String TAXPHONE = "taxphone";
     private static final String NE = "NE";
     private static final String DA = "DA";
 
@@ -42,7 +40,7 @@ public final class FunkcijeCards {
         }
 
         // -- EllyPOS -----------------------------------------------------------
-        if (BIROBOX.contains(TAXPHONE)) {
+        if (Flavours.taxphone()) {
             items.add(CardItem.opens("Nastavitve EllyPOS", new Runnable() {
                 @Override public void run() {
                     host.startActivity(new Intent(host, EllyposNastavitveActivity.class));
@@ -158,6 +156,6 @@ public final class FunkcijeCards {
     }
 
     private static boolean isBirobox() {
-        return BIROBOX.equals(BIROBOX);
+        return Flavours.birobox();
     }
 }

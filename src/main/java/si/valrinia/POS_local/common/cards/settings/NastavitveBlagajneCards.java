@@ -32,8 +32,6 @@ import si.valrinia.POS_local.update.UpdateFlow;
  */
 public final class NastavitveBlagajneCards {
 
-    private static final String TAXPHONE = "taxphone";
-
     private NastavitveBlagajneCards() {
     }
 
@@ -66,7 +64,7 @@ public final class NastavitveBlagajneCards {
             }
         }));
 
-        if ("birobox".contains(TAXPHONE)) {
+        if (Flavours.taxphone()) {
             items.add(CardItem.does("Fiskalizacija", new Runnable() {
                 @Override public void run() {
                     openFiscalization(host);
@@ -85,7 +83,7 @@ public final class NastavitveBlagajneCards {
         }
 
         // -- Trajno zapiranje delovnega mesta -------------------------------
-        if ("birobox".contains(TAXPHONE)) {
+        if (Flavours.taxphone()) {
             items.add(CardItem.does("Zapiranje delovnega mesta", new Runnable() {
                 @Override public void run() {
                     PremiseClosureFlow.start(host);

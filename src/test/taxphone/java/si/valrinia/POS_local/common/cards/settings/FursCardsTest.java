@@ -11,6 +11,7 @@ import static si.valrinia.POS_local.common.cards.CardScreens.open;
 import static si.valrinia.POS_local.common.cards.CardScreens.press;
 import static si.valrinia.POS_local.common.cards.CardScreens.tap;
 import static si.valrinia.POS_local.common.cards.CardScreens.texts;
+import static si.valrinia.POS_local.common.cards.CardScreens.titles;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 import si.valrinia.POS_local.data.persistent.GPersistentFursData;
 import si.valrinia.POS_local.data.persistent.GPersistentString;
@@ -59,5 +63,15 @@ public class FursCardsTest {
         NastavitveActivity hub = open(NastavitveActivity.class, null);
         tap(hub, "Fiskalizacija");
         assertNull(shadowOf(hub).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFunctionAndTillGroupsOfferTheCardsOfAFiscalizingBuild() {
+        NastavitveActivity hub = open(NastavitveActivity.class, null);
+        List<String> functions = titles(FunkcijeCards.group(hub));
+        assertTrue(functions.contains("Nastavitve EllyPOS"));
+        assertFalse(functions.contains("Avtomatsko izvažanje"));
+        assertTrue(titles(NastavitveBlagajneCards.group(hub))
+                .containsAll(Arrays.asList("Fiskalizacija", "Zapiranje delovnega mesta")));
     }
 }
