@@ -278,7 +278,7 @@ public class OrderList implements IOrderList {
 
     @Override
     public void addArticleOnOrderList(Row row, int i) {
-        orderList.add(i, Row.createSeparation());
+        orderList.add(i, row);
     }
     @Override
     public void setUvodniTekst(Uvodni uvodniTekst) {

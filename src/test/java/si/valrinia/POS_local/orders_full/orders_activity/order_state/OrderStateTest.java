@@ -94,6 +94,17 @@ public class OrderStateTest {
     }
 
     @Test
+    public void anArticleAddedAtAPositionStandsThere() throws Exception {
+        ITableCursor cursor = GGlobals.tableCursorFactoryCreate(5);
+        cursor.clearOrderList();
+        cursor.addArticleOnOrderList(GGlobals.barkodaToRow("3830001"));
+        cursor.addArticleOnOrderList(GGlobals.barkodaToRow("3830201"), 0);
+
+        assertEquals(2, cursor.getOrderList().size());
+        assertEquals("201", cursor.getOrderList().get(0).columns.get(0).getValue());
+    }
+
+    @Test
     public void buyerIsStoredUnderTheFieldNamesOldOrdersUse() throws Exception {
         ITableCursor cursor = GGlobals.tableCursorFactoryCreate(6);
         Row row = Row.createSeparation();
