@@ -135,9 +135,13 @@ public final class PaymentMethods {
 
 	public static void delete(final PaymentMethod method) {
 		store().delete(method.id);
-		// When the deleted method was the EllyPay trigger, the trigger falls back to Kartica.
+		// When the deleted method was the EllyPay trigger, the trigger falls back to Kartica; the
+		// UPN QR trigger falls back to its default.
 		if (method.name.equals(EllyPaySettings.triggerMethod())) {
 			EllyPaySettings.setTriggerMethod(PaymentMethodRules.KARTICA);
+		}
+		if (method.name.equals(UpnQrSettings.triggerMethod())) {
+			UpnQrSettings.setTriggerMethod(UpnQrSettings.DEFAULT_NACIN_PLACILA);
 		}
 	}
 

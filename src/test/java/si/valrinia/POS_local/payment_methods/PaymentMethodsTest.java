@@ -76,6 +76,7 @@ public class PaymentMethodsTest {
 
         PaymentMethods.delete(named("Nakazilo"));
         assertEquals("Kartica", EllyPaySettings.triggerMethod());
+        assertEquals(UpnQrSettings.DEFAULT_NACIN_PLACILA, UpnQrSettings.triggerMethod());
         assertFalse(PaymentMethods.enabledNames().contains("Nakazilo"));
     }
 }
