@@ -378,9 +378,9 @@ public class UrediKategorijeActivity extends AppCompatActivity {
                     : OwnTouchscreenLayout.adoptShared(db);
             runOnUiThread(() -> {
                 // The progress dialog is closed before the isFinishing check, so it never stays
-                // open. Follow-up dialogs are skipped if the activity is closing.
+                // open. Follow-up dialogs are skipped if the activity is closing or already gone.
                 ApplicationStatusDisplayer.progressClose();
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 onSwitchedToShared(outcome);
             });
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import si.valrinia.POS_local.R;
+import si.valrinia.POS_local.common.touchscreen_sifrant.OwnTouchscreenLayout;
 import si.valrinia.POS_local.common.touchscreen_sifrant.SifrantCategory;
 import si.valrinia.POS_local.common.touchscreen_sifrant.SifrantTile;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantEditor;
@@ -102,6 +105,26 @@ public class EditorsTest {
         for (SifrantCategory c : TouchscreenSifrantEditor.layout().getCategories()) names.add(c.getName());
         assertEquals("Juhe", names.get(names.size() - 1));
         assertTrue(names.contains("Pijače"));
+    }
+
+    @Test
+    public void theSharedLayoutAnswerOpensNoDialogOnAScreenThatIsGone() throws Exception {
+        OwnTouchscreenLayout.turnOn();
+        ActivityController<UrediKategorijeActivity> screen = Robolectric.buildActivity(UrediKategorijeActivity.class).setup();
+        ((SwitchCompat) screen.get().findViewById(R.id.sw_lastna_postavitev)).setChecked(false);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // "Prevzemi skupno"
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the button's handler starts the server call
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();   // turned, not finishing, while the server call runs
+        int shown = ShadowDialog.getShownDialogs().size();
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        assertFalse(progress.isShowing());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
