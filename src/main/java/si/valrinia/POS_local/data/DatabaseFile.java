@@ -9,6 +9,7 @@ import java.io.File;
 import si.valrinia.POS_local.common.touchscreen_sifrant.TouchscreenSifrantStore;
 import si.valrinia.POS_local.data.sqlite.Database;
 import si.valrinia.POS_local.data.sqlite.Meta;
+import si.valrinia.POS_local.data.sqlite.Schema;
 import si.valrinia.POS_local.pricing.PriceLists;
 
 /**
@@ -83,7 +84,7 @@ public final class DatabaseFile
 
 	/**
 	 * Refuses a database without a schema_version in meta, or with a schema
-	 * version that is not a number or is newer than 16.
+	 * version that is not a number or is newer than Schema.VERSION.
 	 */
 	public static void verifySchema(File file) throws Exception
 	{
@@ -96,9 +97,9 @@ public final class DatabaseFile
 				throw new Exception("Ta varnostna kopija je iz starejše različice programa in je ni mogoče obnoviti.");
 
 			Integer version = parseVersion(raw);
-			// 16 is the highest accepted version; surrounding whitespace is ignored.
-			if(version == null || version > 16)
-				throw new Exception("Varnostna kopija je shema " + raw + ", program pričakuje shemo 16 ali starejšo.");
+			// Schema.VERSION is the highest accepted version; surrounding whitespace is ignored.
+			if(version == null || version > Schema.VERSION)
+				throw new Exception("Varnostna kopija je shema " + raw + ", program pričakuje shemo " + Schema.VERSION + " ali starejšo.");
 		}
 		finally
 		{

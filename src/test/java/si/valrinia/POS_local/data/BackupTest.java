@@ -27,6 +27,7 @@ import si.valrinia.POS_local.data.sqlite.Stores;
 import si.valrinia.POS_local.data.sqlite.Database;
 import si.valrinia.POS_local.data.sqlite.OrderLines;
 import si.valrinia.POS_local.data.sqlite.OrderStore;
+import si.valrinia.POS_local.data.sqlite.Schema;
 
 /** Cloud backup and restore through the data store client, and the local backup file. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +76,8 @@ public class BackupTest {
         File newer = new File(app.getCacheDir(), "newer.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(newer, null);
         db.execSQL("CREATE TABLE meta(key TEXT PRIMARY KEY, value TEXT)");
-        db.execSQL("INSERT INTO meta VALUES('schema_version', '17')");
-        db.setVersion(17);
+        db.execSQL("INSERT INTO meta VALUES('schema_version', '" + (Schema.VERSION + 1) + "')");
+        db.setVersion(Schema.VERSION + 1);
         db.close();
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
@@ -93,7 +94,7 @@ public class BackupTest {
             new DataBackup(app, data).Restore("Backups/20990101");
             fail("a backup of a newer schema was restored");
         } catch (Exception expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("shema 17"));
+            assertTrue(expected.getMessage(), expected.getMessage().contains("shema " + (Schema.VERSION + 1)));
         }
         assertEquals(Integer.valueOf(7), orders.lastNumber(OrderStore.RACUN));
     }

@@ -62,7 +62,7 @@ public final class Meta {
     public static void stamp(SQLiteDatabase db) {
         db.beginTransaction();
         try {
-            put(db, SCHEMA_VERSION, String.valueOf(16));
+            put(db, SCHEMA_VERSION, String.valueOf(Schema.VERSION));
             put(db, APP_VERSION_CODE, String.valueOf(BuildConfig.VERSION_CODE));
             put(db, APP_VERSION_NAME, BuildConfig.VERSION_NAME);
             put(db, APPLICATION_ID, BuildConfig.APPLICATION_ID);
