@@ -54,8 +54,9 @@ public class FinishingTest {
     public void setUp() throws Exception {
         TillFixture.logIn(false);
         GPersistentCurrentTable.Set(1);
-        GPersistentInvoiceNumber.Set(7);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        OrderStore.Factory.getStore(activity);   // open, as on the registration screen that sets the start
+        GPersistentInvoiceNumber.Set(7);
         cursor = GGlobals.tableCursorFactoryCreate(1);
     }
 

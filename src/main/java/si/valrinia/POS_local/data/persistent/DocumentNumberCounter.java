@@ -80,7 +80,8 @@ class DocumentNumberCounter
 
     synchronized void set(int number)
     {
-        this.number = number;
+        // As in init(), a number already issued is never taken again: the count goes on after it.
+        this.number = Math.max(number, source.lastNumber(documentType) + 1);
         // Records the current year so that a following next() in the same year increments without
         // reading the source.
         this.cachedYear = source.currentYear();

@@ -63,6 +63,14 @@ public class PersistentTest {
     }
 
     @Test
+    public void aChosenStartBelowAnIssuedNumberContinuesAfterIt() {
+        OrderStore.Factory.getStore(null).saveOrder(Stores.order(OrderStore.RACUN, 41, "1.00 EUR"));
+        DocumentNumberCounter counter = new DocumentNumberCounter(OrderStore.RACUN);
+        counter.set(1);
+        assertEquals(42, counter.get());
+    }
+
+    @Test
     public void chosenStartOfAnotherYearIsIgnored() {
         GPersistentString.Set("PREF_CURRENT_INVOICE_NUMBER", OrderStore.RACUN, "1999:100");
         assertEquals(1, new DocumentNumberCounter(OrderStore.RACUN).get());
